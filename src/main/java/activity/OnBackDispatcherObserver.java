@@ -1,0 +1,27 @@
+package activity;
+
+import android.window.OnBackInvokedDispatcher;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+
+public final class OnBackDispatcherObserver implements LifecycleEventObserver {
+    public final BackPressedDispatcher onBackPressedDispatcher;
+    public final ComponentActivity activity;
+
+    public OnBackDispatcherObserver(BackPressedDispatcher backPressedDispatcher, ComponentActivity activity) {
+        this.onBackPressedDispatcher = backPressedDispatcher;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+        // Only ON_CREATE acts, handing the activity's OnBackInvokedDispatcher to the back
+        // dispatcher. All other events are ignored.
+        if (event == Lifecycle.Event.ON_CREATE) {
+            OnBackInvokedDispatcher _tmp = activity.getOnBackInvokedDispatcher();
+            onBackPressedDispatcher.setOnBackInvokedDispatcher(_tmp);
+        }
+    }
+}

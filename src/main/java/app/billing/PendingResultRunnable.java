@@ -1,0 +1,51 @@
+package app.billing;
+
+import app.media.MediaHelper;
+import app.platform.PendingRequest;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * Runnable whose type picks a fixed way to complete one pending request. The constructor stores
+ * its arguments without checking them.
+ */
+public final class PendingResultRunnable implements Runnable {
+    public final PendingRequest request;
+    public final DeviceDataPlugin plugin;
+    public final LinkedHashMap params;
+    public final int type;
+
+    public PendingResultRunnable(DeviceDataPlugin deviceDataPlugin, PendingRequest pendingRequest, LinkedHashMap linkedHashMap, int i) {
+        this.type = i;
+        this.plugin = deviceDataPlugin;
+        this.request = pendingRequest;
+        this.params = linkedHashMap;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.type;
+        PendingRequest pendingRequest = this.request;
+        DeviceDataPlugin deviceDataPlugin = this.plugin;
+        // Types 0 and 1 build the same status map from params, using "waiting_device" and
+        // "os_read_timeout". Any other value passes params through unchanged.
+        switch (i) {
+            case 0: {
+                List list = DeviceDataPlugin.ENTRIES;
+                deviceDataPlugin.finishRequest(pendingRequest, MediaHelper.buildStatusMap(this.params, "waiting_device", null, "os_read_timeout", null, 20));
+                return;
+            }
+            case 1: {
+                List list = DeviceDataPlugin.ENTRIES;
+                deviceDataPlugin.finishRequest(pendingRequest, MediaHelper.buildStatusMap(this.params, "waiting_device", null, "os_read_timeout", null, 20));
+                return;
+            }
+            default: {
+                List list = DeviceDataPlugin.ENTRIES;
+                deviceDataPlugin.finishRequest(pendingRequest, this.params);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package app.billing
+
+import android.os.CancellationSignal
+import app.callback.ResultCallback
+import app.media.MediaHelper
+import app.platform.PendingRequest
+import app.transfer.TransferSession
+import java.io.File
+import kotlin.jvm.internal.Ref
+
+class QueryRunnable(
+    val code: String,
+    val owner: DeviceDataPlugin,
+    val request: PendingRequest,
+    val keepCloud: LinkedHashMap<String, Any?>,
+    val sourceOnly: Boolean
+) : Runnable {
+    /**
+     * Every outcome, thrown ones included, becomes a status map, so the request is always
+     * finished.
+     */
+    override fun run() {
+        val plugin = owner
+        val signal = request.cancellationSignal as CancellationSignal
+
+        val result =
+            try {
+                when (code) {
+                    "location" ->
+                        plugin.geocode(keepCloud, sourceOnly)
+
+                    "contacts" ->
+                        CalendarContactsQuery(
+                            plugin.context.contentResolver,
+                            signal
+                        ).readContacts(keepCloud)
+
+                    "event" ->
+                        CalendarContactsQuery(
+                            plugin.context.contentResolver,
+                            signal
+                        ).readCalendars(keepCloud)
+
+                    else ->
+                        MediaHelper.buildStatusMap(
+                            keepCloud,
+                            "unavailable"
+                        )
+                }
+            } catch (e: SecurityException) {
+                // SecurityException is caught before Exception so a missing permission is reported
+                // apart from other failures.
+                MediaHelper.buildStatusMap(
+                    keepCloud,
+                    "permission_required"
+                )
+            } catch (e: Exception) {
+                // A failure that happens after the signal was cancelled is reported as
+                // "cancelled", not "failed".
+                MediaHelper.buildStatusMap(
+                    keepCloud,
+                    if (signal.isCanceled) "cancelled" else "failed"
+                )
+            }
+
+        // finishRequest is posted to the main handler instead of being called on this thread.
+        plugin.mainHandler.post {
+            plugin.finishRequest(request, result)
+        }
+    }
+}
+
+class ReceivedFilesTask(
+    val session: TransferSession,
+    val paths: ArrayList<String>,
+    val callback: ResultCallback,
+    val received: Boolean,
+    val failed: Ref.BooleanRef
+) : Runnable {
+    override fun run() {
+        if (session.cancelled) {
+            // 会话已取消：删除各文件所在目录，只回传 null
+            for (path in paths) {
+                // Each file's whole parent directory is removed, along with anything else in it. A
+                // path with no parent is skipped.
+                File(path).parentFile?.deleteRecursively()
+            }
+            callback.success(null)
+        } else {
+            // "failed" is read from the shared flag at this moment. Later changes to it are not
+            // seen.
+            callback.success(
+                mapOf(
+                    "received" to received,
+                    "paths" to paths,
+                    "failed" to failed.element
+                )
+            )
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package app.calendar;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.widget.Button;
+
+import com.google.android.gms.internal.firebase_auth_api.i_2;
+
+import functions.Action;
+import functions.Callback;
+
+import java.util.Calendar;
+
+/**
+ * Click handler for the first step of the date-then-time picker; it opens a date dialog seeded
+ * from the value timeSupplier currently returns.
+ */
+public final class DatePickClickListener implements View.OnClickListener {
+
+    public final /* synthetic */ CalendarPlugin host;
+    public final /* synthetic */ i_2 session;
+    public final /* synthetic */ ContextThemeWrapper context;
+    public final /* synthetic */ Action timeSupplier;
+    public final /* synthetic */ Callback timeConsumer;
+    public final /* synthetic */ Button button;
+    public final /* synthetic */ String label;
+
+    public DatePickClickListener(CalendarPlugin host, i_2 session, ContextThemeWrapper context, Action timeSupplier, Callback timeConsumer, Button button, String label) {
+        this.host = host;
+        this.session = session;
+        this.context = context;
+        this.timeSupplier = timeSupplier;
+        this.timeConsumer = timeConsumer;
+        this.button = button;
+        this.label = label;
+    }
+
+    @Override
+    public final void onClick(View it) {
+        CalendarPlugin host = this.host;
+        i_2 session = this.session;
+        ContextThemeWrapper context = this.context;
+        Action timeSupplier = this.timeSupplier;
+        Callback timeConsumer = this.timeConsumer;
+        Button button = this.button;
+        String label = this.label;
+        // Acts only while this session is still the pending one and in "editing" state, so a click
+        // that outlives its session does nothing.
+        if (host.pending == session && ((String) session.a).equals("editing")) {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(((Number) timeSupplier.invoke()).longValue());
+            // Calendar fields 1, 2 and 5 are YEAR, MONTH (zero-based) and DAY_OF_MONTH, the order
+            // DatePickerDialog takes.
+            Dialog dialog = new DatePickerDialog(context, new DateSetListener(host, session, context, calendar, timeConsumer, button, label, timeSupplier), calendar.get(1), calendar.get(2), calendar.get(5));
+            // The open dialog is recorded on the session as its current one.
+            session.e = dialog;
+            dialog.show();
+        }
+
+    }
+}

@@ -1,0 +1,133 @@
+/*
+ * Permission queries and requests for a DeviceDataPlugin run as suspending extensions. One helper
+ * walks paged grant results and emits each page's flowControl. requestPermissions ends in one
+ * completeHealthRequest status, or it launches the permission activity. collectStatuses reports
+ * each supported source's status, the available sources and the stopped sources through a
+ * ResultCallback.
+ */
+package app.device.sources
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import com.nordato.whiteboard_app.device.HealthPermissionActivity
+import callback.ResultCallback
+import client.PermissionFlow
+import java.util.LinkedHashMap
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.FlowCollector
+import app.billing.DeviceDataPlugin
+import app.request.PagedRequest
+
+class PermissionCheckCoroutine {
+    private suspend fun FlowCollector<List<*>>.pagedPermissions(
+        request: PagedRequest,
+        flow: PermissionFlow
+    ) {
+        var currentRequest = request
+        var current = flow.grantedPermissions(currentRequest)
+        emit(current.flowControl)
+
+        // Each follow-up request copies every field of the previous one except the token. A page
+        // whose token is null is still emitted, and it ends the loop.
+        while (current.pageToken != null) {
+            currentRequest = PagedRequest(
+                permissionId = currentRequest.permissionId,
+                source = currentRequest.source,
+                source2 = currentRequest.source2,
+                keystore = currentRequest.keystore,
+                lock = currentRequest.lock,
+                pageToken = current.pageToken
+            )
+            current = flow.grantedPermissions(currentRequest)
+            emit(current.flowControl)
+        }
+    }
+
+    suspend fun DeviceDataPlugin.requestPermissions(
+        activity: Activity,
+        scope: ResultCallback,
+        source: String
+    ) {
+        try {
+            val existingSchema = getPermissions().requiredPermissions(source)
+            // An empty required set means there is nothing to ask for, so the request is reported
+            // as unavailable.
+            if (existingSchema.isEmpty()) {
+                completeHealthRequest("unavailable")
+                return
+            }
+            val permissions = getPermissions()
+            val index = permissions.getGrantedPermissions()
+            if (index.containsAll(existingSchema)) {  // every required permission is already granted
+                completeHealthRequest("authorized")
+                return
+            }
+
+            val pendingRequest = pendingPermissionRequest
+            // Unless the pending request still belongs to this exact scope, compared by identity,
+            // and the plugin is resumed, the request is completed as cancelled.
+            if (pendingRequest?.second !== scope || !resumed) {
+                completeHealthRequest("cancelled")
+                return
+            }
+
+            val binding = activityBinding
+            // The bound activity must be the same Activity object that was passed in; a null
+            // binding also cancels.
+            if (binding?.activity !== activity) {
+                completeHealthRequest("cancelled")
+                return
+            }
+            // from here the permission activity handles the request
+            val intent = Intent(
+                activity,
+                HealthPermissionActivity::class.java
+            ).putStringArrayListExtra(
+                "health.permissions.requested",
+                ArrayList(existingSchema)
+            )
+            activity.startActivityForResult(
+                intent,
+                52717
+            )
+        } catch (e: CancellationException) {
+            return
+        } catch (e: Exception) {
+            // reported as unavailable below
+        }
+        // This check is reached whenever the try block finishes without returning. That covers a
+        // caught non-cancellation exception and also a launched activity.
+        if (pendingPermissionRequest?.second === scope) {
+            completeHealthRequest("unavailable")
+        }
+    }
+
+    suspend fun DeviceDataPlugin.collectStatuses(callback: ResultCallback) {
+        // LinkedHashMap keeps the order of supportedSources, and each source starts with its
+        // getPermissionStatus value.
+        val map = DeviceDataPlugin.supportedSources.associateWithTo(
+            LinkedHashMap()
+        ) { source ->
+            getPermissionStatus(source)
+        }
+        if (isSourceSupported("health")) {
+            // The health entry is replaced by the authorization status, and any failure while
+            // reading that status reports unavailable instead.
+            map["health"] = try {
+                getPermissions().getAuthorizationStatus()
+            } catch (e: Exception) {
+                "unavailable"
+            }
+        }
+        val statuses = Pair("availableSources", DeviceDataPlugin.supportedSources.filter(::isSourceSupported))
+        val sources = Pair("stoppedSources", DeviceDataPlugin.supportedSources.filter { source ->
+            val preferences = context.getSharedPreferences("device-source-stops-v1", Context.MODE_PRIVATE)
+            // A source counts as stopped only when its stop key is true in the private
+            // preferences; a missing key defaults to false.
+            preferences.getBoolean(sourceStopKey(source), false)
+        })
+        // The two list pairs are added to the per-source statuses as extra keys in a new map.
+        callback.success(map + statuses + sources)
+    }
+}

@@ -1,0 +1,41 @@
+/*
+ * One callable object plays two roles, chosen by dimensions: an item filter that returns a
+ * Boolean, or a scope-completion handler. The completion handler records any failure in the
+ * store's cache, closes the store's connection and returns Unit.
+ */
+package app.device.sources
+
+import datastore.DataStoreContext
+import datastore.DataStoreEmpty
+import mapping.typeNames
+import model.CoordinateSystem
+import kotlin.reflect.KClass
+
+// Kinds 0 and 1 match an item against the type name registered for the captured class;
+// any other kind handles the completion of a data store's scope.
+class SourceCallback(val id: Any?, val dimensions: Int) : (Any?) -> Any {
+    override fun invoke(data: Any?): Any {
+        when (dimensions) {
+            0, 1 -> {
+                val buf = data as CoordinateSystem
+                // An item for which isExcluded is true is rejected before the names are compared;
+                // an id with no registered type name throws at the !! here.
+                return !isExcluded(buf) && buf.typeName == typeNames[id as KClass<*>]!!
+            }
+            else -> {
+                val error = data as Throwable?
+                val store = id as DataStoreContext
+                // A null error means the scope ended without a failure, so the cache is left
+                // unchanged.
+                if (error != null) {
+                    store.cache.tryUpdate(DataStoreEmpty(error))
+                }
+                // only close a connection that was actually opened
+                if (store.connection.isInitialized()) {
+                    store.connection.value.close()
+                }
+                return Unit
+            }
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package app.firebase;
+
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import java.util.HashMap;
+
+/**
+ * Applies one setting to the named app on the calling thread. Every Exception is passed to the
+ * completion source, so a waiter sees the failure instead of the task dying silently.
+ */
+public final class AutoCollectionTask implements Runnable {
+    public final int type;
+    public final String appName;
+    public final Boolean enabled;
+    public final TaskCompletionSource completionSource;
+
+    public AutoCollectionTask(String str, Boolean bool, TaskCompletionSource taskCompletionSource, int i) {
+        this.type = i;
+        this.appName = str;
+        this.enabled = bool;
+        this.completionSource = taskCompletionSource;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.type;
+        TaskCompletionSource taskCompletionSource = this.completionSource;
+        Boolean bool = this.enabled;
+        String str = this.appName;
+        switch (i) {
+            case 0: {
+                HashMap hashMap = FirebasePlugin.cache;
+                try {
+                    a9.h_2 firebaseApp = a9.h_2.g(str);
+                    // A null enabled throws here, and that exception is reported through the
+                    // completion source.
+                    boolean booleanValue = bool.booleanValue();
+                    firebaseApp.a();
+                    // The follow-up call runs only when compareAndSet(!value, value) succeeds, so
+                    // repeating the current value skips it. It also requires the background flag
+                    // to be set.
+                    if (firebaseApp.e.compareAndSet(!booleanValue, booleanValue)) {
+                        boolean backgroundFlag = com.google.android.gms.common.api.internal.c_2.e.a.get();
+                        if (booleanValue && backgroundFlag) {
+                            firebaseApp.l(true);
+                        } else if (!booleanValue && backgroundFlag) {
+                            firebaseApp.l(false);
+                        }
+                    }
+                    taskCompletionSource.setResult(null);
+                    return;
+                } catch (Exception e) {
+                    taskCompletionSource.setException(e);
+                    return;
+                }
+            }
+            default: {
+                HashMap hashMap = FirebasePlugin.cache;
+                try {
+                    a9.h_2.g(str).m(bool);
+                    taskCompletionSource.setResult(null);
+                    return;
+                } catch (Exception e) {
+                    taskCompletionSource.setException(e);
+                    return;
+                }
+            }
+        }
+    }
+}

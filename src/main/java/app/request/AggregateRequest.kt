@@ -1,0 +1,21 @@
+package app.request
+
+import a2.a_2
+import java.time.Duration
+
+data class AggregateRequest(
+    val dimensions: Set<Any>,
+    val filter: a_2,
+    val period: Duration,
+    val groupBy: Set<Any>,
+) {
+    init {
+        if (filter.c != null) {
+            // When filter.c is set, period must be whole minutes: 90 seconds truncates to 60 and
+            // fails.
+            require(period == Duration.ofMinutes(period.toMinutes())) {
+                "Either set Duration with at least MINUTE units or use AggregateGroupByPeriodRequest"
+            }
+        }
+    }
+}

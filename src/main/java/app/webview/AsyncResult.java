@@ -1,0 +1,26 @@
+package app.webview;
+
+import hc.Failure;
+import hc.Result;
+
+/**
+ * Splits a raw Result value into data or error. Exactly one of them is set for a failure; data
+ * holds the value otherwise.
+ */
+public final class AsyncResult {
+	public final Object value;
+
+	public final Object data;
+	public final Throwable error;
+	public final boolean failed;
+
+	public AsyncResult(Object obj) {
+		this.value = obj;
+
+		// Only a Failure marks the result as failed, so a null value still counts as success.
+		boolean isFailure = obj instanceof Failure;
+		this.data = isFailure ? null : obj;
+		this.error = Result.exceptionOrNull(obj);
+		this.failed = isFailure;
+	}
+}

@@ -1,0 +1,216 @@
+package app.webview
+
+import aggregate.CoordinateSystem
+import aggregate.DoubleConverter
+import aggregate.LongConverter
+import aggregate.QueryResult
+import android.app.PendingIntent
+import android.content.Intent
+import android.database.Cursor
+import android.os.CancellationSignal
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds
+import android.webkit.JsPromptResult
+import androidx.credentials.playservices.controllers.identityauth.HiddenActivity
+import androidx.lifecycle.e0_2
+import cancellation.CancelChecker
+import app.billing.CalendarContactsQuery
+import handler.HandlerHolder
+import identity.SignInResult
+import intents.IntentLauncher
+import logging.Logger2
+import signin.SignInRequest
+import signinintent.IntentRequest
+import tasks.CallbackRunnable
+import app.whiteboard.WhiteboardHtmlHost
+import java.util.LinkedHashMap
+
+/**
+ * The kind selects the branch. first, second and value are cast to that branch's types, so the
+ * constructor arguments must match the kind they are paired with.
+ */
+internal class ResultMapper<T, R>(
+    private val kind: Int,
+    private val first: Any?,
+    private val second: Any?
+) : (Any?) -> Any? {
+
+    override fun invoke(value: Any?): Any? {
+        when (kind) {
+            0 -> {
+                val b = first as  FileChooserHandler
+                val c = second as  JsPromptResult
+                val r = value as  PromptResult
+                // On failure the error is reported and the JsPromptResult is neither confirmed nor
+                // cancelled. Null data cancels the prompt.
+                if (r.failed) {
+                    b.bridge.registrar.reportError(r.error!!)
+                } else {
+                    val data = r.data as String?
+                    if (data != null) c.confirm(data)
+                    else c.cancel()
+                }
+                return null
+            }
+            1 -> {
+                val f = first as  HandlerHolder
+                val a = second as  CallbackRunnable
+                f.handler.removeCallbacks(a)
+                return kotlin.Unit
+            }
+            2 -> {
+                val s = first as  CancellationSignal
+                val r = second as  SignInRequest
+                val c = r.context
+                val resp = value as  SignInResult?
+                if (CancelChecker.isCancelled(s)) return kotlin.Unit
+                val i = Intent(c, HiddenActivity::class.java)
+                IntentLauncher.launch(r.receiver, i, "BEGIN_SIGN_IN")
+                // A null response throws here, after launch has already been called on the intent.
+                i.putExtra("EXTRA_FLOW_PENDING_INTENT", resp!!.pendingIntent)
+                try {
+                    c.startActivity(i)
+                } catch (e: Exception) {
+                    if (!CancelChecker.isCancelled(s)) r.executor().execute(e0_2(r, 21))
+                }
+                return kotlin.Unit
+            }
+            3 -> {
+                val s = first as  CancellationSignal
+                val r = second as  IntentRequest
+                val c = r.context
+                val pi = value as  PendingIntent
+                if (CancelChecker.isCancelled(s)) return kotlin.Unit
+                val i = Intent(c, HiddenActivity::class.java)
+                IntentLauncher.launch(r.receiver, i, "SIGN_IN_INTENT")
+                i.putExtra("EXTRA_FLOW_PENDING_INTENT", pi)
+                try {
+                    c.startActivity(i)
+                } catch (e: Exception) {
+                    if (!CancelChecker.isCancelled(s)) r.executor().execute(e0_2(r, 24))
+                }
+                return kotlin.Unit
+            }
+            4 -> {
+                val h = first as  CalendarContactsQuery
+                val fields = second as  List<*>
+                val cursor = value as  Cursor
+                // The contact _ID must be non-null. It is the id in the result and the first
+                // selection argument below.
+                val contactId =
+                    h.columnString(cursor, ContactsContract.Contacts._ID)!!
+                val result: LinkedHashMap<String, Any?> =
+                    LinkedHashMap<String, Any?>()
+                // The "id" and "sdk" keys are always present. "name" is present only when
+                // requested.
+                result.put("id", contactId)
+                result.put("sdk", "android.provider.ContactsContract")
+                if (fields.contains("name")) {
+                    result.put(
+                        "name",
+                        h.columnString(cursor, ContactsContract.Contacts.DISPLAY_NAME)
+                    )
+                }
+                val array: MutableMap<String, MutableList<Any?>> =
+                    LinkedHashMap<String, MutableList<Any?>>()
+                val fieldsByMimeType = mapOf(
+                    CommonDataKinds.Email.CONTENT_ITEM_TYPE to "emails",
+                    CommonDataKinds.Phone.CONTENT_ITEM_TYPE to "phones",
+                    CommonDataKinds.Organization.CONTENT_ITEM_TYPE to "organization",
+                    CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE to "addresses",
+                    CommonDataKinds.Event.CONTENT_ITEM_TYPE to "birthday",
+                    CommonDataKinds.Website.CONTENT_ITEM_TYPE to "urls",
+                )
+                // Only mime types whose field name was requested are queried. With none, no Data
+                // query runs.
+                val requestedMimeTypes = fieldsByMimeType.filterValues { fields.contains(it) }
+                if (requestedMimeTypes.isNotEmpty()) {
+                    val rawContactsCursor = h.resolver.query(
+                        ContactsContract.Data.CONTENT_URI,
+                        arrayOf(
+                            ContactsContract.Data.MIMETYPE,
+                            ContactsContract.Data.DATA1,
+                            ContactsContract.Data.DATA2,
+                            ContactsContract.Data.DATA3,
+                            ContactsContract.Data.DATA4,
+                        ),
+                        "${ContactsContract.Data.CONTACT_ID}=? AND ${ContactsContract.Data.MIMETYPE} IN (" +
+                            requestedMimeTypes.keys.joinToString { "?" } + ")",
+                        arrayOf(contactId) +
+                            requestedMimeTypes.keys.toTypedArray(),
+                        ContactsContract.Data._ID + " ASC",
+                        h.cancelSignal
+                    )
+                    // A null cursor discards the whole contact, not just its extra fields.
+                    if (rawContactsCursor == null) {
+                        Logger2.report("provider_returned_no_cursor")
+                        return null
+                    }
+                    rawContactsCursor.use {
+                        while (rawContactsCursor.moveToNext()) {
+                            // Checked per row, so cancellation stops a long scan with
+                            // OperationCanceledException.
+                            h.cancelSignal.throwIfCanceled()
+                            val field = requestedMimeTypes[h.columnString(rawContactsCursor, ContactsContract.Data.MIMETYPE)]
+                                ?: continue
+                            val type = h.columnString(rawContactsCursor, ContactsContract.Data.DATA2)
+                            // Only birthday events are kept. Other Event types are skipped.
+                            if (field == "birthday" && type != CommonDataKinds.Event.TYPE_BIRTHDAY.toString()) {
+                                continue
+                            }
+                            // A list exists only for fields with at least one matching row.
+                            // Entries follow Data._ID ascending.
+                            val item = array.getOrPut(field) {
+                                mutableListOf()
+                            }
+                            item += mapOf(
+                                "value" to h.columnString(rawContactsCursor, ContactsContract.Data.DATA1),
+                                "type" to type,
+                                "label" to h.columnString(rawContactsCursor, ContactsContract.Data.DATA3),
+                                "title" to h.columnString(rawContactsCursor, ContactsContract.Data.DATA4).takeIf { field == "organization" },
+                            )
+                        }
+                    }
+                }
+                // Key order is id, sdk, name, then the data fields in the order they were first
+                // seen.
+                result.putAll(array)
+                return result
+            }
+            5 -> {
+                val t = first as  CoordinateSystem
+                val ao = second as  (Any?) -> Any?
+                val aggregations = value as  QueryResult
+                val converter = t.converter
+                // A missing key yields null, and then ao is never invoked.
+                val aggValue: Any? = when (converter) {
+                    is LongConverter -> aggregations.longValues[t.key()]?.let { converter.invoke(it) }
+                    is DoubleConverter -> aggregations.doubleValues[t.key()]?.let { converter.invoke(
+                        it) }
+                    else -> throw NoWhenBranchMatchedException()
+                }
+
+                return aggValue?.let {
+                    ao.invoke(aggValue)
+                }
+            }
+            else -> {
+                val map = first as  Map<String, String?>?
+                val h = second as  WhiteboardHtmlHost
+                val name = value as  String
+
+                // An entry in the map wins over the "<name>.js" asset.
+                val script = (map?.get(name) ?: h.loadAsset(name + ".js"))
+                    ?.replace(
+                        "</script",
+                        "<\\/script",
+                        ignoreCase = true
+                    )
+
+
+                // Throws if neither the map nor the asset supplies text.
+                return "<script>" + script!! + "</script>"
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.webview;
+
+import android.os.Message;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * Creates a popup WebView for window.open-style requests.
+ */
+public class WindowChromeClient  extends WebChromeClient {
+    public WebViewClient webViewClient;
+
+    @Override
+    public final boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+        WebView popupWebView = new WebView(webView.getContext());
+
+        // Returns false, declining the new window, when no webViewClient is set. In that case the
+        // popup WebView is never handed over.
+        if (this.webViewClient == null) {
+            return false;
+        }
+
+        PopupWebViewClient popupWebViewClient = new PopupWebViewClient(this, webView);
+
+        popupWebView.setWebViewClient((WebViewClient)popupWebViewClient);
+
+        // The WebView must be placed in the transport before sendToTarget. The message delivers it
+        // to the opener.
+        WebView.WebViewTransport target = (WebView.WebViewTransport) resultMsg.obj;
+        target.setWebView(popupWebView);
+
+        resultMsg.sendToTarget();
+        return true;
+    }
+}

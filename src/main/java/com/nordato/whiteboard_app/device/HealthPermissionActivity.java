@@ -1,0 +1,75 @@
+package com.nordato.whiteboard_app.device;
+
+import android.os.Bundle;
+
+import activity.ComponentActivity;
+
+import app.bridge.CallbackDispatcher;
+
+import collections.CollectionUtils;
+import collections.EmptySets;
+
+import health.HealthPermissionContract;
+
+import java.util.ArrayList;
+import java.util.Set;
+
+import result.PermissionLauncher;
+
+/**
+ * Requests the health permissions named in the launching intent.
+ */
+public final class HealthPermissionActivity extends ComponentActivity {
+
+    private static final String EXTRA_PERMISSIONS = "health.permissions.requested";
+
+    public static final int $stable;
+
+    static {
+        $stable = 0;
+    }
+
+    public final PermissionLauncher permissionLauncher;
+
+    public HealthPermissionActivity() {
+        // The launcher is registered in the constructor, before the activity is created, because
+        // result launchers must be registered before the lifecycle reaches STARTED.
+        HealthPermissionContract contract = new HealthPermissionContract("com.google.android.apps.healthdata", 0);
+        this.permissionLauncher = registerForActivityResult(
+                new CallbackDispatcher(this, 8),
+                contract);
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // A missing extra and a null conversion both end up as the empty set.
+        Set _tmp = null;
+        ArrayList<String> _arrayList =
+                getIntent().getStringArrayListExtra(EXTRA_PERMISSIONS);
+        if (_arrayList != null) {
+            _tmp = CollectionUtils.toSet(_arrayList);
+        }
+        if (_tmp == null) {
+            _tmp = EmptySets.EMPTY;
+        }
+        final Set requested = _tmp;
+        // With nothing to request, the activity closes without launching anything.
+        if (requested.isEmpty()) {
+            finish();
+            return;
+        }
+        // The request is launched only on first creation. After recreation the result still
+        // arrives through the registered launcher, so launching again would ask twice.
+        if (savedInstanceState == null) {
+            try {
+                permissionLauncher.launch(requested, null);
+            } catch (Exception e) {
+                // If launching throws, the activity closes rather than staying open with no
+                // request pending.
+                finish();
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package datastore
+
+import android.content.Context
+import app.health.ItemLoader
+import z0.k_2
+import java.util.LinkedHashSet
+
+class PrefsDataStore(
+    context: Context,
+    name: String,
+    keys: Set<String>,
+    private val migration: ItemLoader,
+    private val dataStore: k_2,
+) {
+    private val context = context
+    private val name = name
+    /**
+     * Lazy, so the preferences file is opened only when hasData first needs it.
+     */
+    private val sharedPreferences by lazy { context.getSharedPreferences(name, 0) }
+
+    // The shared "all keys" marker means no key filter.
+    private val keys: Set<String>? = if (keys === MigrationKeys.allKeys) null else LinkedHashSet(keys)
+
+    suspend fun hasData(currentData: Any?): Boolean {
+        // If the migration check rejects the data, preferences are never read.
+        if (!migration.invoke(currentData)) {
+            return false
+        }
+        val keys = keys
+        val entries = sharedPreferences
+        if (keys == null) {
+            // With no key filter, any stored entry counts as data.
+            return entries.getAll().isNotEmpty()
+        } else {
+            // One present key is enough. An empty key set always gives false.
+            return keys.any { entries.contains(it) }
+        }
+    }
+}
