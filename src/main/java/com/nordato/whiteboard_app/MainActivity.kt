@@ -10,7 +10,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.os.Bundle
 import app.bridge.FileChooserHandler
-import db.BaseActivity
+import io.flutter.embedding.android.FlutterActivity as BaseActivity
 
 class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
