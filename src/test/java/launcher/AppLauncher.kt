@@ -1,0 +1,96 @@
+package launcher
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import com.nordato.whiteboard_app.MainActivity
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The start command (README): launches MainActivity under Robolectric with its plugins registered,
+ * prints the channels they serve and, given `--channel C --method M [--args JSON]` (and optionally
+ * `--action A --data URI --type MIME` for the launch intent), sends that call as the Dart side
+ * would, then prints the reply and every call Android sends back to Dart. On an event channel the
+ * method `listen` subscribes and prints the events; on a message channel the arguments are the
+ * message. Arguments come in the system property app.args.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppLauncher {
+    @Test
+    fun start() {
+        val args = parse(System.getProperty("app.args").orEmpty())
+        val intent = Intent(args["action"] ?: Intent.ACTION_MAIN)
+        if (args["action"] == null) intent.addCategory(Intent.CATEGORY_LAUNCHER)
+        args["data"]?.let { intent.setDataAndType(Uri.parse(it), args["type"]) }
+            ?: args["type"]?.let { intent.type = it }
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val dart = activity.flutterEngine.dartExecutor
+        println("channels: " + dart.channels().joinToString(", "))
+        val channel = args["channel"] ?: return
+        val message = args["args"]?.let { toJava(JSONTokener(it).nextValue()) }
+        var done = false
+        fun reply(text: String) {
+            println("reply: $text")
+            done = true
+        }
+        when (val handler = dart.handler(channel)) {
+            is MethodChannel.MethodCallHandler -> dart.invokeMethod(channel, args["method"] ?: "", message, object : MethodChannel.Result {
+                override fun success(result: Any?) = reply("success " + json(result))
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                    reply("error $errorCode ${errorMessage.orEmpty()} ${json(errorDetails)}")
+                override fun notImplemented() = reply("notImplemented")
+            })
+            is EventChannel.StreamHandler -> dart.listen(channel, message, object : EventChannel.EventSink {
+                override fun success(event: Any?) = println("event: " + json(event))
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                    println("event error: $errorCode ${errorMessage.orEmpty()}")
+                override fun endOfStream() = reply("endOfStream")
+            })
+            is BasicMessageChannel.MessageHandler<*> ->
+                dart.sendMessage(channel, message, BasicMessageChannel.Reply<Any?> { reply("message " + json(it)) })
+            else -> reply("no handler on $channel")
+        }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        if (!done) println("no reply within 10 s")
+        for (sent in dart.calls.toList()) {
+            val call = sent.message
+            println("to dart: ${sent.channel} " + if (call is MethodCall) "${call.method} ${json(call.arguments)}" else json(call))
+        }
+    }
+
+    private fun parse(line: String): Map<String, String> {
+        val words = Regex("""'([^']*)'|"((?:[^"\\]|\\.)*)"|(\S+)""").findAll(line)
+            .map { it.groups[1]?.value ?: it.groups[2]?.value?.replace("\\\"", "\"") ?: it.value }.toList()
+        return words.chunked(2).filter { it.size == 2 && it[0].startsWith("--") }.associate { it[0].removePrefix("--") to it[1] }
+    }
+
+    private fun toJava(value: Any?): Any? = when (value) {
+        is JSONObject -> value.keys().asSequence().associateWith { toJava(value.get(it)) }.toMap(HashMap())
+        is JSONArray -> (0 until value.length()).map { toJava(value.get(it)) }.toCollection(ArrayList())
+        JSONObject.NULL -> null
+        else -> value
+    }
+
+    private fun json(value: Any?): String = when (value) {
+        null -> "null"
+        is String -> JSONObject.quote(value)
+        is ByteArray -> "<${value.size} bytes>"
+        else -> JSONObject.wrap(value)?.toString() ?: value.toString()
+    }
+}
