@@ -7,12 +7,11 @@ package activity
 import androidx.lifecycle.SavedStateViewModelFactory
 import activity.ActivityTask
 import j5.ActivityStatusCollector
-import vc.Action
 
 class ActivityLambda(
-    val activity: HostActivity,
+    val activity: ComponentActivity,
     val switchId: Int,
-) : Action {
+) : () -> Any? {
     override fun invoke(): Any? = when(switchId) {
         0 -> {
             activity.reportFullyDrawn()
@@ -20,7 +19,7 @@ class ActivityLambda(
         1 -> {
             // The callback is an ActivityLambda with switchId 0, so running it calls
             // activity.reportFullyDrawn.
-            StateHolder(activity.fullyDrawnExecutor, ActivityLambda(activity, 0))
+            StateHolder(activity.reportFullyDrawnExecutor, ActivityLambda(activity, 0))
         }
         2 -> {
             val collector = ActivityStatusCollector()
@@ -34,17 +33,17 @@ class ActivityLambda(
             SavedStateViewModelFactory(activity.application, activity, activity.intent?.extras)
         }
         else -> {
-            val state = ReportFullyDrawnState(ActivityRunnable(activity, 0))
+            val state = BackPressedDispatcher(ActivityRunnable(activity, 0))
 
             // Below API 33 the state is returned unregistered. From 33 up, the observer is added
-            // on the main thread, or posted there as ActivityTask 7 when invoked off it.
+            // on the main thread, or posted there when invoked off it.
             if (android.os.Build.VERSION.SDK_INT >= 33) {
                 if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
                     val handler = android.os.Handler(android.os.Looper.getMainLooper())
 
-                    handler.post(ActivityTask(7, activity, state))
+                    handler.post { activity.lifecycleRegistry.addObserver(OnBackDispatcherObserver(state, activity)) }
                 } else {
-                    activity.lifecycleRegistry.addObserver(ActivityOnBack(state, activity))
+                    activity.lifecycleRegistry.addObserver(OnBackDispatcherObserver(state, activity))
                 }
             }
             state

@@ -3,7 +3,7 @@ package activity;
 import android.content.Intent;
 import android.content.IntentSender;
 
-import callbacks.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 import channels.ResultDispatcher;
 
@@ -100,7 +100,7 @@ public final class ActivityResultTask implements Runnable {
                 return;
             default:
                 AacEncoderPlugin aacEncoderPlugin = (AacEncoderPlugin) target;
-                AacEncoderPlugin.reportResult(aacEncoderPlugin, index, true, (ResultCallback) payload);
+                AacEncoderPlugin.reportResult(aacEncoderPlugin, index, true, (MethodChannel.Result) payload);
                 return;
         }
     }

@@ -15,7 +15,8 @@ import androidx.lifecycle.LifecycleRegistry;
 
 import app.twinlore.R;
 
-import lazy.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import owners.SavedStateOwner;
 
@@ -27,20 +28,20 @@ public final class ComponentDialog extends Dialog implements LifecycleOwner, OnB
     /**
      * This holds the OnBackCallback from provider 0.
      */
-    public final LazyValue backPressedDispatcher;
+    public final Lazy backPressedDispatcher;
     /**
      * This holds the BackPressedDispatcher from provider 1.
      */
-    public final LazyValue onBackInvokedDispatcher;
+    public final Lazy onBackInvokedDispatcher;
     public LifecycleRegistry lifecycleRegistry;
     public final SavedStateController savedStateController = new SavedStateController(this);
 
     public ComponentDialog(Context context, int themeResId) {
         super(context, themeResId);
         LazyProvider backPressedProvider = new LazyProvider(this, 0);
-        this.backPressedDispatcher = new LazyValue(backPressedProvider);
+        this.backPressedDispatcher = LazyKt.lazy(backPressedProvider);
         LazyProvider onBackInvokedProvider = new LazyProvider(this, 1);
-        this.onBackInvokedDispatcher = new LazyValue(onBackInvokedProvider);
+        this.onBackInvokedDispatcher = LazyKt.lazy(onBackInvokedProvider);
     }
 
     // Exposes Dialog.onBackPressed() to code outside this class.

@@ -1,12 +1,8 @@
 package activity;
 
-import androidx.lifecycle.e0_2;
+import kotlin.jvm.functions.Function0;
 
-import compat.OnBackCallback;
-
-import functions.Action;
-
-public final class LazyProvider implements Action {
+public final class LazyProvider implements Function0<Object> {
     public final int kind;
     public final ComponentDialog dialog;
 
@@ -25,7 +21,7 @@ public final class LazyProvider implements Action {
                 dialog.getOnBackPressedDispatcher().getEventDispatcher().callbacks.addCallback(onBackCallback);
                 return onBackCallback;
             default:
-                return new BackPressedDispatcher(new e0_2(dialog, 8));
+                return new BackPressedDispatcher(() -> ComponentDialog.callSuperOnBackPressed(dialog));
         }
     }
 }

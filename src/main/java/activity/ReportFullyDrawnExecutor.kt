@@ -9,10 +9,9 @@ package activity
 
 import android.view.View
 import android.view.ViewTreeObserver
-import androidx.lifecycle.e0_2
 import java.util.concurrent.Executor
 
-class ReportFullyDrawnExecutor(val activity: HostActivity) : ViewTreeObserver.OnDrawListener, Runnable, Executor {
+class ReportFullyDrawnExecutor(@JvmField val activity: ComponentActivity) : ViewTreeObserver.OnDrawListener, Runnable, Executor {
     var listening = false
     var pendingRunnable: Runnable? = null
 
@@ -70,7 +69,7 @@ class ReportFullyDrawnExecutor(val activity: HostActivity) : ViewTreeObserver.On
             }
         }
         else {
-            decorView.postOnAnimation(e0_2(this, 7))
+            decorView.postOnAnimation { pendingRunnable?.run(); pendingRunnable = null }
         }
     }
 }

@@ -15,14 +15,14 @@ import android.text.TextUtils
 import android.util.Log
 import android.webkit.WebView
 import authcore.AuthStateCallback
-import authcore.FactorAssertion
-import authcore.PhoneAssertion
-import authcore.SmsCredentials
-import authcore.TotpAssertion
-import auth.MultiFactorSession
+import com.google.firebase.auth.MultiFactorAssertion as FactorAssertion
+import com.google.firebase.auth.PhoneMultiFactorAssertion as PhoneAssertion
+import com.google.firebase.auth.PhoneAuthProvider as SmsCredentials
+import com.google.firebase.auth.TotpMultiFactorAssertion as TotpAssertion
+import com.google.firebase.auth.MultiFactorSession
 import auth.ResolverContinuation
-import auth.SignInResult
-import auth.TotpSecret
+import com.google.firebase.auth.AuthResult as SignInResult
+import com.google.firebase.auth.TotpSecret
 import billing.BillingCallbackApi
 import billing.ProductType
 import billing.ReplyHandler
@@ -30,17 +30,17 @@ import billing.UserChoiceDetails
 import billing.UserChoiceProduct
 import callbacks.AuthorizationCallback
 import callbacks.ResultAdapter
-import calls.ChannelCall
-import channels.CallHandler
-import channels.IncomingMessageHandler
-import channels.MessageChannel
-import checks.Checks
+import io.flutter.plugin.common.MethodCall as ChannelCall
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler as CallHandler
+import io.flutter.plugin.common.BasicMessageChannel.MessageHandler as IncomingMessageHandler
+import io.flutter.plugin.common.BasicMessageChannel as MessageChannel
+import com.google.android.gms.common.internal.Preconditions as Checks
 import cn.jiguang.api.utils.JCollectionAuth
 import cn.jpush.android.api.JPushInterface
 import collect.BuiltList
 import collect.ReadOnlyList
 import collect.ReadOnlyListBuilder
-import com.google.android.gms.internal.firebase_auth_api.i_2
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding as i_2
 import com.google.android.gms.internal.firebase_auth_api.j9_2
 import com.google.android.gms.internal.firebase_auth_api.m0_2
 import com.google.android.gms.internal.firebase_auth_api.q_2
@@ -53,24 +53,27 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.nordato.whiteboard_app.device.HealthPermissionActivity
 import com.nordato.whiteboard_app.speech.RecordingService
-import compat.AlternativeProduct
-import compat.PostedMessage
+import app.bridge.AuthErrorMapper as AuthExceptions
+import app.bridge.ResultCallback as PigeonResult
+import app.bridge.TypefaceCompatBase as Conversions
+import com.android.billingclient.api.UserChoiceDetails.Product as AlternativeProduct
+import androidx.webkit.WebMessageCompat as PostedMessage
 import compat.RecordingResultReceiver
 import cues.CueBuffer
 import cues.EncodedCues
-import cues.TimedCues
+import androidx.media3.extractor.text.CuesWithTiming as TimedCues
 import device.DeviceDataBridge
-import device.ResultCallback
+import app.billing.ResultHandler as ResultCallback
 import errors.BridgeError
 import errors.ErrorCode
 import failures.Failures
 import fcm.ServiceIntents
 import fcm.WorkItem
-import firebaseapp.AppHandle
-import functions.ValueConsumer
+import com.google.firebase.FirebaseApp as AppHandle
+import androidx.media3.common.util.Consumer as ValueConsumer
 import helpers.BridgeHelpers
-import intake.DrainTask
-import intake.SharedPathsBridge
+import app.filereader.ImportFilesTask as DrainTask
+import app.filereader.WhiteboardImportPlugin as SharedPathsBridge
 import java.io.IOException
 import java.time.Instant
 import java.util.ArrayList
@@ -80,20 +83,20 @@ import java.util.concurrent.ScheduledFuture
 import java.util.regex.Pattern
 import json.JsonValues
 import kotlinx.coroutines.launch
-import launcher.GrantedPermissionsCallback
-import lists.MessageLists
-import maps.MapWebView
-import media.FormatGroup
+import androidx.activity.result.ActivityResultCallback as GrantedPermissionsCallback
+import java.util.List as MessageLists
+import app.whiteboard.WhiteboardMapView as MapWebView
+import androidx.media3.common.TrackGroup as FormatGroup
 import org.json.JSONObject
-import playservices.ServicesAvailability
+import com.google.android.gms.common.GoogleApiAvailabilityLight as ServicesAvailability
 import push.PushPlugin
-import recording.RecordingBridge
-import replies.ReplyProxy
-import results.ChannelResult
+import recording.RecordingCapturePlugin as RecordingBridge
+import androidx.webkit.JavaScriptReplyProxy as ReplyProxy
+import io.flutter.plugin.common.MethodChannel.Result as ChannelResult
 import tracks.SelectionConfig
 import tracks.TrackEntry
 import tracks.TrackEntryFactory
-import webkit.PostMessageListener
+import androidx.webkit.WebViewCompat.WebMessageListener as PostMessageListener
 
 /**
  * One class serves many callbacks. kind selects the behaviour in the methods that switch on it,
@@ -102,11 +105,11 @@ import webkit.PostMessageListener
  */
 class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
         OnCompleteListener<Any?>,
-        IncomingMessageHandler,
+        IncomingMessageHandler<Any?>,
         TrackEntryFactory,
         CallHandler,
-        GrantedPermissionsCallback,
-        ValueConsumer,
+        GrantedPermissionsCallback<Set<String>>,
+        ValueConsumer<Any?>,
         PostMessageListener,
         OnFailureListener,
         OnSuccessListener<Any?>,
@@ -132,7 +135,7 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
         if (sourceOrigin.toString().trimEnd('/') != mapView.origin) return
         // A null payload becomes empty text, which does not parse as a JSON object, so the message
         // is dropped.
-        val raw = message.data() ?: ""
+        val raw = message.data ?: ""
         val sink = mapView.eventSink
         // The limit counts UTF-8 bytes, not characters: 12,000 three-byte characters make 36,000
         // bytes and are dropped.
@@ -149,7 +152,7 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
         // results are shut off.
         if (event["event"] == "marker-select") {
             val markerId = event["markerId"] as? String ?: return
-            val markers = mapView.state["markers"] as? List<*>
+            val markers = mapView.params["markers"] as? List<*>
             // A selection is forwarded only for a marker that is currently shown.
             if (markers == null || markers.isEmpty()) return
             if (markers.none { (it as? Map<*, *>)?.get("id") == markerId }) return
@@ -164,9 +167,9 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
         // A null stored route rejects every result, including one whose request also normalizes to
         // null, so a result can never answer a route that was not requested.
         if (version == null ||
-                version != mapView.routeVersion ||
-                Conversions.normalize(event["request"]) != mapView.state["route"] ||
-                mapView.state["route"] == null
+                version != mapView.routeVersion.toDouble() ||
+                Conversions.validateRoute(event["request"]) != mapView.params["route"] ||
+                mapView.params["route"] == null
         ) {
             return
         }
@@ -211,7 +214,7 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
                 mapOf(
                         "event" to "route-result",
                         "status" to status,
-                        "request" to mapView.state["route"],
+                        "request" to mapView.params["route"],
                         "alternatives" to safe,
                         "provider" to "amap",
                         "retrievedAt" to Instant.now().toString()
@@ -243,7 +246,7 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
         }
     }
 
-    override fun onMessage(message: Any?, reply: ChannelCall) {
+    override fun onMessage(message: Any?, reply: MessageChannel.Reply<Any?>) {
         val wrapped = ArrayList<Any?>()
         val args = message as ArrayList<*>
         // Arguments arrive in this order: resolver id, phone credential or null, assertion id.
@@ -253,7 +256,7 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
         val result = PigeonResult(wrapped, reply, 0)
         val resolver = MultiFactorPlugin.resolvers[resolverId]
         if (resolver == null) {
-            result.error(AuthExceptions.convert(Exception("Resolver not found")))
+            result.error(AuthExceptions.fromException(Exception("Resolver not found")))
             return
         }
         // A phone credential takes precedence. assertionId is consulted only when no credential is
@@ -261,14 +264,14 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
         val assertion: FactorAssertion? =
                 if (phoneCredential != null) {
                     PhoneAssertion(
-                            SmsCredentials.create(phoneCredential.verificationId, phoneCredential.smsCode)
+                            SmsCredentials.getCredential(phoneCredential.verificationId, phoneCredential.smsCode)
                     )
                 } else {
                     MultiFactorPlugin.assertions[assertionId]
                 }
         // The auth instance is looked up by the resolver's app name, so the factor is resolved
         // against the app that produced the resolver.
-        val auth = FirebaseAuth.getInstance(AppHandle.named(resolver.appName))
+        val auth = FirebaseAuth.getInstance(AppHandle.getInstance(resolver.appName))
         val session = resolver.session
         val user = resolver.user
         val app = auth.a
@@ -348,7 +351,7 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
         // case.
         val channelName =
                 "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling"
-        MessageChannel(api.messenger, channelName, BillingCallbackApi.codec, null)
+        MessageChannel<Any?>(api.messenger, channelName)
                 .send(MessageLists.of(choiceDetails), ReplyHandler(callback, channelName, 2))
     }
 
@@ -425,7 +428,7 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
                         return
                     }
                     "systemSettings" -> {
-                        val activity = (bridge.binding as i_2?)?.c as Activity?
+                        val activity = (bridge.binding as i_2?)?.activity
                         if (activity != null && bridge.attached) {
                             val uri = Uri.parse("package:" + bridge.context().packageName)
                             activity.startActivity(Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri))
@@ -458,7 +461,7 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
                     "authorize" -> {
                         val source = (arguments as? Map<*, *>)?.get("source") as? String
                         val healthType = (arguments as? Map<*, *>)?.get("healthType") as? String
-                        val activity = (bridge.binding as i_2?)?.c as Activity?
+                        val activity = (bridge.binding as i_2?)?.activity
                         if (source in sources &&
                                 bridge.identity != null &&
                                 bridge.attached &&
@@ -522,16 +525,16 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
             }
             11 -> {
                 val bridge = target as SharedPathsBridge
-                val pendingPaths = bridge.pendingPaths
+                val pendingPaths = bridge.pendingUris
                 if (call.method as String != "drain") {
                     result.notImplemented()
                 } else {
                     // The paths are copied before the queue is cleared, so a path added after this
                     // point waits for the next drain instead of being lost.
                     val paths = pendingPaths.toList()
-                    val warmReopen = bridge.warmReopen
+                    val warmReopen = bridge.errored
                     pendingPaths.clear()
-                    bridge.warmReopen = false
+                    bridge.errored = false
                     val received = paths.isNotEmpty() || warmReopen
                     // Without accepted == true the copied paths are discarded, because the queue
                     // and the warm-reopen flag were already cleared above; received still reports
@@ -552,13 +555,13 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
                         // The target is read once and then removed, so a second call returns null.
                         val stored = plugin.preferences().getString("target", null)
                         plugin.preferences().edit().remove("target").apply()
-                        result.success(stored?.let { Conversions.decodeJson(it) })
+                        result.success(stored?.let { Conversions.parseWhiteboardJson(it) })
                         return
                     }
                     "openSettings" -> {
                         val binding = plugin.binding
                         if (binding != null) {
-                            val activity = (binding as i_2).c as Activity?
+                            val activity = (binding as i_2).activity as Activity?
                             if (activity != null) {
                                 val intent = Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                                 activity.startActivity(
@@ -579,7 +582,7 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
                         return
                     }
                     "requestPermission" -> {
-                        val activity = (plugin.binding as i_2?)?.c as Activity?
+                        val activity = (plugin.binding as i_2?)?.activity
                         if (plugin.isSupported() &&
                                 plugin.preferences().getBoolean("accepted", false) &&
                                 activity != null
@@ -638,9 +641,9 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
                         // otherwise the provider is jpush, including when providers is missing.
                         val provider =
                                 if (providers?.get("fcm") == true &&
-                                        ServicesAvailability.instance.check(
+                                        ServicesAvailability.getInstance().isGooglePlayServicesAvailable(
                                                 plugin.context,
-                                                ServicesAvailability.minimumVersion
+                                                ServicesAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE
                                         ) == 0
                                 ) {
                                     "fcm"
@@ -656,7 +659,7 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
                                         providerConsent
                         // Shown FCM notifications belong to the previous owner or a disabled setup.
                         if (plugin.preferences().getString("owner", null) != owner || !enabled) {
-                            val manager = plugin.context.getSystemService(NotificationManager::class.java)
+                            val manager = plugin.context.getSystemService(NotificationManager::class.java)!!
                             manager.activeNotifications
                                     .filter { it.tag?.startsWith("fcm:") == true }
                                     .forEach { notification: StatusBarNotification ->
@@ -673,7 +676,7 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
                         // FCM is switched off whenever it is not the chosen provider or push is
                         // not enabled.
                         if (provider != "fcm" || !enabled) {
-                            PlatformCalls.disableFcm(plugin.context)
+                            pushsupport.FcmRegistration.stopPushForProvider(plugin.context)
                         }
                         // Withdrawn consent or a switch away from JPush stops it and revokes
                         // collection consent. Being merely disabled only stops push, and
@@ -704,18 +707,18 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
                 } else {
                     val method = call.method as String
                     if (method == "start") {
-                        val lifecycleOwner = bridge.activity as? androidx.lifecycle.t_2
+                        val lifecycleOwner = bridge.activity as? androidx.lifecycle.LifecycleOwner
                         if (lifecycleOwner != null) {
-                            val registry = lifecycleOwner.k()
+                            val registry = lifecycleOwner.lifecycle
                             if (registry != null) {
-                                val state = registry.c
+                                val state = registry.currentState
                                 // Recording starts only while the activity is at least RESUMED and
                                 // audio permission is granted.
-                                if (state != null && state >= androidx.lifecycle.n_2.RESUMED) {
+                                if (state != null && state >= androidx.lifecycle.Lifecycle.State.RESUMED) {
                                     if (bridge.context.checkSelfPermission("android.permission.RECORD_AUDIO") ==
                                                     PackageManager.PERMISSION_GRANTED
                                     ) {
-                                        val session = RecordingService.session
+                                        val session = RecordingService.sessionTracker
                                         // Only a 32-character lowercase hex owner is passed to the service.
                                         val pattern = Pattern.compile("^[0-9a-f]{32}\$")
                                         // The owner is claimed on the shared session before the
@@ -723,7 +726,7 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
                                         // is active.
                                         if (pattern.matcher(owner).matches() && session.owner == null) {
                                             session.owner = owner
-                                            bridge.owner = owner
+                                            bridge.sessionId = owner
                                             bridge.pendingResult = result
                                             val handler = Handler(Looper.getMainLooper())
                                             val receiver = RecordingResultReceiver(bridge, owner, handler)
@@ -740,7 +743,9 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
                                                 bridge.context.startForegroundService(intent)
                                                 return
                                             } catch (e: Exception) {
-                                                bridge.finish(owner, true)
+                                                // The service never ran, so its release path never frees the owner.
+                                                session.releaseOwner(owner)
+                                                bridge.endRecordingSession(owner, true)
                                                 return
                                             }
                                         }
@@ -753,7 +758,7 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
                         result.error("recording_unavailable", null, null)
                     } else if (method == "stop") {
                         // Stop always answers success.
-                        bridge.finish(owner, false)
+                        bridge.endRecordingSession(owner, false)
                         result.success(null)
                     } else {
                         result.notImplemented()
@@ -764,7 +769,7 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
         }
     }
 
-    override fun onResult(value: Any?) {
+    override fun onActivityResult(value: Set<String>) {
         val activity: Activity = target as HealthPermissionActivity
         @Suppress("UNCHECKED_CAST") val granted = value as Set<String>
         // RESULT_OK is set even when the granted set is empty; the set is copied into an ArrayList
@@ -793,7 +798,7 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
                         Failures.throwNullField("Nonnull field \"id\" is null.")
                     }
                 } else {
-                    result.error(AuthExceptions.convert(task.exception))
+                    result.error(AuthExceptions.fromException(task.exception))
                 }
             }
             1 -> {
@@ -801,7 +806,7 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
                 if (task.isSuccessful) {
                     result.complete()
                 } else {
-                    result.error(AuthExceptions.convert(task.exception))
+                    result.error(AuthExceptions.fromException(task.exception))
                 }
             }
             2 -> {
@@ -809,15 +814,15 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
                 if (task.isSuccessful) {
                     result.complete()
                 } else {
-                    result.error(AuthExceptions.convert(task.exception))
+                    result.error(AuthExceptions.fromException(task.exception))
                 }
             }
             3 -> {
                 val result = target as PigeonResult
                 if (task.isSuccessful) {
-                    result.success(Conversions.toPigeonAuthResult(task.result as SignInResult))
+                    result.success(Conversions.toUserInfo(task.result as SignInResult))
                 } else {
-                    result.error(AuthExceptions.convert(task.exception))
+                    result.error(AuthExceptions.fromException(task.exception))
                 }
             }
             4 -> {
@@ -843,7 +848,7 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
                         Failures.throwNullField("Nonnull field \"secretKey\" is null.")
                     }
                 } else {
-                    result.error(AuthExceptions.convert(task.exception))
+                    result.error(AuthExceptions.fromException(task.exception))
                 }
             }
             9 -> {

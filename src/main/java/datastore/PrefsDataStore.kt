@@ -1,16 +1,18 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package datastore
 
 import android.content.Context
-import app.health.ItemLoader
-import z0.k_2
+import androidx.datastore.migrations.MIGRATE_ALL_KEYS
+import androidx.datastore.migrations.SharedPreferencesView
 import java.util.LinkedHashSet
 
 class PrefsDataStore(
     context: Context,
     name: String,
     keys: Set<String>,
-    private val migration: ItemLoader,
-    private val dataStore: k_2,
+    private val migration: suspend (Any?) -> Boolean,
+    private val dataStore: suspend (SharedPreferencesView, Any?) -> Any?,
 ) {
     private val context = context
     private val name = name
@@ -20,7 +22,7 @@ class PrefsDataStore(
     private val sharedPreferences by lazy { context.getSharedPreferences(name, 0) }
 
     // The shared "all keys" marker means no key filter.
-    private val keys: Set<String>? = if (keys === MigrationKeys.allKeys) null else LinkedHashSet(keys)
+    private val keys: Set<String>? = if (keys === MIGRATE_ALL_KEYS) null else LinkedHashSet(keys)
 
     suspend fun hasData(currentData: Any?): Boolean {
         // If the migration check rejects the data, preferences are never read.

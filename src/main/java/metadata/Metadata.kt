@@ -1,5 +1,6 @@
 package metadata
 
+import androidx.health.connect.client.records.metadata.DataOrigin
 import java.time.Instant
 
 public class Metadata

@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.os.SharedMemory
 import android.system.OsConstants
-import androidx.health.platform.client.proto.a_2
+import androidx.health.platform.client.proto.MessageLite
 
 /**
  * A base for a [Parcelable] that is internally represented as a Protocol Buffer.
@@ -15,7 +15,7 @@ import androidx.health.platform.client.proto.a_2
 public abstract class ParcelableProto : Parcelable {
 
     /** The payload of this proto that needs to be sent to the other side. */
-    public abstract fun encodeProto(): a_2
+    public abstract fun encodeProto(): MessageLite
 
     /** Cached encoded payload (thread-safe lazy via `synchronized`). */
     private val cache: Lazy<ByteArray> = lazy { encodeProto().toByteArray() }

@@ -1,7 +1,5 @@
 package ranges
 
-import audio.Checks
-
 /** Steps through a char progression (mode 0) or an int progression (mode 1). */
 class CharProgressionIterator : Iterator<Any?> {
     val mode: Int
@@ -38,8 +36,7 @@ class CharProgressionIterator : Iterator<Any?> {
         // first value in whole steps.
         if (value == last) {
             if (!hasNext) {
-                Checks.noSuchElement()
-                return null
+                throw NoSuchElementException()
             }
             hasNext = false
         } else {
@@ -57,8 +54,7 @@ class CharProgressionIterator : Iterator<Any?> {
                 hasNext = false
                 return value
             }
-            Checks.noSuchElement()
-            return 0
+            throw NoSuchElementException()
         }
         next = step + value
         return value

@@ -1,10 +1,8 @@
 package ranges
 
-import numbers.ProgressionMath
-
 class CharRange(start: Char, endInclusive: Char) : Iterable<Any?> {
     val start: Char = start
-    val endInclusive: Char = ProgressionMath.lastElement(start.code, endInclusive.code, 1).toChar()
+    val endInclusive: Char = IntProgression.fromClosedRange(start.code, endInclusive.code, 1).last.toChar()
     val step: Int = 1
 
     /**

@@ -54,6 +54,7 @@ class AacEncoderPlugin : FlutterPlugin {
     }
 
     companion object {
+        @JvmStatic
         fun reportResult(plugin: AacEncoderPlugin, callbackGeneration: Int, success: Boolean, result: MethodChannel.Result) {
             // A stale callback leaves the result unanswered and the encoding flag untouched.
             if (plugin.generation != callbackGeneration) return

@@ -3,7 +3,7 @@ package recording
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import app.bridge.CallbackDispatcher
+import bridge.WebViewBridge as CallbackDispatcher
 import com.nordato.whiteboard_app.speech.RecordingService
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware

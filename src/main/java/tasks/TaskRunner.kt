@@ -18,7 +18,6 @@ import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.lifecycle.e0_2
-import apps.AppRegistry
 import audio.AudioTrackReleaser
 import backends.BackendAdapter
 import app.billing.DeviceDataPlugin
@@ -31,15 +30,14 @@ import app.calendar.DatePickClickListener
 import app.calendar.Destination
 import app.calendar.DialogCancelListener
 import app.calendar.DialogShowListener
-import calendar.EventDetails
+import app.calendar.CalendarSession
 import app.calendar.TimestampGetter
 import app.calendar.TimestampSetter
-import callbacks.ScheduleCallback
+import com.google.android.datatransport.TransportScheduleCallback as ScheduleCallback
 import channels.ReplyChannel
-import com.google.android.gms.internal.firebase_auth_api.i_2
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
-import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GetTokenResult as TokenResult
 import com.google.firebase.messaging.FirebaseMessagingService
 import app.connectivity.ReviewButtonListener
 import device.AccessoryLink
@@ -47,21 +45,19 @@ import device.DeviceHandler
 import device.DeviceRequest
 import health.PermissionTokenService
 import health.TokenCallbackProxy
-import kotlin.jvm.internal.s_2
+import kotlin.jvm.internal.Ref.LongRef as s_2
 import lists.FrozenList
 import lists.ListBuilder
 import logging.LogHelper
 import app.media.MediaHelper
-import outcome.Failure
-import app.platform.PendingRequest
+import app.billing.DeviceDataPlugin.PendingRequest
 import queue.PeriodQueueTracker
 import scheduling.EventScheduler
 import scheduling.SendTask
 import sink.AudioSinkEvents
 import source.PeriodId
-import tokens.TokenResult
-import transport.EventPayload
-import transport.LogEvent
+import com.google.android.datatransport.runtime.EventInternal as EventPayload
+import com.google.android.datatransport.runtime.TransportContext as LogEvent
 import users.UserLookup
 import webview.ChannelError
 import app.webview.ChannelHandler
@@ -281,16 +277,16 @@ class TaskRunner(
 
     private fun runCase8() {
         val plugin = target as CalendarPlugin
-        val request = value as i_2
+        val request = value as CalendarSession
         val result = extra as Serializable?
         if (plugin.pending !== request) return
         if (!plugin.foreground) {
             plugin.finish(request, CalendarPlugin.cancelledResult("interrupted"))
             return
         }
-        // A Failure counts as no destinations. The request then fails as "unavailable" or
-        // "permission_denied", depending on calendar permission.
-        val destinations = if (result is Failure) null else result as List<Destination>?
+        // A failed query arrives as null, which counts as no destinations. The request then fails
+        // as "unavailable" or "permission_denied", depending on calendar permission.
+        val destinations = result as List<Destination>?
         if (destinations.isNullOrEmpty()) {
             plugin.finish(
                 request,
@@ -301,13 +297,13 @@ class TaskRunner(
             return
         }
         val binding = plugin.activityBinding
-        val host: Activity? = if (binding == null) null else (binding as i_2).c as Activity?
+        val host: Activity? = if (binding == null) null else binding.activity
         if (host == null) {
             plugin.finish(request, CalendarPlugin.cancelledResult("interrupted"))
             return
         }
         val now = System.currentTimeMillis()
-        val details = request.c as EventDetails
+        val details = request.draft
         // An expired request or an unfocused host is cancelled as "interrupted" instead of showing
         // a dialog.
         if (now >= details.expiresAt || !host.hasWindowFocus()) {
@@ -315,7 +311,7 @@ class TaskRunner(
             return
         }
         // The request is marked as editing before any dialog exists.
-        request.a = "editing"
+        request.state = "editing"
         val themed = ContextThemeWrapper(host, android.R.style.Theme_Material_Light_Dialog_Alert)
         val content = LinearLayout(themed).apply {
             orientation = LinearLayout.VERTICAL
@@ -334,9 +330,9 @@ class TaskRunner(
         }
         content.addView(spinner)
         val selectedStart = s_2()
-        selectedStart.a = details.start
+        selectedStart.element = details.start
         val selectedEnd = s_2()
-        selectedEnd.a = details.end
+        selectedEnd.element = details.end
         val startName = if (details.chinese) "开始" else "Start"
         val startGetter = TimestampGetter(selectedStart, 0)
         val startSetter = TimestampSetter(selectedStart, 0)
@@ -387,7 +383,7 @@ class TaskRunner(
             .setOnCancelListener(DialogCancelListener(0, plugin, request))
             .create()
         // The dialog is stored on the request before it is shown.
-        request.d = dialog
+        request.dialog = dialog
         // The show listener must be attached before show() so that it runs.
         dialog.setOnShowListener(
             DialogShowListener(
@@ -421,7 +417,7 @@ class TaskRunner(
             // A null forceRefresh throws inside the try and is reported through the callback.
             val refresh: Boolean = forceRefresh!!
             val escaped = TokenConverter.convert(
-                Tasks.await(FirebaseAuth.getInstance(AppRegistry.byName(user.appName)).m(user, refresh)) as TokenResult,
+                Tasks.await(user.getIdToken(refresh)) as TokenResult,
             )
             callback.success(escaped)
         } catch (error: Exception) {
@@ -435,16 +431,15 @@ class TaskRunner(
         val types = extra as ArrayList<String>
         // A result for a request that is no longer pending is ignored.
         if (plugin.pendingRequest !== request) return
-        val supported = DeviceDataPlugin.sources
+        val supported = DeviceDataPlugin.supportedSources
         plugin.finishRequest(
             request,
             MediaHelper.buildStatusMap(
-                request.payload,
+                request.parameters,
                 if (types.isEmpty()) "no_data" else "ready",
                 types,
                 null,
                 null,
-                24,
             ),
         )
     }
@@ -456,7 +451,7 @@ class TaskRunner(
         try {
             // The completion is set even if b throws, so waiters are released, and the exception
             // still propagates.
-            service.b(intent)
+            service.handleIntent(intent)
         } finally {
             completion.setResult(null)
         }

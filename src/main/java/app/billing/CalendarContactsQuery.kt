@@ -8,13 +8,13 @@ import android.os.CancellationSignal
 import android.provider.CalendarContract
 import android.provider.ContactsContract
 import app.logging.Logger
-import app.webview.buildStatusMap
+import app.media.MediaHelper.buildStatusMap
 import java.time.Instant
 import org.json.JSONArray
 
 internal class CalendarContactsQuery(
-    private val resolver: ContentResolver,
-    private val cancelSignal: CancellationSignal
+    val resolver: ContentResolver,
+    val cancelSignal: CancellationSignal
 ) {
     fun readContacts(q: LinkedHashMap<String, Any?>): Map<String, Any?> {
         // Deleted groups are excluded. Ordering by _ID keeps offsets stable between pages.

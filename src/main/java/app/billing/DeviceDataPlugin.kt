@@ -18,7 +18,9 @@ import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.Handler
 import android.os.Looper
-import devicestatus.localizedStatus
+import app.device.sources.PermissionCheckCoroutine
+import app.health.HealthSyncCoroutine
+import app.media.MediaHelper.buildStatusMap
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -28,6 +30,7 @@ import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -52,21 +55,24 @@ class DeviceDataPlugin : FlutterPlugin, ActivityAware, PluginRegistry.RequestPer
   )
 
   private lateinit var engine: FlutterPlugin.FlutterPluginBinding
-  private lateinit var channel: MethodChannel
-  private var activityBinding: ActivityPluginBinding? = null
-  private var resumed = false
+  lateinit var channel: MethodChannel
+  var activityBinding: ActivityPluginBinding? = null
+  var resumed = false
   private var config: Map<String, Any?>? = null
+  /** True once Dart has configured the owner and device that reads belong to. */
+  val accountRequested: Boolean
+    get() = config != null
   private var activeJob: Job? = null
-  private var pendingPermissionRequest: Pair<String, MethodChannel.Result>? = null
-  private var pendingRequest: PendingRequest? = null
+  var pendingPermissionRequest: Pair<String, MethodChannel.Result>? = null
+  var pendingRequest: PendingRequest? = null
 
-  private val mainHandler = Handler(Looper.getMainLooper())
+  val mainHandler = Handler(Looper.getMainLooper())
   /**
    * A single thread runs the remaining source reads one at a time, off the main thread.
    */
   private val executor: ExecutorService = Executors.newSingleThreadExecutor()
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-  val permissions by lazy { HealthConnectHandler(scope, mainHandler) }
+  val permissions by lazy { HealthConnectHandler(context) }
 
   val context: Context
     get() = engine.applicationContext
@@ -75,7 +81,7 @@ class DeviceDataPlugin : FlutterPlugin, ActivityAware, PluginRegistry.RequestPer
     engine = binding
     (context as Application).registerActivityLifecycleCallbacks(this)
     // A weak reference, so holding the instance does not keep a detached plugin alive.
-    instance = WeakReference(this)
+    instanceRef = WeakReference(this)
     channel = MethodChannel(binding.binaryMessenger, "whiteboard/apple-device").also {
       it.setMethodCallHandler { call, result ->
         when (call.method) {
@@ -98,7 +104,7 @@ class DeviceDataPlugin : FlutterPlugin, ActivityAware, PluginRegistry.RequestPer
             if (source == "health") {
               activeJob = scope.launch(Dispatchers.IO) {
                 try {
-                  permissions.requestPermission(source)
+                  with(PermissionCheckCoroutine()) { requestPermissions(binding.activity, result, null) }
                 } catch (e: Exception) {
                   // A failed health permission request is answered as "denied".
                   // completeHealthPermission ignores it unless the pending request is for health.
@@ -135,10 +141,10 @@ class DeviceDataPlugin : FlutterPlugin, ActivityAware, PluginRegistry.RequestPer
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
     if (requestCode != 52717) return false
     val granted = if (resultCode == Activity.RESULT_OK) (data?.getStringArrayListExtra("health.permissions.granted") ?: emptyList<String>()).toSet() else emptySet()
-    // Only an approved permission that is in permissions.healthPermissions(null) counts. A grant
+    // Only an approved permission that is in permissions.getPermissionsFor(null) counts. A grant
     // of READ_HEALTH_DATA_HISTORY alone still reports "denied", and so does a cancelled or failed
     // activity result.
-    completeHealthPermission(if (granted.any { permissions.healthPermissions(null).contains(it) && !it.endsWith("READ_HEALTH_DATA_HISTORY") }) "authorized" else "denied")
+    completeHealthPermission(if (granted.any { permissions.getPermissionsFor(null).contains(it) && !it.endsWith("READ_HEALTH_DATA_HISTORY") }) "authorized" else "denied")
     return true
   }
 
@@ -161,30 +167,31 @@ class DeviceDataPlugin : FlutterPlugin, ActivityAware, PluginRegistry.RequestPer
     request.second.success(mapOf("status" to status))
   }
 
-  fun readSource(parameters: LinkedHashMap<String, Any?>, result: MethodChannel.Result, localityOnly: Boolean) {
+  fun readSource(arguments: Map<String, Any?>, result: MethodChannel.Result, localityOnly: Boolean) {
+    val parameters = LinkedHashMap(arguments)
     val source = parameters["source"] as? String ?: ""
     val request = PendingRequest(parameters, result)
     // A missing configure call, a non-resumed activity or a read already in flight all answer
     // "cancelled" rather than an error. Only one read runs at a time.
     if (config == null || !resumed || pendingRequest != null) {
-      return result.success(parameters.localizedStatus("cancelled"))
+      return result.success(buildStatusMap(parameters, "cancelled"))
     }
     if (source !in supportedSources || !isSourceSupported(source)) {
-      return result.success(parameters.localizedStatus("unavailable"))
+      return result.success(buildStatusMap(parameters, "unavailable"))
     }
     if (context.getSharedPreferences(stopPreferences, Context.MODE_PRIVATE).getBoolean(sourceStopKey(source), false)) {
-      return result.success(parameters.localizedStatus("disabled"))
+      return result.success(buildStatusMap(parameters, "disabled"))
     }
     val operation = parameters["operation"] as? String
     if (source == "health") {
       pendingRequest = request
-      val timeout = Runnable { finishRequest(request, parameters.localizedStatus("timed_out")) }
+      val timeout = Runnable { finishRequest(request, buildStatusMap(parameters, "timed_out")) }
       mainHandler.postDelayed(timeout, 15000)
       request.timeout = timeout
       // The job starts lazily so request.action is set before any of its body runs. On
       // Dispatchers.Main.immediate a body that never suspends could otherwise call finishRequest
       // before the cancel hook exists.
-      val job = scope.launch(start = CoroutineStart.LAZY) { finishRequest(request, permissions.readHealth(parameters)) }
+      val job = scope.launch(start = CoroutineStart.LAZY) { HealthSyncCoroutine(this@DeviceDataPlugin, parameters, request, null, 3).invoke(this) }
       request.action = { job.cancel() }
       job.start()
       return
@@ -216,34 +223,32 @@ class DeviceDataPlugin : FlutterPlugin, ActivityAware, PluginRegistry.RequestPer
       val offset = ((parameters["offset"] as? Number)?.toInt() ?: 0).coerceIn(0, 100_000)
       val limit = ((parameters["limit"] as? Number)?.toInt() ?: 50).coerceIn(1, 200)
       val records = statuses.drop(offset).take(limit)
-      return result.success(parameters.localizedStatus(if (records.isEmpty()) "no_data" else "ready", records, nextCursor = if (records.size + offset < statuses.size) records.size + offset else null))
+      return result.success(buildStatusMap(parameters, if (records.isEmpty()) "no_data" else "ready", records, nextOffset = if (records.size + offset < statuses.size) records.size + offset else null))
     }
-    if (permissionStatus(source) != "authorized") return result.success(request.parameters.localizedStatus("permission_required"))
+    if (permissionStatus(source) != "authorized") return result.success(buildStatusMap(request.parameters, "permission_required"))
     // Only offset pagination is accepted, so any cursor is rejected.
-    if (parameters["cursor"] != null) return result.success(request.parameters.localizedStatus("unavailable", failureReason = "use_offset_pagination"))
+    if (parameters["cursor"] != null) return result.success(buildStatusMap(request.parameters, "unavailable", reason = "use_offset_pagination"))
     // Motion reads are live samples, so any time range or a positive offset is refused.
-    if (source == "motion" && listOf("start", "end", "lookbackDays", "relativeRange").any { parameters[it] != null }) return result.success(request.parameters.localizedStatus("unavailable", failureReason = "live_sensors_do_not_provide_history"))
-    if (source == "motion" && ((parameters["offset"] as? Number)?.toInt() ?: 0) > 0) return result.success(request.parameters.localizedStatus("unavailable", failureReason = "live_sensors_do_not_provide_history"))
+    if (source == "motion" && listOf("start", "end", "lookbackDays", "relativeRange").any { parameters[it] != null }) return result.success(buildStatusMap(request.parameters, "unavailable", reason = "live_sensors_do_not_provide_history"))
+    if (source == "motion" && ((parameters["offset"] as? Number)?.toInt() ?: 0) > 0) return result.success(buildStatusMap(request.parameters, "unavailable", reason = "live_sensors_do_not_provide_history"))
     if (source == "motion" && operation != "device_motion" && (parameters["referenceFrame"] as? String ?: "arbitrary") != "arbitrary") {
-      return result.success(request.parameters.localizedStatus("unavailable", failureReason = "reference_frame_applies_to_device_motion_only"))
+      return result.success(buildStatusMap(request.parameters, "unavailable", reason = "reference_frame_applies_to_device_motion_only"))
     }
     pendingRequest = request
-    val timeout = Runnable { finishRequest(request, parameters.localizedStatus("timed_out")) }
+    val timeout = Runnable { finishRequest(request, buildStatusMap(parameters, "timed_out")) }
     mainHandler.postDelayed(timeout, 15000)
     request.timeout = timeout
     if (source == "location" && operation == "position") {
       // A precise request needs fine location permission. Coarse permission alone returns
       // "permission_required".
       if (parameters["accuracy"] == "precise" && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-        return finishRequest(request, request.parameters.localizedStatus("permission_required", failureReason = "precise_location_not_granted"))
+        return finishRequest(request, buildStatusMap(request.parameters, "permission_required", reason = "precise_location_not_granted"))
       }
-      val manager = context.getSystemService(LocationManager::class.java)
+      val manager = context.getSystemService(LocationManager::class.java)!!
       // Only enabled providers are used. If none is enabled the request ends at once.
       val providers = listOf(LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER).filter { manager.isProviderEnabled(it) }
-      if (providers.isEmpty()) return finishRequest(request, request.parameters.localizedStatus("unavailable"))
-      val listener = LocationListener { location ->
-        finishRequest(request, mapOf("operation" to "position", "sdk" to "android.location.LocationManager", "status" to "ready", "latitude" to location.latitude, "longitude" to location.longitude, "accuracyMeters" to location.accuracy.toDouble(), "capturedAt" to location.time, "provider" to (if (location.provider == LocationManager.GPS_PROVIDER) "gps" else "network"), "scope" to if (request.parameters["accuracy"] == "precise") "precise" else "approximate", "coordinateSystem" to "WGS84"))
-      }
+      if (providers.isEmpty()) return finishRequest(request, buildStatusMap(request.parameters, "unavailable"))
+      val listener = LocationUpdateListener(this, request, ArrayList(providers), manager)
       // The action is set before registering, so any finish, including timeout or pause, removes
       // the listener from every provider.
       request.action = { manager.removeUpdates(listener) }
@@ -251,9 +256,9 @@ class DeviceDataPlugin : FlutterPlugin, ActivityAware, PluginRegistry.RequestPer
         // Both providers share one listener, and whichever fix arrives first finishes the request.
         providers.forEach { manager.requestLocationUpdates(it, 0L, 0f, listener, Looper.getMainLooper()) }
       } catch (e: SecurityException) {
-        finishRequest(request, request.parameters.localizedStatus("permission_required"))
+        finishRequest(request, buildStatusMap(request.parameters, "permission_required"))
       } catch (e: Exception) {
-        finishRequest(request, request.parameters.localizedStatus("unavailable"))
+        finishRequest(request, buildStatusMap(request.parameters, "unavailable"))
       }
       return
     }
@@ -264,73 +269,60 @@ class DeviceDataPlugin : FlutterPlugin, ActivityAware, PluginRegistry.RequestPer
       val frame = parameters["operation"]
       val frameName = parameters["referenceFrame"] as? String ?: "arbitrary"
       val type = sensorTypeFor(frame, frameName) ?: run {
-        finishRequest(request, request.parameters.localizedStatus("unavailable"))
+        finishRequest(request, buildStatusMap(request.parameters, "unavailable"))
         return
       }
       val manager = sensorManager()
       val sensor = manager?.getDefaultSensor(type)
-      if (manager == null || sensor == null) return finishRequest(request, request.parameters.localizedStatus("unavailable"))
+      if (manager == null || sensor == null) return finishRequest(request, buildStatusMap(request.parameters, "unavailable"))
       // Duration is clamped to 0..5 s. At 0, the request finishes with the first accepted sample.
       val duration = ((request.parameters["durationSeconds"] as? Number)?.toDouble() ?: 0.0).coerceIn(0.0, 5.0)
       // Interval is clamped to 0.025..1.0 s and defaults to 0.05 s.
       val interval = ((parameters["intervalSeconds"] as? Number)?.toDouble() ?: 0.05).coerceIn(0.025, 1.0)
-      val samples = arrayListOf<Map<String, Any?>>()
-      var lastElapsed = Long.MIN_VALUE
-      var stop: Runnable? = null
-      val listener = object : SensorEventListener {
-        override fun onSensorChanged(event: SensorEvent) {
-          // Skip events arriving faster than the requested interval.
-          if (lastElapsed != Long.MIN_VALUE && event.timestamp - lastElapsed < (interval * 1e9).toLong()) return
-          lastElapsed = event.timestamp
-          samples += mapOf("operation" to frame, "sensorType" to type, "timestamp" to event.timestamp, "values" to event.values.map { it.toDouble() })
-          if (duration <= 0.0) finishRequest(request, request.parameters.localizedStatus("ready", samples))
-        }
-        override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) = Unit
-      }
+      val samples = arrayListOf<Any?>()
+      val stop = Ref.ObjectRef<Runnable?>()
+      val listener = SensorListener(this, request, Ref.LongRef().apply { element = Long.MIN_VALUE }, interval, sensor, frame, type, samples, duration)
       // stop is read when the action runs, so a stop runnable assigned later is still removed.
-      request.action = {
-        manager.unregisterListener(listener)
-        stop?.let(mainHandler::removeCallbacks)
-      }
+      request.action = SensorUnregisterAction(manager, listener, stop, this)
       // The sampling period is passed in microseconds, e.g. 0.05 s becomes 50,000. A failed
       // registration finishes the request with "unavailable".
-      if (!manager.registerListener(listener, sensor, (interval * 1_000_000).toInt())) return finishRequest(request, request.parameters.localizedStatus("unavailable"))
+      if (!manager.registerListener(listener, sensor, (interval * 1_000_000).toInt())) return finishRequest(request, buildStatusMap(request.parameters, "unavailable"))
       if (duration > 0) {
         val stopRunnable = Runnable {
-          finishRequest(request, request.parameters.localizedStatus(if (samples.isEmpty()) "no_data" else "ready", samples))
+          finishRequest(request, buildStatusMap(request.parameters, if (samples.isEmpty()) "no_data" else "ready", samples))
         }
         mainHandler.postDelayed(stopRunnable, (duration * 1000).toLong())
-        stop = stopRunnable
+        stop.element = stopRunnable
       }
       return
     }
-    executor.execute(SourceReadTask(source, this, request, parameters, localityOnly))
+    executor.execute(QueryRunnable(source, this, request, parameters, localityOnly))
   }
 
   @Throws(IOException::class)
   fun geocode(parameters: LinkedHashMap<String, Any?>, localityOnly: Boolean): LinkedHashMap<String, Any?> {
-    if (!Geocoder.isPresent()) return parameters.localizedStatus("unavailable")
+    if (!Geocoder.isPresent()) return buildStatusMap(parameters, "unavailable")
     val geocoder = Geocoder(context)
     val addresses: List<Address>? = when (parameters["operation"]) {
       "geocode" -> {
-        val address = parameters["address"] as? String ?: return parameters.localizedStatus("failed")
+        val address = parameters["address"] as? String ?: return buildStatusMap(parameters, "failed")
         geocoder.getFromLocationName(address, 10)
       }
       "reverse_geocode" -> {
-        val latitude = parameters["latitude"] as? Number ?: return parameters.localizedStatus("failed")
-        val longitude = parameters["longitude"] as? Number ?: return parameters.localizedStatus("failed")
+        val latitude = parameters["latitude"] as? Number ?: return buildStatusMap(parameters, "failed")
+        val longitude = parameters["longitude"] as? Number ?: return buildStatusMap(parameters, "failed")
         // Locality lookups ask for a single address, other lookups for up to 10.
         geocoder.getFromLocation(latitude.toDouble(), longitude.toDouble(), if (localityOnly) 1 else 10)
       }
-      else -> return parameters.localizedStatus("unavailable")
+      else -> return buildStatusMap(parameters, "unavailable")
     }
     // A null geocoder result is treated as no data.
     val results = addresses ?: emptyList()
     val status = if (results.isEmpty()) "no_data" else "ready"
     if (localityOnly) {
-      return parameters.localizedStatus(status, results.map { mapOf("locality" to it.locality) })
+      return buildStatusMap(parameters, status, results.map { mapOf("locality" to it.locality) })
     }
-    return parameters.localizedStatus(status, results.map { address ->
+    return buildStatusMap(parameters, status, results.map { address ->
       mapOf(
         "latitude" to address.latitude,
         "longitude" to address.longitude,
@@ -357,7 +349,7 @@ class DeviceDataPlugin : FlutterPlugin, ActivityAware, PluginRegistry.RequestPer
     // Size is measured as UTF-8 JSON. A payload over 64,000 bytes is replaced by a "failed" status
     // with reason "transport_limit" rather than sent.
     val size = JSONObject(payload).toString().toByteArray(Charsets.UTF_8).size
-    request.result.success(if (size <= 64_000) payload else request.parameters.localizedStatus("failed", failureReason = "transport_limit"))
+    request.result.success(if (size <= 64_000) payload else buildStatusMap(request.parameters, "failed", reason = "transport_limit"))
   }
 
   fun permissionStatus(source: String): String {
@@ -369,7 +361,7 @@ class DeviceDataPlugin : FlutterPlugin, ActivityAware, PluginRegistry.RequestPer
   }
 
   fun isSourceSupported(source: String): Boolean = when (source) {
-    "health" -> false
+    "health" -> permissions.isHealthConnectInstalled()
     "motion" -> listOf("acceleration", "rotation_rate", "magnetic_field", "device_motion").any { operation ->
       sensorManager()?.getDefaultSensor(sensorTypeFor(operation, "arbitrary")!!) != null
     } || sensorManager()?.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) != null
@@ -388,7 +380,7 @@ class DeviceDataPlugin : FlutterPlugin, ActivityAware, PluginRegistry.RequestPer
   fun cancelPending() {
     // Pending reads end as "cancelled", and the health job is cancelled. An open permission
     // request is also answered "cancelled".
-    pendingRequest?.let { finishRequest(it, it.parameters.localizedStatus("cancelled")) }
+    pendingRequest?.let { finishRequest(it, buildStatusMap(it.parameters, "cancelled")) }
     activeJob?.cancel()
     activeJob = null
     val request = pendingPermissionRequest
@@ -402,7 +394,7 @@ class DeviceDataPlugin : FlutterPlugin, ActivityAware, PluginRegistry.RequestPer
   /**
    * Pausing ends any active read with "cancelled" but leaves a pending permission request open.
    */
-  override fun onActivityPaused(activity: Activity) { if (activity === activityBinding?.activity) { resumed = false; pendingRequest?.let { finishRequest(it, it.parameters.localizedStatus("cancelled")) } } }
+  override fun onActivityPaused(activity: Activity) { if (activity === activityBinding?.activity) { resumed = false; pendingRequest?.let { finishRequest(it, buildStatusMap(it.parameters, "cancelled")) } } }
   /**
    * While a permission request is outstanding, stopping the activity does not cancel it, so the
    * result from the permission screen can still be delivered.
@@ -430,13 +422,13 @@ class DeviceDataPlugin : FlutterPlugin, ActivityAware, PluginRegistry.RequestPer
   }
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     // The shared instance is cleared only if it still points at this plugin.
-    cancelPending(); scope.cancel(); channel.setMethodCallHandler(null); (context as Application).unregisterActivityLifecycleCallbacks(this); executor.shutdownNow(); if (instance?.get() === this) instance = null
+    cancelPending(); scope.cancel(); channel.setMethodCallHandler(null); (context as Application).unregisterActivityLifecycleCallbacks(this); executor.shutdownNow(); if (instanceRef?.get() === this) instanceRef = null
   }
 
   companion object {
     private const val stopPreferences = "device-source-stops-v1"
-    var instance: WeakReference<DeviceDataPlugin>? = null
-    val supportedSources = listOf("health", "event", "location", "motion", "contacts")
+    var instanceRef: WeakReference<DeviceDataPlugin>? = null
+    @JvmField val supportedSources = listOf("health", "event", "location", "motion", "contacts")
 
     fun sensorTypeFor(operation: Any?, referenceFrame: String): Int? = when (operation) {
       "acceleration" -> Sensor.TYPE_ACCELEROMETER

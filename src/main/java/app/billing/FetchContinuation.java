@@ -1,11 +1,14 @@
 package app.billing;
 
-public final class FetchContinuation extends nc.c_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class FetchContinuation extends ContinuationImpl {
     public final HealthConnectHandler handler;
     public Object result;
     public int label;
 
-    public FetchContinuation(HealthConnectHandler healthConnectHandler, nc.c_2 continuation) {
+    public FetchContinuation(HealthConnectHandler healthConnectHandler, Continuation continuation) {
         super(continuation);
         this.handler = healthConnectHandler;
     }

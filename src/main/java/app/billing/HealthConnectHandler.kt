@@ -16,6 +16,7 @@ import android.os.Build
 import android.os.RemoteException
 import androidx.annotation.RequiresApi
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.aggregate.AggregateMetric
 import androidx.health.connect.client.aggregate.AggregationResult
 import androidx.health.connect.client.permission.HealthPermission
@@ -39,7 +40,7 @@ import androidx.health.connect.client.request.AggregateGroupByDurationRequest
 import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
-import app.response.buildResponse
+import app.media.MediaHelper.buildStatusMap as buildResponse
 import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
@@ -168,7 +169,7 @@ class HealthConnectHandler(val context: Context) {
                     "deviceAvailability" to "available",
                     "readGrant" to if (HealthPermission.getReadPermission(recordTypes[type["identifier"]]!!) in grantedPermissions) "authorized" else "not_determined",
                     "historyReadSupported" to (
-                        isHealthConnectInstalled() && createClient().features.a() == 2
+                        isHealthConnectInstalled() && createClient().features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_HISTORY) == 2
                         ),
                     "historyReadGranted" to ("android.permission.health.READ_HEALTH_DATA_HISTORY" in grantedPermissions),
                 )
@@ -755,10 +756,10 @@ class HealthConnectHandler(val context: Context) {
         } else {
             recordTypes[identifier]?.let { listOf(it) } ?: emptyList()
         }
-        // The history permission is added only when the store is installed, features.a() returns 2
+        // The history permission is added only when the store is installed, the history feature is available (2)
         // and at least one type was selected.
         return types.map { HealthPermission.getReadPermission(it) }
-            .toSet() + if (isHealthConnectInstalled() && createClient().features.a() == 2 && types.isNotEmpty()) {
+            .toSet() + if (isHealthConnectInstalled() && createClient().features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_HISTORY) == 2 && types.isNotEmpty()) {
             setOf("android.permission.health.READ_HEALTH_DATA_HISTORY")
         } else {
             emptySet()

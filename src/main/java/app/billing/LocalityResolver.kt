@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 class LocalityResolver(
     val state: Ref.BooleanRef,
     val owner: DeviceDataPlugin,
-    val callback: Ref.ObjectRef<(() -> Unit)?>,
+    val callback: Ref.ObjectRef<Runnable?>,
     val resolver: EnvironmentReporter,
     val requestId: String,
     val value: Ref.ObjectRef<Map<String, Any?>?>,

@@ -12,7 +12,7 @@ class LocationCallback(
     val requestId: String,
     val value: Ref.ObjectRef<Map<String, Any?>?>,
     val onResolved: (Map<*, *>) -> Unit,
-    val callback: Ref.ObjectRef<(() -> Unit)?>,
+    val callback: Ref.ObjectRef<Runnable?>,
     val resolver: EnvironmentReporter,
     val context: DefaultValueFactory
 ) : MethodChannel.Result {

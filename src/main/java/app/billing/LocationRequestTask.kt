@@ -13,7 +13,7 @@ class LocationRequestTask(
     val context: DefaultValueFactory,
     val requestId: String,
     val state: Ref.BooleanRef,
-    val callback: Ref.ObjectRef<(() -> Unit)?>,
+    val callback: Ref.ObjectRef<Runnable?>,
     val value: Ref.ObjectRef<Map<String, Any?>?>,
     val extra: Ref.ObjectRef<MethodChannel.Result?>,
     val owner: DeviceDataPlugin,
@@ -41,7 +41,7 @@ class LocationRequestTask(
 class MaterialResourceRequestTask(
     val server: MaterialServer,
     val requestId: String,
-    val future: CompletableFuture<String?>,
+    val future: CompletableFuture<Any?>,
     val materialId: String,
     val operation: String,
     val videoProjectId: String?,
@@ -49,13 +49,13 @@ class MaterialResourceRequestTask(
     val mimeType: String?
 ) : Runnable {
     override fun run() {
-        // If the server is closed or this request's connection is gone, the future gets null and
+        // If the server is closed or this request no longer waits, the future gets null and
         // nothing is sent over the channel.
         if (server.closed) {
             future.complete(null)
             return
         }
-        if (!server.openConnections.containsKey(requestId)) {
+        if (!server.pendingRequests.containsKey(requestId)) {
             future.complete(null)
             return
         }

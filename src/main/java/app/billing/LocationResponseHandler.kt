@@ -13,7 +13,7 @@ class LocationResponseHandler(
         val requestId: String,
         val state: Ref.BooleanRef,
         val value: Ref.ObjectRef<Map<String, Any?>?>,
-        val callback: Ref.ObjectRef<(() -> Unit)?>,
+        val callback: Ref.ObjectRef<Runnable?>,
         val extra: Ref.ObjectRef<MethodChannel.Result?>,
         val owner: DeviceDataPlugin,
         val resolver: EnvironmentReporter

@@ -6,9 +6,11 @@ import android.location.LocationManager;
 import android.os.Bundle;
 
 import app.media.MediaHelper;
-import app.platform.PendingRequest;
+import app.billing.DeviceDataPlugin.PendingRequest;
 
-import ic.x_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -35,21 +37,21 @@ public final class LocationUpdateListener implements LocationListener {
     @Override
     public final void onLocationChanged(Location location) {
         location.getClass();
-        List list = DeviceDataPlugin.ENTRIES;
+        List list = DeviceDataPlugin.supportedSources;
         // The request's own params are passed with the seven fields below, so the ready result
         // carries what the caller sent.
-        LinkedHashMap linkedHashMap = (LinkedHashMap) this.request.params;
-        hc.d_2[] entries = new hc.d_2[7];
-        entries[0] = new hc.d_2("latitude", Double.valueOf(location.getLatitude()));
-        entries[1] = new hc.d_2("longitude", Double.valueOf(location.getLongitude()));
-        entries[2] = new hc.d_2("horizontalAccuracyMeters", Double.valueOf(location.getAccuracy()));
+        LinkedHashMap linkedHashMap = (LinkedHashMap) this.request.getParameters();
+        Pair[] entries = new Pair[7];
+        entries[0] = new Pair("latitude", Double.valueOf(location.getLatitude()));
+        entries[1] = new Pair("longitude", Double.valueOf(location.getLongitude()));
+        entries[2] = new Pair("horizontalAccuracyMeters", Double.valueOf(location.getAccuracy()));
         // The fix time in epoch milliseconds becomes an ISO-8601 string. For example, 0 gives
         // "1970-01-01T00:00:00Z".
-        entries[3] = new hc.d_2("timestamp", Instant.ofEpochMilli(location.getTime()).toString());
-        entries[4] = new hc.d_2("coordinateSystem", "WGS84");
-        entries[5] = new hc.d_2("provider", location.getProvider());
-        entries[6] = new hc.d_2("sdk", "android.location.LocationManager");
-        LinkedHashMap statusMap = MediaHelper.buildStatusMap(linkedHashMap, "ready", v2.d_2.L(x_2.s0(entries)), null, null, 24);
+        entries[3] = new Pair("timestamp", Instant.ofEpochMilli(location.getTime()).toString());
+        entries[4] = new Pair("coordinateSystem", "WGS84");
+        entries[5] = new Pair("provider", location.getProvider());
+        entries[6] = new Pair("sdk", "android.location.LocationManager");
+        LinkedHashMap statusMap = MediaHelper.buildStatusMap(linkedHashMap, "ready", CollectionsKt.listOf(MapsKt.mapOf(entries)), null, null);
         this.plugin.finishRequest(this.request, statusMap);
     }
 
@@ -68,8 +70,8 @@ public final class LocationUpdateListener implements LocationListener {
                 }
             }
         }
-        List list = DeviceDataPlugin.ENTRIES;
-        LinkedHashMap statusMap = MediaHelper.buildStatusMap((LinkedHashMap) this.request.params, "unavailable", null, null, null, 28);
+        List list = DeviceDataPlugin.supportedSources;
+        LinkedHashMap statusMap = MediaHelper.buildStatusMap((LinkedHashMap) this.request.getParameters(), "unavailable", null, null, null);
         this.plugin.finishRequest(this.request, statusMap);
     }
 

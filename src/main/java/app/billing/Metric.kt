@@ -1,13 +1,13 @@
 package app.billing
 
-import app.webview.ResultMapper
-import app.geo.CoordinateSystem
+import androidx.health.connect.client.aggregate.AggregateMetric
+import androidx.health.connect.client.aggregate.AggregationResult
 
 /**
  * As a data class, equality and hashCode compare all three fields.
  */
 data class Metric(
-    val key: String,
-    val metric: CoordinateSystem,
-    val value: ResultMapper
+    val label: String,
+    val metric: AggregateMetric<*>,
+    val extract: (AggregationResult) -> Any?
 )

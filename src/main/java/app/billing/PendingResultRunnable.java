@@ -1,7 +1,7 @@
 package app.billing;
 
 import app.media.MediaHelper;
-import app.platform.PendingRequest;
+import app.billing.DeviceDataPlugin.PendingRequest;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,17 +32,17 @@ public final class PendingResultRunnable implements Runnable {
         // "os_read_timeout". Any other value passes params through unchanged.
         switch (i) {
             case 0: {
-                List list = DeviceDataPlugin.ENTRIES;
-                deviceDataPlugin.finishRequest(pendingRequest, MediaHelper.buildStatusMap(this.params, "waiting_device", null, "os_read_timeout", null, 20));
+                List list = DeviceDataPlugin.supportedSources;
+                deviceDataPlugin.finishRequest(pendingRequest, MediaHelper.buildStatusMap(this.params, "waiting_device", null, "os_read_timeout", null));
                 return;
             }
             case 1: {
-                List list = DeviceDataPlugin.ENTRIES;
-                deviceDataPlugin.finishRequest(pendingRequest, MediaHelper.buildStatusMap(this.params, "waiting_device", null, "os_read_timeout", null, 20));
+                List list = DeviceDataPlugin.supportedSources;
+                deviceDataPlugin.finishRequest(pendingRequest, MediaHelper.buildStatusMap(this.params, "waiting_device", null, "os_read_timeout", null));
                 return;
             }
             default: {
-                List list = DeviceDataPlugin.ENTRIES;
+                List list = DeviceDataPlugin.supportedSources;
                 deviceDataPlugin.finishRequest(pendingRequest, this.params);
                 return;
             }

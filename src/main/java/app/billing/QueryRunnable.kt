@@ -1,10 +1,10 @@
 package app.billing
 
 import android.os.CancellationSignal
-import app.callback.ResultCallback
+import io.flutter.plugin.common.MethodChannel.Result as ResultCallback
 import app.media.MediaHelper
-import app.platform.PendingRequest
-import app.transfer.TransferSession
+import app.billing.DeviceDataPlugin.PendingRequest
+import app.filereader.WhiteboardImportPlugin as TransferSession
 import java.io.File
 import kotlin.jvm.internal.Ref
 
@@ -21,7 +21,7 @@ class QueryRunnable(
      */
     override fun run() {
         val plugin = owner
-        val signal = request.cancellationSignal as CancellationSignal
+        val signal = request.cancellationToken as CancellationSignal
 
         val result =
             try {
@@ -78,7 +78,7 @@ class ReceivedFilesTask(
     val failed: Ref.BooleanRef
 ) : Runnable {
     override fun run() {
-        if (session.cancelled) {
+        if (session.disposed) {
             // 会话已取消：删除各文件所在目录，只回传 null
             for (path in paths) {
                 // Each file's whole parent directory is removed, along with anything else in it. A

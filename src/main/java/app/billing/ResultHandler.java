@@ -4,7 +4,8 @@ import android.util.Log;
 
 import java.util.Arrays;
 
-import vc.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import yb.o0_2;
 
@@ -12,7 +13,7 @@ import yb.o0_2;
  * Function object whose behavior is chosen by type. Types 0 and 1 are identical, and the three
  * logging branches differ only in their message.
  */
-public final class ResultHandler implements l_2 {
+public final class ResultHandler implements Function1 {
     public final int type;
 
     public ResultHandler(int i) {
@@ -48,21 +49,21 @@ public final class ResultHandler implements l_2 {
                 if (th != null) {
                     Log.e("IN_APP_PURCHASE", "userSelectedalternativeBilling handler error: " + th);
                 }
-                return hc.i_2.a;
+                return Unit.INSTANCE;
             }
             case 4: {
                 Throwable th = ((o0_2) obj).c;
                 if (th != null) {
                     Log.e("IN_APP_PURCHASE", "onBillingServiceDisconnected handler error: " + th);
                 }
-                return hc.i_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 Throwable th = ((o0_2) obj).c;
                 if (th != null) {
                     Log.e("IN_APP_PURCHASE", "onPurchaseUpdated handler error: " + th);
                 }
-                return hc.i_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

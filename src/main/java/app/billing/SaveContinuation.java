@@ -1,11 +1,14 @@
 package app.billing;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import android.os.RemoteException;
 
 import java.util.ArrayList;
 import java.util.Map;
 
-public final class SaveContinuation extends nc.c_2 {
+public final class SaveContinuation extends ContinuationImpl {
     public Map map;
     public ArrayList list;
     public String firstString;
@@ -16,7 +19,7 @@ public final class SaveContinuation extends nc.c_2 {
     public int label;
     public final HealthConnectHandler handler;
 
-    public SaveContinuation(HealthConnectHandler healthConnectHandler, nc.c_2 continuation) {
+    public SaveContinuation(HealthConnectHandler healthConnectHandler, Continuation continuation) {
         super(continuation);
         this.handler = healthConnectHandler;
     }
@@ -26,9 +29,13 @@ public final class SaveContinuation extends nc.c_2 {
      * re-enters handleRequest with null for both leading arguments and this object.
      */
     @Override
-    public final Object invokeSuspend(Object obj) throws RemoteException {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        return this.handler.handleRequest(null, null, this);
+        try {
+            return this.handler.handleRequest(null, null, this);
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -6,7 +6,7 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.os.SystemClock
 import app.media.MediaHelper
-import app.platform.PendingRequest
+import app.billing.DeviceDataPlugin.PendingRequest
 import java.time.Instant
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs

@@ -1,5 +1,8 @@
 package app.billing;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import java.time.Instant;
 import java.util.Collection;
 import java.util.Iterator;
@@ -11,7 +14,7 @@ import java.util.Set;
  * Resumption object for readAggregates. Apart from result and label, no field is written in this
  * class.
  */
-public final class SyncContinuation extends nc.c_2 {
+public final class SyncContinuation extends ContinuationImpl {
     public int label;
     public Map firstMap;
     public Instant firstInstant;
@@ -41,7 +44,7 @@ public final class SyncContinuation extends nc.c_2 {
     public Object result;
     public final HealthConnectHandler handler;
 
-    public SyncContinuation(HealthConnectHandler healthConnectHandler, nc.c_2 continuation) {
+    public SyncContinuation(HealthConnectHandler healthConnectHandler, Continuation continuation) {
         super(continuation);
         this.handler = healthConnectHandler;
     }

@@ -1,5 +1,6 @@
 package app.bridge
 
+import android.content.Context
 import android.content.Intent
 
 /** Helpers for the intents and tokens that reach the app from outside. */
@@ -14,4 +15,11 @@ object FileChooserHandler {
     @JvmStatic
     fun isSharedFileIntent(intent: Intent): Boolean =
         intent.action in SHARE_ACTIONS && (intent.data?.scheme ?: "content") in FILE_SCHEMES
+
+    /** Keeps the FCM token where the push channel's state reads it. */
+    @JvmStatic
+    fun storeToken(context: Context, token: String) {
+        context.getSharedPreferences("whiteboard.push.transport.v1", Context.MODE_PRIVATE)
+            .edit().putString("fcm_token", token).apply()
+    }
 }

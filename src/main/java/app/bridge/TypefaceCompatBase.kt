@@ -16,34 +16,33 @@ import app.billing.PurchaseAccountIds
 import app.billing.PurchaseRecord
 import app.billing.PurchaseStatus
 import app.filereader.ImageFile
-import authimpl.AuthResultResponse
-import authimpl.AuthUserRecord
-import authsdk.CodeSettings
-import authsdk.CodeSettingsBuilder
-import authsdk.Credential
-import authsdk.EmailPasswordCredential
-import authsdk.FacebookCredential
-import authsdk.FactorInfo
-import authsdk.GenericOAuthCredential
-import authsdk.GithubCredential
-import authsdk.GoogleCredential
-import authsdk.PhoneCredential
-import authsdk.PhoneFactorInfo
-import authsdk.PlayGamesCredential
-import authsdk.ProviderUserInfo
-import authsdk.TokenResult
-import authsdk.TwitterCredential
-import checks.Guard
+import com.google.firebase.auth.AuthResult as AuthResultResponse
+import com.google.firebase.auth.FirebaseUser as AuthUserRecord
+import com.google.firebase.auth.ActionCodeSettings as CodeSettings
+import com.google.firebase.auth.ActionCodeSettings.Builder as CodeSettingsBuilder
+import com.google.firebase.auth.AuthCredential as Credential
+import com.google.firebase.auth.EmailAuthCredential as EmailPasswordCredential
+import com.google.firebase.auth.FacebookAuthCredential as FacebookCredential
+import com.google.firebase.auth.MultiFactorInfo as FactorInfo
+import com.google.firebase.auth.OAuthCredential as GenericOAuthCredential
+import com.google.firebase.auth.GithubAuthCredential as GithubCredential
+import com.google.firebase.auth.GoogleAuthCredential as GoogleCredential
+import com.google.firebase.auth.PhoneAuthProvider as PhoneCredential
+import com.google.firebase.auth.PhoneMultiFactorInfo as PhoneFactorInfo
+import com.google.firebase.auth.PlayGamesAuthCredential as PlayGamesCredential
+import com.google.firebase.auth.UserInfo as ProviderUserInfo
+import com.google.firebase.auth.GetTokenResult as TokenResult
+import com.google.firebase.auth.TwitterAuthCredential as TwitterCredential
+import com.google.android.gms.common.internal.Preconditions as Guard
 import com.google.android.gms.internal.firebase_auth_api.r0_2
-import compat.ContextApi29
-import emaillink.EmailLinkCredentials
-import fontprovider.ProviderFontInfo
-import fontres.FontFamilyEntry
-import jsonutil.JsonMaps
+import com.google.firebase.auth.EmailAuthProvider as EmailLinkCredentials
+import androidx.core.provider.FontsContractCompat.FontInfo as ProviderFontInfo
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry as FontFamilyEntry
+import json.JsonValues as JsonMaps
 import org.json.JSONObject
-import playbilling.PlayBillingResult
-import playbilling.PlayProductParams
-import playbilling.PlayPurchase
+import com.android.billingclient.api.BillingResult as PlayBillingResult
+import com.android.billingclient.api.QueryProductDetailsParams.Product as PlayProductParams
+import com.android.billingclient.api.Purchase as PlayPurchase
 import util.Logger2
 import wrappers.ValueHolder
 import java.security.MessageDigest
@@ -129,7 +128,7 @@ abstract class TypefaceCompatBase {
         @JvmStatic
         fun isPushRegistered(
             context: Context,
-            transportInfo: LinkedHashMap<String, Any?>,
+            transportInfo: Map<*, *>,
             providerId: String
         ): Boolean {
             // All four conditions must hold. An unset provider counts as "jpush", and an unset
@@ -173,7 +172,7 @@ abstract class TypefaceCompatBase {
                 val opMode = appOpsManager?.checkOpNoThrow(op, callingUid, opPackageName)
                     ?: AppOpsManager.MODE_IGNORED
                 if (opMode == AppOpsManager.MODE_ALLOWED) {
-                    val opPackage = ContextApi29.opPackageName(context)
+                    val opPackage = context.opPackageName
                     appOpsManager?.checkOpNoThrow(op, appUid, opPackage) ?: AppOpsManager.MODE_IGNORED
                 } else {
                     opMode
@@ -445,7 +444,7 @@ abstract class TypefaceCompatBase {
             // credentialToMap and still in the cache, otherwise invalidCredential is thrown.
             if (arguments["token"] != null) {
                 val token = (arguments["token"] as Number).toInt()
-                return ErrorCodes.authCredentials[token] as Credential? ?: throw AuthErrorMapper.invalidCredential()
+                return ErrorCodes.registry[token] as Credential? ?: throw AuthErrorMapper.invalidCredential()
             }
             val signInMethod = Objects.requireNonNull(arguments["signInMethod"]) as String
             val secret = arguments["secret"] as String?
@@ -453,7 +452,7 @@ abstract class TypefaceCompatBase {
             val accessToken = arguments["accessToken"] as String?
             val rawNonce = arguments["rawNonce"] as String?
             return when (signInMethod) {
-                "emailLink" -> EmailLinkCredentials.create(
+                "emailLink" -> EmailLinkCredentials.getCredentialWithLink(
                     arguments["email"] as String,
                     arguments["emailLink"] as String
                 )
@@ -466,9 +465,9 @@ abstract class TypefaceCompatBase {
                     // At least one of idToken or accessToken must be non-empty, or null is
                     // returned after logging.
                     val providerId = arguments["providerId"] as String
-                    Guard.notEmpty(providerId)
+                    Guard.checkNotEmpty(providerId)
                     Objects.requireNonNull(idToken)
-                    Guard.notEmptyWithMessage(providerId, "Must specify a non-empty providerId")
+                    Guard.checkNotEmpty(providerId, "Must specify a non-empty providerId")
                     if (TextUtils.isEmpty(idToken) && TextUtils.isEmpty(accessToken)) {
                         Logger2.argumentError("Must specify an idToken or an accessToken.")
                         return null
@@ -486,8 +485,8 @@ abstract class TypefaceCompatBase {
                 "password" -> {
                     val email = arguments["email"] as String
                     Objects.requireNonNull(secret)
-                    Guard.notEmpty(email)
-                    Guard.notEmpty(secret)
+                    Guard.checkNotEmpty(email)
+                    Guard.checkNotEmpty(secret)
                     EmailPasswordCredential(
                         email,
                         secret,
@@ -496,7 +495,7 @@ abstract class TypefaceCompatBase {
                         false
                     )
                 }
-                "phone" -> PhoneCredential.fromCode(
+                "phone" -> PhoneCredential.getCredential(
                     arguments["verificationId"] as String,
                     arguments["smsCode"] as String
                 )
@@ -958,7 +957,7 @@ abstract class TypefaceCompatBase {
             val token = credential.hashCode()
             // The cache entry is written before the null checks below, so it stays even when this
             // method returns null.
-            ErrorCodes.authCredentials[token] = credential
+            ErrorCodes.registry[token] = credential
             return AuthCredentialMessage().apply {
                 providerId = credential.providerId() ?: return null.also {
                     Logger2.stateError("Nonnull field \"providerId\" is null.")

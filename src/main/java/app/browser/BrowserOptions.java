@@ -1,6 +1,6 @@
 package app.browser;
 
-import utils.StreamUtils;
+import java.util.Objects;
 
 public final class BrowserOptions {
 
@@ -20,14 +20,14 @@ public final class BrowserOptions {
             return true;
         }
         BrowserOptions that = (BrowserOptions) o;
-        return StreamUtils.equalsBoolean(showTitle, that.showTitle);
+        return Objects.equals(showTitle, that.showTitle);
     }
 
     @Override
     public final int hashCode() {
         // Seeds the hash with the class hash, so equal instances still hash alike.
         int result = BrowserOptions.class.hashCode() * 31;
-        return StreamUtils.hashBoolean(showTitle) + result;
+        return Boolean.hashCode(showTitle) + result;
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.view.ContextThemeWrapper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
-import handlers.PluginCallHandler
+import app.channel.ChannelHandler as PluginCallHandler
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -42,7 +42,8 @@ class CalendarPlugin : FlutterPlugin,
      * request is still live.
      */
     @Volatile
-    var pending: CalendarRequest? = null
+    @JvmField
+    var pending: CalendarSession? = null
 
     val handler = Handler(Looper.getMainLooper())
     /**
@@ -184,7 +185,7 @@ class CalendarPlugin : FlutterPlugin,
         }
     }
 
-    fun loadCalendars(request: CalendarRequest) {
+    fun loadCalendars(request: CalendarSession) {
         // This guard makes loading start at most once per request, whether from resume or from the
         // permission result.
         if (pending === request && request.state == "permission" && foreground) {
@@ -195,7 +196,7 @@ class CalendarPlugin : FlutterPlugin,
 
     // MARK: Completion
 
-    fun finish(request: CalendarRequest, result: Map<String, String>) {
+    fun finish(request: CalendarSession, result: Map<String, String>) {
         // Identity check keeps each request answered exactly once. Later calls for a finished
         // request do nothing.
         if (pending !== request) return
@@ -203,7 +204,7 @@ class CalendarPlugin : FlutterPlugin,
         request.result.success(result)
     }
 
-    fun markSaveUncertain(request: CalendarRequest) {
+    fun markSaveUncertain(request: CalendarSession) {
         if (pending !== request) return
         cleanup(request)
         request.result.error(
@@ -217,7 +218,7 @@ class CalendarPlugin : FlutterPlugin,
      * Clears pending first, so any finish or markSaveUncertain reached from the dismiss calls
      * below returns early.
      */
-    fun cleanup(request: CalendarRequest) {
+    fun cleanup(request: CalendarSession) {
         pending = null
         val timeout = request.timeout
         if (timeout != null) {

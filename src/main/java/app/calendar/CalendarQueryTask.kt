@@ -1,7 +1,7 @@
 package app.calendar
 
 import android.provider.CalendarContract
-import tasks.MainThreadTask
+import tasks.TaskRunner as MainThreadTask
 
 /**
  * Work for a calendar request: kind 0 loads the writable calendars off the main
@@ -9,7 +9,7 @@ import tasks.MainThreadTask
  */
 class CalendarQueryTask(
     val plugin: CalendarPlugin,
-    val request: CalendarRequest,
+    val request: CalendarSession,
     val kind: Int,
 ) : Runnable {
 
@@ -45,7 +45,7 @@ class CalendarQueryTask(
                                     .ifBlank { "Calendar" }
                                 // Column 3 is isPrimary, and only the value 1 counts as primary.
                                 add(
-                                    CalendarOption(
+                                    Destination(
                                         id,
                                         title,
                                         rows.getInt(3) == 1,
@@ -62,7 +62,7 @@ class CalendarQueryTask(
                         8,
                         plugin,
                         request,
-                        result,
+                        result.getOrNull(),
                     ),
                 )
             }

@@ -1,8 +1,6 @@
 package app.calendar;
 
-import format.StringBuilders;
-import hashing.HashCodes;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Event request; title, notes and location are dereferenced by isValid, equals and hashCode, so
@@ -31,7 +29,7 @@ public final class CalendarRequest {
     public final boolean isValid() {
         // Title must be non-blank and at most 200 chars, notes at most 2,000, location at most
         // 300.
-        if (!StringUtils.isBlank(this.title) && this.title.length() <= 200 && this.notes.length() <= 2_000 && this.location.length() <= 300) {
+        if (!StringsKt.isBlank(this.title) && this.title.length() <= 200 && this.notes.length() <= 2_000 && this.location.length() <= 300) {
             // The subtraction can overflow for far-apart values; 1 <= duration then rejects the
             // wrapped negative result that end > start alone would let through.
             long duration = this.end - this.start;
@@ -66,7 +64,7 @@ public final class CalendarRequest {
     public final int hashCode() {
         int result = this.title.hashCode() * 31;
         result = (Long.hashCode(this.start) + result) * 31;
-        result = HashCodes.mix(HashCodes.mix((Long.hashCode(this.end) + result) * 31, 31, this.notes), 31, this.location);
+        result = ((((Long.hashCode(this.end) + result) * 31 + this.notes.hashCode()) * 31) + this.location.hashCode()) * 31;
         result = (Long.hashCode(this.expiresAt) + result) * 31;
         return Boolean.hashCode(this.chinese) + result;
     }
@@ -80,7 +78,7 @@ public final class CalendarRequest {
         builder.append(", end=");
         builder.append(this.end);
         builder.append(", notes=");
-        StringBuilders.appendParts(builder, this.notes, ", location=", this.location, ", expiresAt=");
+        StringsKt.append(builder, this.notes, ", location=", this.location, ", expiresAt=");
         return builder.append(this.expiresAt).append(", chinese=").append(this.chinese).append(")").toString();
     }
 }

@@ -6,10 +6,8 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.Button;
 
-import com.google.android.gms.internal.firebase_auth_api.i_2;
-
-import functions.Action;
-import functions.Callback;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Calendar;
 
@@ -20,14 +18,14 @@ import java.util.Calendar;
 public final class DatePickClickListener implements View.OnClickListener {
 
     public final /* synthetic */ CalendarPlugin host;
-    public final /* synthetic */ i_2 session;
+    public final /* synthetic */ CalendarSession session;
     public final /* synthetic */ ContextThemeWrapper context;
-    public final /* synthetic */ Action timeSupplier;
-    public final /* synthetic */ Callback timeConsumer;
+    public final /* synthetic */ Function0 timeSupplier;
+    public final /* synthetic */ Function1 timeConsumer;
     public final /* synthetic */ Button button;
     public final /* synthetic */ String label;
 
-    public DatePickClickListener(CalendarPlugin host, i_2 session, ContextThemeWrapper context, Action timeSupplier, Callback timeConsumer, Button button, String label) {
+    public DatePickClickListener(CalendarPlugin host, CalendarSession session, ContextThemeWrapper context, Function0 timeSupplier, Function1 timeConsumer, Button button, String label) {
         this.host = host;
         this.session = session;
         this.context = context;
@@ -40,22 +38,22 @@ public final class DatePickClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View it) {
         CalendarPlugin host = this.host;
-        i_2 session = this.session;
+        CalendarSession session = this.session;
         ContextThemeWrapper context = this.context;
-        Action timeSupplier = this.timeSupplier;
-        Callback timeConsumer = this.timeConsumer;
+        Function0 timeSupplier = this.timeSupplier;
+        Function1 timeConsumer = this.timeConsumer;
         Button button = this.button;
         String label = this.label;
         // Acts only while this session is still the pending one and in "editing" state, so a click
         // that outlives its session does nothing.
-        if (host.pending == session && ((String) session.a).equals("editing")) {
+        if (host.pending == session && session.state.equals("editing")) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(((Number) timeSupplier.invoke()).longValue());
             // Calendar fields 1, 2 and 5 are YEAR, MONTH (zero-based) and DAY_OF_MONTH, the order
             // DatePickerDialog takes.
             Dialog dialog = new DatePickerDialog(context, new DateSetListener(host, session, context, calendar, timeConsumer, button, label, timeSupplier), calendar.get(1), calendar.get(2), calendar.get(5));
             // The open dialog is recorded on the session as its current one.
-            session.e = dialog;
+            session.secondaryDialog = dialog;
             dialog.show();
         }
 

@@ -1,7 +1,5 @@
 package app.calendar;
 
-import hashing.HashCodes;
-
 /**
  * Value type; equality and hashing cover id, name and primary together.
  */
@@ -36,7 +34,7 @@ public final class Destination {
     public final int hashCode() {
         // Hash uses the same fields as equals, in order id, name, primary; keep the two in step
         // when fields change.
-        int result = HashCodes.mix(Long.hashCode(this.id) * 31, 31, this.name);
+        int result = (Long.hashCode(this.id) * 31 + this.name.hashCode()) * 31;
         return Boolean.hashCode(this.primary) + result;
     }
 

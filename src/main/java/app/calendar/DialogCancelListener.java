@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 import app.connectivity.AuthorizationHandler;
 
-import com.google.android.gms.internal.firebase_auth_api.i_2;
 
 /**
  * Shared cancel listener; kind decides how first and second are cast, so callers must pass the
@@ -26,7 +25,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
         switch (kind) {
             case 0: {
                 CalendarPlugin host = (CalendarPlugin) first;
-                i_2 session = (i_2) second;
+                CalendarSession session = (CalendarSession) second;
                 // Cancelling the calendar dialog finishes the session with a "user_cancelled"
                 // result.
                 host.finish(session, CalendarPlugin.cancelledResult("user_cancelled"));

@@ -6,16 +6,12 @@ import android.content.SharedPreferences;
 import android.os.Binder;
 import android.util.Log;
 
-import com.google.android.gms.internal.firebase_auth_api.i_2;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-import collections.MapUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
-
-import messaging.NotificationHelper;
-import notifications.ProxyNotifications;
-import tuples.KeyValuePair;
 
 /**
  * One Runnable for two unrelated jobs picked by mode; owner, flag and token change meaning with
@@ -28,7 +24,7 @@ public final class NotificationTask implements Runnable {
     public final boolean flag;
     public final Object token;
 
-    public NotificationTask(CalendarPlugin host, i_2 session, boolean saved) {
+    public NotificationTask(CalendarPlugin host, CalendarSession session, boolean saved) {
         this.mode = 0;
         this.owner = host;
         this.token = session;
@@ -46,20 +42,20 @@ public final class NotificationTask implements Runnable {
     public final void run() {
         if (mode == 0) {
             CalendarPlugin host = (CalendarPlugin) owner;
-            i_2 session = (i_2) token;
+            CalendarSession session = (CalendarSession) token;
             boolean saved = flag;
             // A save result that arrives after the session was finished or replaced is dropped.
             if (host.pending != session) return;
             if (saved) {
                 // Finishes with {status: succeeded, result: {kind: calendar_create, saved: true}}.
-                KeyValuePair[] entries = new KeyValuePair[2];
-                entries[0] = new KeyValuePair("status", "succeeded");
-                KeyValuePair[] resultEntries = new KeyValuePair[2];
-                resultEntries[0] = new KeyValuePair("kind", "calendar_create");
-                resultEntries[1] = new KeyValuePair("saved", Boolean.TRUE);
-                Map result = MapUtils.mapOf(resultEntries);
-                entries[1] = new KeyValuePair("result", result);
-                host.finish(session, MapUtils.mapOf(entries));
+                Pair[] entries = new Pair[2];
+                entries[0] = new Pair("status", "succeeded");
+                Pair[] resultEntries = new Pair[2];
+                resultEntries[0] = new Pair("kind", "calendar_create");
+                resultEntries[1] = new Pair("saved", Boolean.TRUE);
+                Map result = MapsKt.mapOf(resultEntries);
+                entries[1] = new Pair("result", result);
+                host.finish(session, MapsKt.mapOf(entries));
             } else {
                 // An unsaved result is not reported as failure; the session is marked uncertain
                 // instead.
@@ -78,15 +74,15 @@ public final class NotificationTask implements Runnable {
                             "FirebaseMessaging",
                             "error configuring notification delegate for package " + ctx.getPackageName());
                 } else {
-                    SharedPreferences prefs = NotificationHelper.preferences(ctx);
+                    SharedPreferences prefs = ctx.getSharedPreferences("com.google.firebase.messaging", 0);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("proxy_notification_initialized", true);
                     editor.apply();
                     NotificationManager manager = ctx.getSystemService(NotificationManager.class);
                     if (enabled) {
-                        ProxyNotifications.enable(manager);
+                        manager.setNotificationDelegate("com.google.android.gms");
                     } else if ("com.google.android.gms".equals(manager.getNotificationDelegate())) {
-                        ProxyNotifications.disable(manager);
+                        manager.setNotificationDelegate(null);
                     }
                 }
             } finally {

@@ -15,8 +15,8 @@ class SaveClickListener(
     val descriptionField: EditText,
     val calendarSpinner: Spinner,
     val statusText: TextView,
-    val request: CalendarRequest,
-    val calendars: List<CalendarOption>,
+    val request: CalendarSession,
+    val calendars: List<Destination>,
     val startTime: Ref.LongRef,
     val endTime: Ref.LongRef,
     val plugin: CalendarPlugin,
@@ -37,17 +37,17 @@ class SaveClickListener(
         val notes = descriptionField.text.toString()
         // The title is trimmed. A draft that fails isValid is dropped, and the dialog stays open
         // with a hint.
-        val input = EventDraft(
+        val input = CalendarRequest(
             title.trim(),
             start,
             end,
             location,
             notes,
-            editing.deadline,
-            editing.useChinese,
+            editing.expiresAt,
+            editing.chinese,
         ).takeIf { it.isValid() }
         if (input == null) {
-            statusText.text = if (request.draft.useChinese) {
+            statusText.text = if (request.draft.chinese) {
                 "请填写标题，并检查起止时间（最长31天）。"
             } else {
                 "Enter a title and check the time range (up to 31 days)."
@@ -57,7 +57,7 @@ class SaveClickListener(
         // Saving needs the app in front and the request deadline not yet reached. Otherwise the
         // request ends as interrupted.
         if (!plugin.foreground ||
-            System.currentTimeMillis() >= input.deadline
+            System.currentTimeMillis() >= input.expiresAt
         ) {
             plugin.finish(request, CalendarPlugin.cancelledResult("interrupted"))
             return

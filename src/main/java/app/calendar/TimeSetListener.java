@@ -4,10 +4,8 @@ import android.app.TimePickerDialog;
 import android.widget.Button;
 import android.widget.TimePicker;
 
-import com.google.android.gms.internal.firebase_auth_api.i_2;
-
-import functions.Action;
-import functions.Callback;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Calendar;
 
@@ -18,17 +16,17 @@ import java.util.Calendar;
 public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
 
     public final /* synthetic */ CalendarPlugin host;
-    public final /* synthetic */ i_2 session;
+    public final /* synthetic */ CalendarSession session;
     public final /* synthetic */ Calendar calendar;
     public final /* synthetic */ int year;
     public final /* synthetic */ int month;
     public final /* synthetic */ int day;
-    public final /* synthetic */ Callback callback;
+    public final /* synthetic */ Function1 callback;
     public final /* synthetic */ Button button;
     public final /* synthetic */ String label;
-    public final /* synthetic */ Action timeSupplier;
+    public final /* synthetic */ Function0 timeSupplier;
 
-    public TimeSetListener(CalendarPlugin host, i_2 session, Calendar calendar, int year, int month, int day, Callback callback, Button button, String label, Action timeSupplier) {
+    public TimeSetListener(CalendarPlugin host, CalendarSession session, Calendar calendar, int year, int month, int day, Function1 callback, Button button, String label, Function0 timeSupplier) {
         this.host = host;
         this.session = session;
         this.calendar = calendar;
@@ -44,17 +42,17 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
     @Override
     public final void onTimeSet(TimePicker tp, int hourOfDay, int minute) {
         CalendarPlugin host = this.host;
-        i_2 session = this.session;
+        CalendarSession session = this.session;
         Calendar calendar = this.calendar;
         int year = this.year;
         int month = this.month;
         int day = this.day;
-        Callback callback = this.callback;
+        Function1 callback = this.callback;
         Button button = this.button;
         String label = this.label;
-        Action timeSupplier = this.timeSupplier;
+        Function0 timeSupplier = this.timeSupplier;
         // Guard repeated because the session can change while the time dialog is open.
-        if (host.pending == session && ((String) session.a).equals("editing")) {
+        if (host.pending == session && session.state.equals("editing")) {
             // Seconds are zeroed here and milliseconds (field 14) below, so picking 9:30 gives
             // exactly 09:30:00.000 in the calendar's time zone.
             calendar.set(year, month, day, hourOfDay, minute, 0);

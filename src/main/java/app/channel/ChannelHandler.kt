@@ -18,49 +18,41 @@ import app.bridge.AuthOperationResult
 import app.bridge.CompletionCallback
 import app.bridge.ErrorCodes
 import app.bridge.ProviderNotLinkedException
-import app.bridge.UserMapper
+import app.bridge.TypefaceCompatBase as UserMapper
 import app.bridge.VoidCallback
 import app.calendar.CalendarPlugin
 import app.calendar.CalendarQueryTask
 import app.calendar.CalendarRequest
+import app.calendar.CalendarSession
 import app.calendar.DialogCancelListener
 import app.connectivity.AuthorizationHandler
 import app.connectivity.ReviewButtonListener
 import app.connectivity.ReviewEntryComparator
 import app.connectivity.ReviewStrings
-import calls.MethodCall
-import callbacks.SuccessCallback
-import collections.ArrayUtils
-import collections.CollectionUtils
-import collections.CollectionUtils2
-import collections.EmptyMaps
-import collections.MapUtils
-import com.google.android.gms.internal.firebase_auth_api.i_2
+import io.flutter.plugin.common.MethodCall
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
 import contexts.EventContext
 import dispatch.ResultDispatcher
-import events.LogEvent
-import guard.ChannelResultReceiver
+import com.google.android.datatransport.runtime.TransportContext as LogEvent
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection as ChannelResultReceiver
 import handlers.ContextScheduler
-import handlers.HandlerInterface
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler as HandlerInterface
 import holders.LogStorageHolder
 import listeners.ResultListener
 import logging.Logger2
 import parsing.LongParser
 import payloads.Payload
 import queries.QueryFunction
-import responses.ActionCodeResponse
-import responses.AuthResultResponse
-import responses.EmailActionResponse
-import responses.TokenResponse
-import results.ResultCallback
+import com.google.firebase.auth.ActionCodeResult as ActionCodeResponse
+import com.google.firebase.auth.AuthResult as AuthResultResponse
+import com.google.firebase.auth.ActionCodeEmailInfo as EmailActionResponse
+import com.google.firebase.auth.GetTokenResult as TokenResponse
+import io.flutter.plugin.common.MethodChannel.Result as ResultCallback
 import selectors.StringKeySelector
-import text.StringUtils
-import text.TextEncoding
 import thermal.plugin.ThermalPlugin
-import tuples.KeyValue
+import kotlin.Pair as KeyValue
 import java.net.URI
 import java.util.ArrayList
 import java.util.Collections
@@ -80,7 +72,7 @@ class ChannelHandler(
     val kind: Int,
 ) : ResultListener,
     HandlerInterface,
-    ChannelResultReceiver,
+    ChannelResultReceiver<Any?>,
     OnCompleteListener<Any>,
     OnSuccessListener<Any?> {
     /**
@@ -287,7 +279,7 @@ class ChannelHandler(
     }
 
     override fun onSuccess(result: Any?) {
-        (target as SuccessCallback).invoke(result)
+        (target as (Any?) -> Any?).invoke(result)
     }
 
     /**
@@ -330,7 +322,7 @@ class ChannelHandler(
                             if (obj3 == null) {
                                 null
                             } else {
-                                val obj5 = StringUtils.trim(obj3).toString()
+                                val obj5 = obj3.trim().toString()
                                 val parseNonNegativeInt = LongParser.parse(map["start"])
                                 if (parseNonNegativeInt == null) {
                                     null
@@ -375,17 +367,17 @@ class ChannelHandler(
                             null
                         }
                     val activityBinding = calendarPlugin.activityBinding
-                    val activity = if (activityBinding != null) (activityBinding as i_2).c as Activity? else null
+                    val activity = if (activityBinding != null) activityBinding.activity else null
                     // Only one calendar request may be pending at a time. The plugin must also be
                     // in the foreground, and the activity must be alive, not finishing and
                     // focused. Otherwise the caller gets a failed "unavailable" result rather than
                     // an error.
                     if (calendarRequest != null && calendarPlugin.pending == null && activity != null && calendarPlugin.foreground && !activity.isFinishing && activity.hasWindowFocus()) {
-                        val pendingQuery = i_2(0, 0)
-                        pendingQuery.c = calendarRequest
-                        pendingQuery.b = resultCallback
-                        pendingQuery.a = "permission"
-                        pendingQuery.f = CancellationSignal()
+                        val pendingQuery = CalendarSession()
+                        pendingQuery.draft = calendarRequest
+                        pendingQuery.result = resultCallback
+                        pendingQuery.state = "permission"
+                        pendingQuery.cancellation = CancellationSignal()
                         calendarPlugin.pending = pendingQuery
                         val calendarQueryTask =
                             CalendarQueryTask(
@@ -395,15 +387,15 @@ class ChannelHandler(
                             )
                         // The timeout fires at expiresAt, measured from a fresh clock reading. For
                         // example, expiresAt 30,000 ms from now gives a 30,000 ms delay.
-                        calendarPlugin.mainHandler.postDelayed(
+                        calendarPlugin.handler.postDelayed(
                             calendarQueryTask,
                             calendarRequest.expiresAt - System.currentTimeMillis()
                         )
-                        pendingQuery.g = calendarQueryTask
+                        pendingQuery.timeout = calendarQueryTask
                         // Without permission, both read and write calendar permissions are
                         // requested, and the request stays pending until they are answered.
                         if (calendarPlugin.hasCalendarPermission()) {
-                            calendarPlugin.queryCalendars(pendingQuery)
+                            calendarPlugin.loadCalendars(pendingQuery)
                         } else {
                             activity.requestPermissions(
                                 arrayOf(
@@ -463,8 +455,8 @@ class ChannelHandler(
 
                     // Methods other than "cancel", "configureContext", "authorize" and "review"
                     // are reported as not implemented.
-                    !in ArrayUtils.asList(
-                        arrayOf(
+                    !in listOf(
+                        *arrayOf(
                             "authorize",
                             "review"
                         )
@@ -474,7 +466,7 @@ class ChannelHandler(
 
                     else -> {
                         val activityBinding = authorizationHandler.activityBinding
-                        val activity = if (activityBinding != null) (activityBinding as i_2).c as Activity? else null
+                        val activity = if (activityBinding != null) activityBinding.activity else null
                         // Only one authorize or review may be outstanding. A second call while
                         // pendingResult is set, or with no live attached activity, is answered
                         // with the "unavailable" error.
@@ -482,7 +474,7 @@ class ChannelHandler(
                             resultCallback.error("unavailable", null, null)
                             return
                         }
-                        val args = (arguments as? Map<*, *>) ?: EmptyMaps.EMPTY
+                        val args = (arguments as? Map<*, *>) ?: emptyMap<Any?, Any?>()
                         if (methodCall.method != "authorize") {
                             val optString = (args["operationId"] as? String)
                             val l = args["arguments"] as? Map<*, *>
@@ -491,7 +483,7 @@ class ChannelHandler(
                             // because runCatching absorbs the parse exception.
                             val parseUuidOrNull = if (optString != null && optString.length == 36) {
                                 runCatching {
-                                    StringUtils.isSameUuid(UUID.fromString(optString).toString(), optString)
+                                    UUID.fromString(optString).toString() == optString
                                 }.getOrDefault(false)
                             } else {
                                 false
@@ -502,11 +494,11 @@ class ChannelHandler(
                             // success value with status "failed" and reason "unavailable", not as
                             // an error.
                             val a = parseUuidOrNull && l != null && l.keys.all { it is String } && runCatching {
-                                JSONObject(l).toString().toByteArray(TextEncoding.charset).size <= 256 * 1024
+                                JSONObject(l).toString().toByteArray(Charsets.UTF_8).size <= 256 * 1024
                             }.getOrDefault(false)
                             if (!a || l == null) {
                                 resultCallback.success(
-                                    MapUtils.mapOf(
+                                    mapOf(
                                         KeyValue("status", "failed"),
                                         KeyValue("reason", "unavailable")
                                     )
@@ -514,7 +506,7 @@ class ChannelHandler(
                                 return
                             }
                             val entries = l.entries
-                            val capacity = MapUtils.mapCapacity(CollectionUtils2.collectionSizeOrDefault(entries))
+                            val capacity = entries.size
                             // LinkedHashMap keeps the caller's key order, with a capacity of at
                             // least 16.
                             val mutableMap = LinkedHashMap<String, Any?>(if (capacity < 16) 16 else capacity)
@@ -535,13 +527,8 @@ class ChannelHandler(
                                         if (a2) "否" else "No"
                                     }
 
-                                    is List<*> -> if (obj.all { it is String }) CollectionUtils.joinToString(
-                                        obj,
-                                        ", ",
-                                        null,
-                                        null,
-                                        null,
-                                        62
+                                    is List<*> -> if (obj.all { it is String }) obj.joinToString(
+                                        ", "
                                     ) else JSONArray(obj).toString(2)
 
                                     is Map<*, *> -> JSONObject(obj).toString(2)
@@ -566,18 +553,18 @@ class ChannelHandler(
                             }
                             val keySelector = StringKeySelector(10)
                             // Keys are shown in ReviewEntryComparator order.
-                            val nullOrValue = CollectionUtils.sortedWith(mapOf.keys, ReviewEntryComparator(keySelector))
-                            val collectionSizeOrDefault = CollectionUtils2.collectionSizeOrDefault(nullOrValue)
-                            val arrayList = ArrayList<KeyValue>(collectionSizeOrDefault)
+                            val nullOrValue = mapOf.keys.sortedWith(ReviewEntryComparator(keySelector))
+                            val collectionSizeOrDefault = nullOrValue.size
+                            val arrayList = ArrayList<KeyValue<String, String>>(collectionSizeOrDefault)
                             for (lhs in nullOrValue as Iterable<String>) {
                                 // A label pair gives the Chinese text first and the other text
                                 // second. Keys without a label are shown under the raw key.
-                                val keyValue = (labels as Map<*, *>)[lhs] as KeyValue?
+                                val keyValue = (labels as Map<*, *>)[lhs] as KeyValue<*, *>?
                                 arrayList.add(
                                     KeyValue(
                                         (if (keyValue == null) null else if (a2) keyValue.first else keyValue.second) as String? ?: lhs,
                                         escapeMarkdown(
-                                            MapUtils.getValue(mutableMap, lhs)!!
+                                            mutableMap.getValue(lhs)!!
                                         )
                                     )
                                 )
@@ -649,7 +636,7 @@ class ChannelHandler(
                         // a success value.
                         val parseUuidOrNull2 = if (str4 != null && str4.length == 36) {
                             runCatching {
-                                StringUtils.isSameUuid(UUID.fromString(str4).toString(), str4)
+                                UUID.fromString(str4).toString() == str4
                             }.getOrDefault(false)
                         } else {
                             false

@@ -1,16 +1,13 @@
 package app.connectivity
 
-import hc.KeyValue
-import ic.CollectionUtils2
-import ic.MapUtils
 import app.media.MediaHelper
-import ob.ActivityHolder
+import io.flutter.plugin.common.MethodChannel.Result as ActivityHolder
 import app.billing.DeviceDataPlugin
 import app.whiteboard.EnvironmentNotifier
 
 /**
- * kind 0: target is a ConnectionState and argument the EnvironmentNotifier. Any other kind: target
- * is the notifier and argument a DeviceDataPlugin.
+ * kind 0: target is an AuthorizationHandler and argument the EnvironmentNotifier. Any other
+ * kind: target is the notifier and argument a DeviceDataPlugin.
  */
 class ConnectivityResult(val target: Any?, val method: String, val argument: Any?,
                          val kind: Int) : ActivityHolder {
@@ -18,11 +15,11 @@ class ConnectivityResult(val target: Any?, val method: String, val argument: Any
         when (kind) {
             0 -> {
                 val data = argument as EnvironmentNotifier
-                val connectionPlugin = target as ConnectionState
+                val connectionPlugin = target as AuthorizationHandler
                 // A result is forwarded only to the current, active instance whose tag matches
                 // method, and only if it is a map. Anything else reports disconnected.
-                if (!(((ConnectionState.instance?.get() as ConnectionState?) === connectionPlugin)
-                        && (connectionPlugin.tag == method) && connectionPlugin.active
+                if (!((AuthorizationHandler.instanceRef?.get() === connectionPlugin)
+                        && (connectionPlugin.contextId == method) && connectionPlugin.accountRequested
                         && methodResult is Map<*, *>)) {
                     SessionUtil.sendDisconnected(data)
                     return
@@ -31,13 +28,12 @@ class ConnectivityResult(val target: Any?, val method: String, val argument: Any
                     // Only a Boolean true counts as connected. A missing or non-String status
                     // becomes "unavailable".
                     status = methodResult.get("connected") == true
-                    data.invoke(MapUtils.mapOfPairs(KeyValue("connected", status),
-                            KeyValue("status", methodResult.get("status") as? String ?: "unavailable")))
+                    data.invoke(mapOf("connected" to status,
+                            "status" to (methodResult.get("status") as? String ?: "unavailable")))
                 }
             }
             else -> {
                 val callback = target as EnvironmentNotifier
-                val items = DeviceDataPlugin.items
                 val result: Map<*, *>
                 // A stale context id or a paused plugin answers connected=false without reading
                 // methodResult.
@@ -54,7 +50,7 @@ class ConnectivityResult(val target: Any?, val method: String, val argument: Any
                                 stringKeyed.add(entry)
                             }
                         }
-                        val capacity = MapUtils.mapCapacity(CollectionUtils2.iterableSize(stringKeyed))
+                        val capacity = stringKeyed.size
                         val keyValuePairs = LinkedHashMap<String, Any?>(if (capacity < 16) 16 else capacity)
                         for (entry in stringKeyed) {
                             keyValuePairs.put(entry.key as String, entry.value)

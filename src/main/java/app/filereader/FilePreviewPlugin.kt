@@ -51,6 +51,7 @@ class FilePreviewPlugin :
         }
         val resolver = binding.applicationContext.contentResolver
         channel = MethodChannel(binding.binaryMessenger, "whiteboard/file_preview")
+        binding.platformViewRegistry.registerViewFactory(FileReaderViewFactory.VIEW_TYPE, FileReaderViewFactory(binding))
         channel.setMethodCallHandler(
             ChannelTask(this, generation, 2, resolver)
         )

@@ -12,7 +12,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.io.ByteArrayOutputStream
 import org.json.JSONObject
 
-class FileReaderBridge(
+internal class FileReaderBridge(
     val host: FileReaderView
 ) : MethodChannel.MethodCallHandler,
     WebViewCompat.WebMessageListener {

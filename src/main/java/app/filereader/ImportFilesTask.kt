@@ -2,7 +2,7 @@ package app.filereader
 
 import android.net.Uri
 import android.provider.OpenableColumns
-import app.billing.QueryRunnable
+import app.billing.ReceivedFilesTask
 import app.bridge.ChannelUtils
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -20,7 +20,7 @@ class ImportFilesTask(
     val notify: Boolean
 ) : Runnable {
     override fun run() {
-            val paths = mutableListOf<String>()
+            val paths = ArrayList<String>()
             val errored = Ref.BooleanRef()
             // Starts from the caller's flag, so an earlier failure is still reported.
             errored.element = flag
@@ -86,6 +86,6 @@ class ImportFilesTask(
                 }
             }
             // Always posted, even when every URI failed or the loop stopped early.
-            importer.mainHandler.post(QueryRunnable(importer, paths, result, notify, errored))
+            importer.mainHandler.post(ReceivedFilesTask(importer, paths, result, notify, errored))
         }
 }

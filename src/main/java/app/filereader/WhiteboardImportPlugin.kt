@@ -4,7 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
-import app.bridge.CallbackDispatcher
+import bridge.WebViewBridge as CallbackDispatcher
 import app.bridge.ChannelUtils
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware

@@ -1,7 +1,7 @@
 package app.filewalk;
 
-import collections.AbstractIterator;
-import errors.UnhandledCaseException;
+import kotlin.collections.AbstractIterator;
+import kotlin.NoWhenBranchMatchedException;
 import walk.WalkConfig;
 
 import java.io.File;
@@ -31,7 +31,7 @@ public final class FileTreeIterator extends AbstractIterator {
         } else {
             // A root that is neither a directory nor a file, such as a missing path, gives an
             // empty iteration.
-            this.state = 2; // no more files
+            this.done(); // no more files
         }
     }
 
@@ -70,10 +70,9 @@ public final class FileTreeIterator extends AbstractIterator {
         }
 
         if (current != null) {
-            this.next = current;
-            this.state = 1; // value available
+            this.setNext(current); // value available
         } else {
-            this.state = 2; // no more files
+            this.done(); // no more files
         }
     }
 
@@ -86,7 +85,7 @@ public final class FileTreeIterator extends AbstractIterator {
             case 1:
                 return new BottomUpDirectoryNode(Objects.requireNonNull(file));
             default:
-                throw new UnhandledCaseException();
+                throw new NoWhenBranchMatchedException();
         }
     }
 }

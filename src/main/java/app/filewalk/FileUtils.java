@@ -1,7 +1,7 @@
 package app.filewalk;
 
 import support.FileUtilsBase;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 import walk.WalkConfig;
 
 import java.io.File;
@@ -34,7 +34,7 @@ public abstract class FileUtils extends FileUtilsBase {
 
     public static String getNameWithoutDots(File file) {
         String fileName = Objects.requireNonNull(file).getName();
-        fileName = StringUtils.cutAtLast(Objects.requireNonNull(fileName), '.', "");
+        fileName = StringsKt.substringAfterLast(Objects.requireNonNull(fileName), '.', "");
 
         return fileName;
     }

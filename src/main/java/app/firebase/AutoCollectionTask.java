@@ -1,6 +1,7 @@
 package app.firebase;
 
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.FirebaseApp;
 
 import java.util.HashMap;
 
@@ -31,22 +32,9 @@ public final class AutoCollectionTask implements Runnable {
             case 0: {
                 HashMap hashMap = FirebasePlugin.cache;
                 try {
-                    a9.h_2 firebaseApp = a9.h_2.g(str);
                     // A null enabled throws here, and that exception is reported through the
                     // completion source.
-                    boolean booleanValue = bool.booleanValue();
-                    firebaseApp.a();
-                    // The follow-up call runs only when compareAndSet(!value, value) succeeds, so
-                    // repeating the current value skips it. It also requires the background flag
-                    // to be set.
-                    if (firebaseApp.e.compareAndSet(!booleanValue, booleanValue)) {
-                        boolean backgroundFlag = com.google.android.gms.common.api.internal.c_2.e.a.get();
-                        if (booleanValue && backgroundFlag) {
-                            firebaseApp.l(true);
-                        } else if (!booleanValue && backgroundFlag) {
-                            firebaseApp.l(false);
-                        }
-                    }
+                    FirebaseApp.getInstance(str).setAutomaticResourceManagementEnabled(bool.booleanValue());
                     taskCompletionSource.setResult(null);
                     return;
                 } catch (Exception e) {
@@ -57,7 +45,7 @@ public final class AutoCollectionTask implements Runnable {
             default: {
                 HashMap hashMap = FirebasePlugin.cache;
                 try {
-                    a9.h_2.g(str).m(bool);
+                    FirebaseApp.getInstance(str).setDataCollectionDefaultEnabled(bool);
                     taskCompletionSource.setResult(null);
                     return;
                 } catch (Exception e) {

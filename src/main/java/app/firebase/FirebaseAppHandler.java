@@ -2,11 +2,12 @@ package app.firebase;
 
 import com.google.android.gms.tasks.TaskCompletionSource;
 
+import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin;
 
 import java.util.ArrayList;
 
-import app.bridge.CallbackDispatcher;
+import bridge.WebViewBridge;
 import app.bridge.ResultCallback;
 
 import app.config.ConfigureTask;
@@ -15,7 +16,7 @@ import app.config.ConfigureTask;
  * Same shape as FirebaseCoreHandler. The work runs on the shared cached pool, and the reply is
  * sent when its completion source finishes, never on return.
  */
-public final class FirebaseAppHandler implements ob.b_2 {
+public final class FirebaseAppHandler implements BasicMessageChannel.MessageHandler<Object> {
     public final int type;
     public final AppHost host;
 
@@ -25,7 +26,7 @@ public final class FirebaseAppHandler implements ob.b_2 {
     }
 
     @Override
-    public final void b(Object obj, ha.a_2 reply) {
+    public final void onMessage(Object obj, BasicMessageChannel.Reply<Object> reply) {
         int i = this.type;
         AppHost appHost = this.host;
         switch (i) {
@@ -41,7 +42,7 @@ public final class FirebaseAppHandler implements ob.b_2 {
                 firebasePlugin.getClass();
                 TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
                 FlutterFirebasePlugin.cachedThreadPool.execute(new ConfigureTask(firebasePlugin, firebaseOptionsData, appName, taskCompletionSource));
-                taskCompletionSource.getTask().addOnCompleteListener(new CallbackDispatcher(resultCallback, 10));
+                taskCompletionSource.getTask().addOnCompleteListener(new WebViewBridge(resultCallback, 10));
                 return;
             }
             case 1: {
@@ -53,7 +54,7 @@ public final class FirebaseAppHandler implements ob.b_2 {
                 // Handler type 1 runs PluginInitTask type 1, which blocks in Tasks.await. It
                 // therefore has to stay on the pool and not the calling thread.
                 FlutterFirebasePlugin.cachedThreadPool.execute(new PluginInitTask(firebasePlugin, taskCompletionSource, 1));
-                taskCompletionSource.getTask().addOnCompleteListener(new CallbackDispatcher(resultCallback, 10));
+                taskCompletionSource.getTask().addOnCompleteListener(new WebViewBridge(resultCallback, 10));
                 return;
             }
             default: {
@@ -65,7 +66,7 @@ public final class FirebaseAppHandler implements ob.b_2 {
                 // Handler type 2 and above run PluginInitTask type 0. That yields the options
                 // object, or an exception when none can be loaded.
                 FlutterFirebasePlugin.cachedThreadPool.execute(new PluginInitTask(firebasePlugin, taskCompletionSource, 0));
-                taskCompletionSource.getTask().addOnCompleteListener(new CallbackDispatcher(resultCallback, 10));
+                taskCompletionSource.getTask().addOnCompleteListener(new WebViewBridge(resultCallback, 10));
                 return;
             }
         }

@@ -2,11 +2,12 @@ package app.firebase;
 
 import com.google.android.gms.tasks.TaskCompletionSource;
 
+import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin;
 
 import java.util.ArrayList;
 
-import app.bridge.CallbackDispatcher;
+import bridge.WebViewBridge;
 import app.bridge.ResultCallback;
 
 import app.tasks.NamedTask;
@@ -15,7 +16,7 @@ import app.tasks.NamedTask;
  * Message handler whose type picks the operation. b returns once the work is queued, and the reply
  * is sent later from the task's completion listener.
  */
-public final class FirebaseCoreHandler implements ob.b_2 {
+public final class FirebaseCoreHandler implements BasicMessageChannel.MessageHandler<Object> {
     public final int type;
     public final PluginHost host;
 
@@ -25,7 +26,7 @@ public final class FirebaseCoreHandler implements ob.b_2 {
     }
 
     @Override
-    public final void b(Object obj, ha.a_2 reply) {
+    public final void onMessage(Object obj, BasicMessageChannel.Reply<Object> reply) {
         int i = this.type;
         PluginHost pluginHost = this.host;
         switch (i) {
@@ -44,7 +45,7 @@ public final class FirebaseCoreHandler implements ob.b_2 {
                 // and handler type 1 queues type 0. Swapping them changes which setting each
                 // message affects.
                 FlutterFirebasePlugin.cachedThreadPool.execute(new AutoCollectionTask(appName, enabled, taskCompletionSource, 1));
-                taskCompletionSource.getTask().addOnCompleteListener(new CallbackDispatcher(resultCallback, 9));
+                taskCompletionSource.getTask().addOnCompleteListener(new WebViewBridge(resultCallback, 9));
                 return;
             }
             case 1: {
@@ -56,7 +57,7 @@ public final class FirebaseCoreHandler implements ob.b_2 {
                 ((FirebasePlugin) pluginHost).getClass();
                 TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
                 FlutterFirebasePlugin.cachedThreadPool.execute(new AutoCollectionTask(appName, enabled, taskCompletionSource, 0));
-                taskCompletionSource.getTask().addOnCompleteListener(new CallbackDispatcher(resultCallback, 9));
+                taskCompletionSource.getTask().addOnCompleteListener(new WebViewBridge(resultCallback, 9));
                 return;
             }
             default: {
@@ -67,7 +68,7 @@ public final class FirebaseCoreHandler implements ob.b_2 {
                 ((FirebasePlugin) pluginHost).getClass();
                 TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
                 FlutterFirebasePlugin.cachedThreadPool.execute(new NamedTask(18, appName, taskCompletionSource));
-                taskCompletionSource.getTask().addOnCompleteListener(new CallbackDispatcher(resultCallback, 9));
+                taskCompletionSource.getTask().addOnCompleteListener(new WebViewBridge(resultCallback, 9));
                 return;
             }
         }

@@ -4,6 +4,8 @@ import app.bridge.PluginTask;
 
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin;
 import io.flutter.plugins.firebase.core.FlutterFirebasePluginRegistry;
@@ -37,7 +39,7 @@ public final class PluginInitTask implements Runnable {
                 HashMap hashMap = FirebasePlugin.cache;
                 firebasePlugin.getClass();
                 try {
-                    a9.k_2 options = a9.k_2.a(firebasePlugin.context);
+                    FirebaseOptions options = FirebaseOptions.fromResource(firebasePlugin.context);
                     // A null options object is turned into an exception naming values.xml, not a
                     // null result.
                     if (options == null) {
@@ -64,7 +66,7 @@ public final class PluginInitTask implements Runnable {
                     } else {
                         Tasks.await(FlutterFirebasePluginRegistry.didReinitializeFirebaseCore());
                     }
-                    ArrayList apps = a9.h_2.e();
+                    ArrayList apps = new ArrayList(FirebaseApp.getApps(firebasePlugin.context));
                     ArrayList arrayList = new ArrayList(apps.size());
                     int size = apps.size();
                     // Entries are built one at a time on the shared pool and awaited in turn, so
@@ -72,7 +74,7 @@ public final class PluginInitTask implements Runnable {
                     // fails the task.
                     for (int index = 0; index < size; index++) {
                         TaskCompletionSource appCompletionSource = new TaskCompletionSource();
-                        FlutterFirebasePlugin.cachedThreadPool.execute(new PluginTask(firebasePlugin, (a9.h_2) apps.get(index), appCompletionSource));
+                        FlutterFirebasePlugin.cachedThreadPool.execute(new PluginTask(firebasePlugin, (FirebaseApp) apps.get(index), appCompletionSource));
                         arrayList.add((FirebaseAppInstance) Tasks.await(appCompletionSource.getTask()));
                     }
                     taskCompletionSource.setResult(arrayList);

@@ -7,7 +7,7 @@ import android.app.Activity
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import app.billing.DeviceDataPlugin
-import app.bridge.PendingResult
+import app.billing.DeviceDataPlugin.PendingRequest as PendingResult
 import app.media.MediaHelper
 import db.ResultCallback
 import kotlinx.coroutines.CompletableDeferred
@@ -111,7 +111,7 @@ class HealthSyncCoroutine private constructor(
                 val request = second as LinkedHashMap<String, Any?>
                 // Every failure except cancellation becomes a finished request with a status, so
                 // the pending result is still answered.
-                val response: Map<*, *> = try {
+                val response: Map<*, *>? = try {
                     val text = plugin.context.assets.open("AndroidDeviceCatalog.json")
                         .bufferedReader()
                         .use { it.readText() }
@@ -119,18 +119,18 @@ class HealthSyncCoroutine private constructor(
                     val types = (0 until healthTypes.length()).map { index ->
                         MediaHelper.jsonObjectToMap(healthTypes.getJSONObject(index))
                     }
-                    plugin.healthReader.readAggregates(request, types)
+                    plugin.permissions.handleRequest(request, ArrayList(types))
                 } catch (e: CancellationException) {
                     // Cancellation leaves without sending any result.
                     return Unit
                 } catch (e: SecurityException) {
-                    MediaHelper.finishRequest(request, "permission_required")
+                    MediaHelper.buildStatusMap(request, "permission_required")
                 } catch (e: IllegalArgumentException) {
-                    MediaHelper.finishRequest(request, "failed", errorCode = "invalid_health_query")
+                    MediaHelper.buildStatusMap(request, "failed", reason = "invalid_health_query")
                 } catch (e: Exception) {
-                    MediaHelper.finishRequest(request, "failed", errorCode = "health_connect_read_failed")
+                    MediaHelper.buildStatusMap(request, "failed", reason = "health_connect_read_failed")
                 }
-                plugin.sendResult(third as PendingResult, response)
+                plugin.finishRequest(third as PendingResult, response as Map<String, Any?>)
                 Unit
             }
 
@@ -178,7 +178,7 @@ class HealthSyncCoroutine private constructor(
                 // Any other unsuccessful send throws IllegalStateException here.
                 check(result.isSuccess)
                 // The first pending message starts the consumer.
-                if (((actor.c as u5.g_2).b as AtomicInteger).getAndIncrement() == 0) {
+                if ((actor.c as AtomicInteger).getAndIncrement() == 0) {
                     (actor.a as CoroutineScope).launch(block = HealthTaskCoroutine(actor, null, 7))
                 }
                 // The call returns whatever value ack is later completed with.

@@ -5,25 +5,20 @@ import android.webkit.WebResourceResponse;
 import app.browser.BrowserVariant;
 import app.settings.SettingsEntry;
 
-import common.KeyValue;
-import common.Unit;
-
-import functions.ValueProvider;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.random.Random;
 
 import java.io.ByteArrayInputStream;
 import java.time.Instant;
-
-import maps.EmptyMaps;
-import maps.MapUtils;
-
-import random.PlatformRandom;
-import random.Randoms;
 
 /**
  * Returns a fresh default value chosen by kind; some kinds share a result, e.g. 2 and 3, or 11 and
  * 12.
  */
-public final class DefaultValueFactory implements ValueProvider {
+public final class DefaultValueFactory implements Function0 {
 
     public final int kind;
 
@@ -46,18 +41,17 @@ public final class DefaultValueFactory implements ValueProvider {
             case 4:
                 return new BrowserVariant(2);
             case 5:
-                PlatformRandom defaultRandom = Randoms.DEFAULT;
                 // nextInt gives 0 to 2147418111, so the result spans 65536 to 2147483647 and never
                 // overflows int.
-                return Randoms.DEFAULT.getRandom().nextInt(2147418112) + 65536;
+                return Random.Default.nextInt(2147418112) + 65536;
             case 6:
                 // The timestamp is taken on each call, so two calls can yield different maps.
-                return MapUtils.mapOfPairs(new KeyValue[] {new KeyValue("status", "unavailable"), new KeyValue("observedAt", Instant.now().toString())});
+                return MapsKt.mapOf(new Pair[] {new Pair("status", "unavailable"), new Pair("observedAt", Instant.now().toString())});
             case 7:
                 return Unit.INSTANCE;
             case 8:
                 // A 403 "Blocked" plain-text response with no headers and an empty body.
-                return new WebResourceResponse("text/plain", "UTF-8", 403, "Blocked", EmptyMaps.EMPTY, new ByteArrayInputStream(new byte[0]));
+                return new WebResourceResponse("text/plain", "UTF-8", 403, "Blocked", MapsKt.emptyMap(), new ByteArrayInputStream(new byte[0]));
             case 9:
                 return new BrowserVariant(3);
             case 10:

@@ -10,12 +10,7 @@ import android.content.Intent;
 import app.billing.DeviceDataPlugin;
 import app.billing.HealthConnectHandler;
 
-import common.Unit;
-
-import concurrency.Cancellable;
-import concurrency.CancellableTask;
-
-import functions.ValueProvider;
+import dev.fluttercommunity.plus.share.Share;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,13 +18,15 @@ import java.util.List;
 import tasks.BackgroundTask;
 import tasks.TaskHost;
 
-import templates.ScriptTemplate;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.Job;
 
 /**
  * One provider class for several small actions; kind picks the action and fixes the expected type
  * of payload.
  */
-public final class PlatformTask implements ValueProvider {
+public final class PlatformTask implements Function0 {
 
     public final int kind;
 
@@ -48,11 +45,11 @@ public final class PlatformTask implements ValueProvider {
         final Object obj = this.payload;
         switch (i) {
             case 0:
-                PendingRequest request = (PendingRequest) obj;
+                Share request = (Share) obj;
                 Context context = (Activity) request.activity;
                 // Prefers the activity's package name and falls back to the context's when there
                 // is no activity.
-                return ScriptTemplate.join((context == null ? (Context) request.context : context).getPackageName(), ".flutter.share_provider");
+                return (context == null ? (Context) request.context : context).getPackageName() + ".flutter.share_provider";
             case 1:
                 return new ActivityOwnerState((ActivityOwner) obj);
             case 2:
@@ -81,13 +78,11 @@ public final class PlatformTask implements ValueProvider {
                 return unit;
             case 5:
                 DeviceDataPlugin deviceDataPlugin = (DeviceDataPlugin) obj;
-                List entries = DeviceDataPlugin.ENTRIES;
                 return new HealthConnectHandler(deviceDataPlugin.getContext());
             default:
                 // Every kind not listed above lands here, so payload must then be a
                 // CancellableTask.
-                Cancellable cancellable = (CancellableTask) obj;
-                List entries2 = DeviceDataPlugin.ENTRIES;
+                Job cancellable = (Job) obj;
                 cancellable.cancel(null);
                 return unit;
         }

@@ -2,20 +2,19 @@ package app.platform;
 
 import android.content.Intent;
 
-import callbacks.ResultCallback;
-
 import dev.fluttercommunity.plus.share.SharePlusPendingIntent;
 
-import java.util.concurrent.atomic.AtomicBoolean;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
-import plugin.ActivityResultHandler;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Hands the share result to the callback at most once.
  */
-public final class SharePlusResultListener implements ActivityResultHandler {
+public final class SharePlusResultListener implements PluginRegistry.ActivityResultListener {
 
-    public ResultCallback callback;
+    public MethodChannel.Result callback;
 
     public AtomicBoolean handled;
 
@@ -30,9 +29,9 @@ public final class SharePlusResultListener implements ActivityResultHandler {
         // Whichever call wins this swap delivers; later calls deliver nothing but still report the
         // result as handled.
         if (this.handled.compareAndSet(false, true)) {
-            ResultCallback pending = this.callback;
+            MethodChannel.Result pending = this.callback;
             if (pending != null) {
-                pending.deliver(str);
+                pending.success(str);
                 this.callback = null;
             }
         }

@@ -7,8 +7,9 @@ import java.io.IOException
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.InvocationTargetException
 import java.util.Collections
-import u5.ProviderFeature
-import u5.ProviderFeatureRegistry
+import androidx.core.app.NotificationManagerCompat
+import androidx.webkit.internal.ApiFeature as ProviderFeature
+import androidx.webkit.internal.WebViewFeatureInternal as ProviderFeatureRegistry
 import vd.FrameSink
 import xb.PickerRequest
 
@@ -65,8 +66,8 @@ abstract class PlatformUtils {
                 return if (android.os.Build.VERSION.SDK_INT < 33
                         && android.text.TextUtils.equals(
                                 android.Manifest.permission.POST_NOTIFICATIONS, permission)) {
-                    val notificationCompatBuilder = u.Callback(context)
-                    if (notificationCompatBuilder.notificationManager.areNotificationsEnabled()) {
+                    val notificationCompatBuilder = NotificationManagerCompat.from(context)
+                    if (notificationCompatBuilder.areNotificationsEnabled()) {
                         PERMISSION_GRANTED
                     } else {
                         android.content.pm.PackageManager.PERMISSION_DENIED
@@ -107,7 +108,7 @@ abstract class PlatformUtils {
                 options.inSampleSize = 1
             }
             if (decodedBitmap == null) {
-                throw u2.ExceptionHelper.withMessage(java.lang.IllegalStateException(), "Could not decode image data")
+                throw java.lang.IllegalStateException("Could not decode image data")
             } else {
                 val exifReader: b1.ExifReader = java.io.ByteArrayInputStream(data).use { b1.ExifReader(it) }
                 var exifOrientationNoException: Int
@@ -201,7 +202,7 @@ abstract class PlatformUtils {
             // getPickImagesMaxLimit exists only on API 33, or on API 30+ with SDK extension 2.
             // Elsewhere no cap applies.
             if (android.os.Build.VERSION.SDK_INT >= 33 || ((android.os.Build.VERSION.SDK_INT >= 30)
-                        && (g.SdkExtensionInfo.getExtensionVersion() >= 2))) {
+                        && (android.os.ext.SdkExtensions.getExtensionVersion(android.os.Build.VERSION_CODES.R) >= 2))) {
                 maxAvailableLimit = android.provider.MediaStore.getPickImagesMaxLimit()
             } else {
                 maxAvailableLimit = kotlin.Int.MAX_VALUE
@@ -218,18 +219,18 @@ abstract class PlatformUtils {
         }
         @JvmStatic
         fun isFeatureSupported(featureName: String): Boolean {
-            val defaultFeature = ProviderFeatureRegistry.defaultFeature
-            val allFeatures: Collection<ProviderFeature> = Collections.unmodifiableSet(ProviderFeature.allFeatures)
+            val defaultFeature = ProviderFeatureRegistry.VISUAL_STATE_CALLBACK
+            val allFeatures: Collection<ProviderFeature> = Collections.unmodifiableSet(ProviderFeature.values())
             val matchingFeatures = java.util.HashSet<ProviderFeature>()
             for (feature in allFeatures) {
-                if (feature.name == featureName) {
+                if (feature.publicFeatureName == featureName) {
                     matchingFeatures.add(feature)
                 }
             }
             // Several features may share a name; one enabled locally or by the provider is enough.
             if (!matchingFeatures.isEmpty()) {
                 for (feature in matchingFeatures) {
-                    if (feature.isEnabled() || feature.isEnabledByProvider()) {
+                    if (feature.isSupportedByFramework() || feature.isSupportedByWebView()) {
                         return true
                     }
                 }
@@ -247,10 +248,10 @@ abstract class PlatformUtils {
             if (value is Map<*, *>) {
                 // The key set must equal expectedKeys plus the two fixed keys exactly; any extra
                 // or missing key gives null.
-                if (value.keys == ic.CollectionUtils.toSet(ic.CollectionUtils.plus(
-                        expectedKeys, ic.ArrayUtils.asList(arrayOf("navigation-v1", "weather-attribution"))))) {
+                if (value.keys == (
+                        expectedKeys + listOf("navigation-v1", "weather-attribution")).toSet()) {
                     val entries = value.entries
-                    val capacity = ic.MapUtils.mapCapacity(ic.CollectionUtils2.iterableSize(entries))
+                    val capacity = entries.size
                     // Never below 16 buckets; entry order follows the input map.
                     val result = LinkedHashMap<String, String>(if (capacity < 16) 16 else capacity)
                     var totalLength = 0L
@@ -260,7 +261,7 @@ abstract class PlatformUtils {
                         // Each value must be a String. An empty string fails the 1-byte minimum,
                         // and the first failure discards the whole map.
                         if (text != null) {
-                            val bytes = text.toByteArray(dd.Charsets.UTF_8)
+                            val bytes = text.toByteArray(Charsets.UTF_8)
                             val length = bytes.size
                             // each value holds 1 byte to 6 MiB, all values together at most 8 MiB
                             if (1 <= length && length < 6291457) {

@@ -4,9 +4,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 
 import app.fallback.FallbackCounts;
-import app.media.MediaHelper;
 import app.retry.RetryDecision;
-import app.shared.SharedValues;
 import app.util.LoadErrorInfo;
 
 import java.util.HashMap;
@@ -28,7 +26,6 @@ public final class PlaylistLoadHandler implements LoadErrorPolicy {
         if (state.current == null) {
             long elapsedRealtime = SystemClock.elapsedRealtime();
             PlaylistInfo playlistInfo = state.playlistInfo;
-            String value = SharedValues.TEXT;
             List segments = playlistInfo.segments;
             // Count segments that are still excluded.
             int count = 0;
@@ -45,7 +42,7 @@ public final class PlaylistLoadHandler implements LoadErrorPolicy {
             // For example, 5 segments with 2 still excluded give FallbackCounts(1, 0, 5, 2).
             FallbackCounts counts = new FallbackCounts(1, 0, state.playlistInfo.segments.size(), count);
             state.mediaHelper.getClass();
-            RetryDecision decision = MediaHelper.getRetryBackoff(counts, loadInfo);
+            RetryDecision decision = state.mediaHelper.getRetryBackoff(counts, loadInfo);
             // Only a decision of type 2 excludes the failing URI, for the decision's duration. A
             // URI without stats returns false.
             if (decision != null && decision.type == 2) {

@@ -1,6 +1,6 @@
 package app.request
 
-import a2.a_2
+import androidx.health.connect.client.time.TimeRangeFilter as a_2
 import java.time.Duration
 
 data class AggregateRequest(
@@ -10,8 +10,8 @@ data class AggregateRequest(
     val groupBy: Set<Any>,
 ) {
     init {
-        if (filter.c != null) {
-            // When filter.c is set, period must be whole minutes: 90 seconds truncates to 60 and
+        if (filter.localStartTime != null) {
+            // When filter.localStartTime is set, period must be whole minutes: 90 seconds truncates to 60 and
             // fails.
             require(period == Duration.ofMinutes(period.toMinutes())) {
                 "Either set Duration with at least MINUTE units or use AggregateGroupByPeriodRequest"

@@ -1,6 +1,6 @@
 package app.request
 
-import a2.a_2
+import androidx.health.connect.client.time.TimeRangeFilter as a_2
 
 /**
  * Data class, so equality and hashing use all three fields.

@@ -1,7 +1,7 @@
 package app.request
 
-import a2.a_2
-import kotlin.jvm.internal.d_2
+import androidx.health.connect.client.time.TimeRangeFilter as a_2
+import kotlin.jvm.internal.ClassReference as d_2
 
 /**
  * Request that supports cursor pagination.

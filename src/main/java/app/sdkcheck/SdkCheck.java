@@ -1,8 +1,8 @@
 package app.sdkcheck;
 
 import android.os.Build;
+import android.os.ext.SdkExtensions;
 
-import app.compat.ExtensionVersions;
 import app.levels.LevelRegistry;
 import app.levels.LevelSource;
 
@@ -29,7 +29,7 @@ public final class SdkCheck implements LevelSource {
                     ServiceInfo info = entry.info;
                     // Level 2 needs API 34 and an extension version at least as high as the entry's.
                     if (info != null && 34 <= Build.VERSION.SDK_INT) {
-                        if (info.requiredVersion.intValue() <= ExtensionVersions.current()) {
+                        if (info.requiredVersion.intValue() <= SdkExtensions.getExtensionVersion(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)) {
                             return 2;
                         }
                     }

@@ -1,19 +1,19 @@
 package app.settings;
 
 /** Suspend block that stores a long value under the given key. */
-public final class LongWriter extends nc.i_2 implements vc.p_2 {
+public final class LongWriter extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public Object target;
     public final long $value;
-    public final a1.g_2 $store;
+    public final androidx.datastore.preferences.core.Preferences.Key $store;
 
-    public LongWriter(a1.g_2 store, long j, lc.c_2 continuation) {
+    public LongWriter(androidx.datastore.preferences.core.Preferences.Key store, long j, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.$store = store;
         this.$value = j;
     }
 
     @Override
-    public final lc.c_2 create(Object obj, lc.c_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         LongWriter longWriter = new LongWriter(this.$store, this.$value, continuation);
         longWriter.target = obj;
         return longWriter;
@@ -22,19 +22,19 @@ public final class LongWriter extends nc.i_2 implements vc.p_2 {
     @Override
     public final Object invoke(Object obj, Object obj2) {
         // Works on a fresh copy from create, so this instance's target stays unchanged; a first
-        // argument that is not an a1.c_2 throws ClassCastException.
-        LongWriter longWriter = (LongWriter) create((a1.c_2) obj, (lc.c_2) obj2);
-        hc.i_2 unit = hc.i_2.a;
+        // argument that is not a MutablePreferences throws ClassCastException.
+        LongWriter longWriter = (LongWriter) create((androidx.datastore.preferences.core.MutablePreferences) obj, (kotlin.coroutines.Continuation) obj2);
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         longWriter.invokeSuspend(unit);
         return unit;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        a1.c_2 storageImpl = (a1.c_2) this.target;
-        v2.d_2.c0(obj);
+        androidx.datastore.preferences.core.MutablePreferences storageImpl = (androidx.datastore.preferences.core.MutablePreferences) this.target;
+        kotlin.ResultKt.throwOnFailure(obj);
         // target is only set through create; the long goes in boxed.
-        storageImpl.f(this.$store, new Long(this.$value));
-        return hc.i_2.a;
+        storageImpl.set(this.$store, new Long(this.$value));
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,7 +1,6 @@
 package app.webview;
 
-import hc.Failure;
-import hc.Result;
+import kotlin.Result.Failure;
 
 /**
  * Splits a raw Result value into data or error. Exactly one of them is set for a failure; data
@@ -20,7 +19,7 @@ public final class AsyncResult {
 		// Only a Failure marks the result as failed, so a null value still counts as success.
 		boolean isFailure = obj instanceof Failure;
 		this.data = isFailure ? null : obj;
-		this.error = Result.exceptionOrNull(obj);
+		this.error = isFailure ? ((Failure) obj).exception : null;
 		this.failed = isFailure;
 	}
 }

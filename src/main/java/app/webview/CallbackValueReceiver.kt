@@ -2,6 +2,8 @@ package app.webview
 
 import android.webkit.ValueCallback
 
+private typealias ValueHolder = (Result<Any?>) -> Unit
+
 /** Invokes the wrapped callback with a [Result] holding the value received by the [ValueCallback]. */
 internal class CallbackValueReceiver<T>(
     private val target: Function1<*, *>,

@@ -4,18 +4,18 @@ import android.database.Cursor;
 
 import app.billing.CalendarContactsQuery;
 
-import a1.StorageEditor;
-import a1.StorageKey;
+import androidx.datastore.preferences.core.MutablePreferences;
+import androidx.datastore.preferences.core.Preferences;
 import b2.ValueBox;
 import b2.ValueHolder;
 import b2.ValueWrapper;
 import ed.ResultEvent;
-import hc.KeyValue;
-import ic.MapUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import lc.Event;
 import o5.Preconditions;
 import p9.StorageDefaults;
-import vc.Callback;
+import kotlin.jvm.functions.Function1;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -28,7 +28,7 @@ import java.util.Set;
  * One callback type whose behaviour is chosen by id. The second constructor ignores its object
  * argument.
  */
-public final class ChannelHandler implements Callback {
+public final class ChannelHandler implements Function1<Object, Object> {
     public final int id;
 
     public ChannelHandler(int n) {
@@ -39,7 +39,7 @@ public final class ChannelHandler implements Callback {
         this.id = n;
     }
 
-    @Override // vc.Callback
+    @Override // Function1
     public final Object invoke(Object obj) {
         switch (this.id) {
             case 0:
@@ -68,15 +68,15 @@ public final class ChannelHandler implements Callback {
             // Trims every set-valued entry down to just today's marker. Any set that lacks today's
             // marker is removed completely.
             case 5: {
-                StorageEditor editor = (StorageEditor) obj;
-                StorageKey countKey = StorageDefaults.countKey;
+                MutablePreferences editor = (MutablePreferences) obj;
+                Preferences.Key countKey = StorageDefaults.countKey;
                 // Counts the surviving sets; the total is written under countKey.
                 long count = 0L;
-                for (Map.Entry entry : (Set<Map.Entry>) editor.asMap().entrySet()) {
+                for (Map.Entry entry : (Set<Map.Entry>) (Set) editor.asMap().entrySet()) {
                     if (!(entry.getValue() instanceof Set)) {
                         continue;
                     }
-                    StorageKey key = (StorageKey) entry.getKey();
+                    Preferences.Key key = (Preferences.Key) entry.getKey();
                     Set value = (Set) entry.getValue();
                     // The day string is recomputed for each entry from the current time.
                     String today = StorageDefaults.formatDay(System.currentTimeMillis());
@@ -113,38 +113,38 @@ public final class ChannelHandler implements Callback {
             case 7: {
                 // Builds the calendar map from cursor columns under fixed keys. All seven slots
                 // must be filled before mapOf is called.
-                KeyValue[] kvArr2 = new KeyValue[7];
-                String colString3 = CalendarContactsQuery.columnString((Cursor) obj, "_id");
-                kvArr2[0] = new KeyValue("id", colString3);
-                String colString4 = CalendarContactsQuery.columnString((Cursor) obj, "calendar_displayName");
-                kvArr2[1] = new KeyValue("name", colString4);
-                String colString5 = CalendarContactsQuery.columnString((Cursor) obj, "account_name");
-                kvArr2[2] = new KeyValue("accountName", colString5);
-                String colString6 = CalendarContactsQuery.columnString((Cursor) obj, "account_type");
-                kvArr2[3] = new KeyValue("accountType", colString6);
-                String colString7 = CalendarContactsQuery.columnString((Cursor) obj, "calendar_color");
-                kvArr2[4] = new KeyValue("color", colString7);
-                String colString8 = CalendarContactsQuery.columnString((Cursor) obj, "calendar_timezone");
-                kvArr2[5] = new KeyValue("timeZone", colString8);
+                Pair[] kvArr2 = new Pair[7];
+                String colString3 = CalendarContactsQuery.Companion.column((Cursor) obj, "_id");
+                kvArr2[0] = new Pair("id", colString3);
+                String colString4 = CalendarContactsQuery.Companion.column((Cursor) obj, "calendar_displayName");
+                kvArr2[1] = new Pair("name", colString4);
+                String colString5 = CalendarContactsQuery.Companion.column((Cursor) obj, "account_name");
+                kvArr2[2] = new Pair("accountName", colString5);
+                String colString6 = CalendarContactsQuery.Companion.column((Cursor) obj, "account_type");
+                kvArr2[3] = new Pair("accountType", colString6);
+                String colString7 = CalendarContactsQuery.Companion.column((Cursor) obj, "calendar_color");
+                kvArr2[4] = new Pair("color", colString7);
+                String colString8 = CalendarContactsQuery.Companion.column((Cursor) obj, "calendar_timezone");
+                kvArr2[5] = new Pair("timeZone", colString8);
                 // A constant source tag, not read from the cursor.
-                kvArr2[6] = new KeyValue("sdk", "android.provider.CalendarContract");
-                Map map2 = MapUtils.mapOf(kvArr2);
+                kvArr2[6] = new Pair("sdk", "android.provider.CalendarContract");
+                Map map2 = MapsKt.mapOf(kvArr2);
                 return map2;
             }
 
             case 8:
-                return CalendarContactsQuery.eventFromCursor((Cursor) obj, false);
+                return CalendarContactsQuery.Companion.eventFromCursor((Cursor) obj, false);
             case 9:
-                return CalendarContactsQuery.eventFromCursor((Cursor) obj, true);
+                return CalendarContactsQuery.Companion.eventFromCursor((Cursor) obj, true);
 
             case 10: {
                 // Maps _id to "id" and title to "name".
-                KeyValue[] kvArr = new KeyValue[2];
-                String colString = CalendarContactsQuery.columnString((Cursor) obj, "_id");
-                kvArr[0] = new KeyValue("id", colString);
-                String colString2 = CalendarContactsQuery.columnString((Cursor) obj, "title");
-                kvArr[1] = new KeyValue("name", colString2);
-                Map map = MapUtils.mapOf(kvArr);
+                Pair[] kvArr = new Pair[2];
+                String colString = CalendarContactsQuery.Companion.column((Cursor) obj, "_id");
+                kvArr[0] = new Pair("id", colString);
+                String colString2 = CalendarContactsQuery.Companion.column((Cursor) obj, "title");
+                kvArr[1] = new Pair("name", colString2);
+                Map map = MapsKt.mapOf(kvArr);
                 return map;
             }
 

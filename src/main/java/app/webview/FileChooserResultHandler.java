@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.webkit.ValueCallback;
 
 import app.platform.PendingRequest;
-import vc.Callback;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 import java.util.Objects;
@@ -13,7 +13,7 @@ import java.util.Objects;
  * Turns a file chooser result into URIs for the WebView callback. Failures are sent to the owner's
  * messenger instead.
  */
-public final class FileChooserResultHandler implements Callback {
+public final class FileChooserResultHandler implements Function1<Object, Object> {
     public FileChooserResultHandler(FileChooserHandler fileChooserHandler, boolean allow, ValueCallback value) {
         this.owner = fileChooserHandler;
         this.allowMultiple = allow;

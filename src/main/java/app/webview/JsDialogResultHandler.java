@@ -3,8 +3,8 @@ package app.webview;
 import android.webkit.JsResult;
 
 import app.platform.PendingRequest;
-import hc.Unit;
-import vc.Callback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Objects;
 
@@ -12,7 +12,7 @@ import java.util.Objects;
  * Completes a JavaScript dialog from an AsyncResult. Mode 0 handles confirm dialogs; any other
  * mode handles alerts.
  */
-public final class JsDialogResultHandler implements Callback {
+public final class JsDialogResultHandler implements Function1<Object, Object> {
     public final int mode;
     public final JsResult result;
     public final FileChooserHandler owner;

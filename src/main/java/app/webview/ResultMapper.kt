@@ -3,7 +3,7 @@ package app.webview
 import aggregate.CoordinateSystem
 import aggregate.DoubleConverter
 import aggregate.LongConverter
-import aggregate.QueryResult
+import androidx.health.connect.client.aggregate.AggregationResult as QueryResult
 import android.app.PendingIntent
 import android.content.Intent
 import android.database.Cursor
@@ -22,7 +22,8 @@ import logging.Logger2
 import signin.SignInRequest
 import signinintent.IntentRequest
 import tasks.CallbackRunnable
-import app.whiteboard.WhiteboardHtmlHost
+import app.whiteboard.WebViewBridge as WhiteboardHtmlHost
+import app.webview.AsyncResult as PromptResult
 import java.util.LinkedHashMap
 
 /**
@@ -33,9 +34,12 @@ internal class ResultMapper<T, R>(
     private val kind: Int,
     private val first: Any?,
     private val second: Any?
-) : (Any?) -> Any? {
+) : (T) -> R {
 
-    override fun invoke(value: Any?): Any? {
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(value: T): R = map(value) as R
+
+    private fun map(value: Any?): Any? {
         when (kind) {
             0 -> {
                 val b = first as  FileChooserHandler
@@ -98,7 +102,7 @@ internal class ResultMapper<T, R>(
                 // The contact _ID must be non-null. It is the id in the result and the first
                 // selection argument below.
                 val contactId =
-                    h.columnString(cursor, ContactsContract.Contacts._ID)!!
+                    CalendarContactsQuery.column(cursor, ContactsContract.Contacts._ID)!!
                 val result: LinkedHashMap<String, Any?> =
                     LinkedHashMap<String, Any?>()
                 // The "id" and "sdk" keys are always present. "name" is present only when
@@ -108,7 +112,7 @@ internal class ResultMapper<T, R>(
                 if (fields.contains("name")) {
                     result.put(
                         "name",
-                        h.columnString(cursor, ContactsContract.Contacts.DISPLAY_NAME)
+                        CalendarContactsQuery.column(cursor, ContactsContract.Contacts.DISPLAY_NAME)
                     )
                 }
                 val array: MutableMap<String, MutableList<Any?>> =
@@ -151,9 +155,9 @@ internal class ResultMapper<T, R>(
                             // Checked per row, so cancellation stops a long scan with
                             // OperationCanceledException.
                             h.cancelSignal.throwIfCanceled()
-                            val field = requestedMimeTypes[h.columnString(rawContactsCursor, ContactsContract.Data.MIMETYPE)]
+                            val field = requestedMimeTypes[CalendarContactsQuery.column(rawContactsCursor, ContactsContract.Data.MIMETYPE)]
                                 ?: continue
-                            val type = h.columnString(rawContactsCursor, ContactsContract.Data.DATA2)
+                            val type = CalendarContactsQuery.column(rawContactsCursor, ContactsContract.Data.DATA2)
                             // Only birthday events are kept. Other Event types are skipped.
                             if (field == "birthday" && type != CommonDataKinds.Event.TYPE_BIRTHDAY.toString()) {
                                 continue
@@ -164,10 +168,10 @@ internal class ResultMapper<T, R>(
                                 mutableListOf()
                             }
                             item += mapOf(
-                                "value" to h.columnString(rawContactsCursor, ContactsContract.Data.DATA1),
+                                "value" to CalendarContactsQuery.column(rawContactsCursor, ContactsContract.Data.DATA1),
                                 "type" to type,
-                                "label" to h.columnString(rawContactsCursor, ContactsContract.Data.DATA3),
-                                "title" to h.columnString(rawContactsCursor, ContactsContract.Data.DATA4).takeIf { field == "organization" },
+                                "label" to CalendarContactsQuery.column(rawContactsCursor, ContactsContract.Data.DATA3),
+                                "title" to CalendarContactsQuery.column(rawContactsCursor, ContactsContract.Data.DATA4).takeIf { field == "organization" },
                             )
                         }
                     }
@@ -200,7 +204,7 @@ internal class ResultMapper<T, R>(
                 val name = value as  String
 
                 // An entry in the map wins over the "<name>.js" asset.
-                val script = (map?.get(name) ?: h.loadAsset(name + ".js"))
+                val script = (map?.get(name) ?: h.asset(name + ".js"))
                     ?.replace(
                         "</script",
                         "<\\/script",

@@ -5,13 +5,14 @@ import android.webkit.WebView
 import app.media.MediaHelper
 
 import app.connectivity.AuthorizationHandler
+import app.whiteboard.WebViewBridge as WhiteboardHtmlHost
 
 internal class EnvironmentNotifier(
   private val bridge: WhiteboardHtmlHost,
   private val webView: WebView,
   private val instance: String,
   private val token: String,
-  private val mediaId: String,
+  private val mediaId: String?,
   private val requestId: String,
   private val kind: Int,
 ) : (Map<String, Any?>) -> Unit {
@@ -23,23 +24,23 @@ internal class EnvironmentNotifier(
     // the media helper.
     when (kind) {
       0 ->
-        if (bridge.webView === webView && bridge.instance == instance && bridge.token == token &&
-          bridge.pageReady && bridge.bridgeReady && bridge.mediaId == mediaId
+        if (bridge.webView === webView && bridge.instanceId == instance && bridge.token == token &&
+          bridge.presented && bridge.interactive && bridge.contextId == mediaId
         ) {
-          val currentMediaId = AuthorizationHandler.current?.get()?.mediaId
+          val currentMediaId = AuthorizationHandler.instanceRef?.get()?.contextId
           if (currentMediaId == mediaId) {
-            bridge.sendEvent(
+            bridge.sendToHost(
               "environment",
               mapOf("value" to payload + mapOf("requestId" to requestId, "appleDeviceConnection" to true)),
             )
           }
         }
       else ->
-        if (bridge.webView === webView && bridge.instance == instance && bridge.token == token &&
-          bridge.pageReady && bridge.bridgeReady && bridge.mediaId == mediaId
+        if (bridge.webView === webView && bridge.instanceId == instance && bridge.token == token &&
+          bridge.presented && bridge.interactive && bridge.contextId == mediaId
         ) {
-          if (MediaHelper.currentMediaId() == mediaId) {
-            bridge.sendEvent(
+          if (MediaHelper.currentContextId() == mediaId) {
+            bridge.sendToHost(
               "environment",
               mapOf("value" to payload + mapOf("requestId" to requestId, "appleDeviceConnection" to true)),
             )

@@ -3,6 +3,7 @@ package app.whiteboard
 import android.webkit.WebView
 import app.media.MediaHelper
 import kotlin.jvm.internal.Ref
+import app.whiteboard.WebViewBridge as WhiteboardHtmlHost
 
 class EnvironmentReporter(
     val mapReady: Ref.BooleanRef,
@@ -10,7 +11,7 @@ class EnvironmentReporter(
     val webView: WebView,
     val token: String,
     val instanceId: String,
-    val sessionId: String,
+    val sessionId: String?,
     val requestId: String,
 ) : (Map<String, Any?>, String?) -> Unit {
     override fun invoke(value: Map<String, Any?>, locality: String?) {

@@ -12,11 +12,9 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.webkit.WebResourceResponse
 
-import ob.MethodChannel
+import io.flutter.plugin.common.MethodChannel
 
-import app.billing.MaterialRequestTask
-
-import w4.ErrorResponses
+import app.billing.MaterialResourceRequestTask as MaterialRequestTask
 
 import java.io.EOFException
 import java.io.File
@@ -30,10 +28,10 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 
-internal class MaterialServer(
+class MaterialServer(
   context: Context,
-  val bridge: MethodChannel,
-  val instance: String?,
+  val channel: MethodChannel,
+  val instanceId: String?,
   val token: String?,
 ) : AutoCloseable {
 
@@ -43,19 +41,31 @@ internal class MaterialServer(
   val sessionId = UUID.randomUUID().toString()
   val cacheDir = File(context.cacheDir, "whiteboard-html-material-$sessionId")
   val handler = Handler(Looper.getMainLooper())
-  val loadLimit = Semaphore(2)
-  val cache = ConcurrentHashMap<String, Any>()
+  val loadPermits = Semaphore(2)
+  val fileLocks = ConcurrentHashMap<String, Any>()
   val pendingRequests = ConcurrentHashMap<String, CompletableFuture<Any?>>()
   val openConnections = ConcurrentHashMap<String, HttpURLConnection>()
 
   @Volatile
   var closed = false
 
+  /** The page's origin: the one non-data source of its images and media. */
+  val contentOrigin = "https://whiteboard-html.invalid"
   val baseUrl = "https://whiteboard-html.invalid/material/$sessionId/"
 
   companion object {
 
     val numberPattern = Regex("[1-9][0-9]{0,5}")
+
+    /** An empty response with [status]. */
+    fun errorResponse(status: Int) = WebResourceResponse("text/plain", "UTF-8", status, "Error", emptyMap(), ByteArray(0).inputStream())
+
+    /** `<materialId>[.<project>[.<version>]]`, or null for a part that is no id or UUID. */
+    fun cacheFileName(materialId: String, projectId: String?, versionId: String?): String? {
+      val uuid = Regex("[a-fA-F0-9]{8}-(?:[a-fA-F0-9]{4}-){3}[a-fA-F0-9]{12}")
+      if (!Regex("[a-zA-Z0-9_-]{1,200}").matches(materialId) || listOfNotNull(projectId, versionId).any { !uuid.matches(it) } || projectId == null && versionId != null) return null
+      return listOfNotNull(materialId, projectId, versionId).joinToString(".")
+    }
 
     // Serves the file, or the part of it selected by a single "bytes=" range header.
     fun fileResponse(file: File, mimeType: String?, rangeHeader: String?): WebResourceResponse {
@@ -98,7 +108,7 @@ internal class MaterialServer(
           }
         }
       }
-      if (range == null) return ErrorResponses.withStatus(416)
+      if (range == null) return errorResponse(416)
       val start = range.first
       val end = range.last
       val stream = FileInputStream(file)
@@ -136,7 +146,7 @@ internal class MaterialServer(
       }
     }
 
-    fun renderThumbnail(file: File, mimeType: String): Bitmap? {
+    fun createThumbnail(file: File, mimeType: String): Bitmap? {
       if (mimeType.startsWith("image/")) {
         val bounds = BitmapFactory.Options()
         bounds.inJustDecodeBounds = true
@@ -262,9 +272,9 @@ internal class MaterialServer(
   }
 
   // Asks the bridge on the main thread and waits up to a minute for the answer.
-  fun requestFromBridge(
-    pageId: String?,
-    kind: String?,
+  fun requestMaterial(
+    pageId: String,
+    kind: String,
     materialId: String?,
     extra: String? = null,
     requestId: String = UUID.randomUUID().toString(),
@@ -286,17 +296,17 @@ internal class MaterialServer(
     }
   }
 
-  fun openRemoteMedia(
-    pageId: String?,
+  fun streamMedia(
+    pageId: String,
     materialId: String?,
     rangeHeader: String?,
     mimeType: String?,
   ): WebResourceResponse? {
     // Caps concurrent proxied media connections at 24; beyond that the WebView gets 503 rather
     // than waiting.
-    if (openConnections.size >= 24) return ErrorResponses.withStatus(503)
+    if (openConnections.size >= 24) return errorResponse(503)
     val requestId = UUID.randomUUID().toString()
-    val raw = requestFromBridge(
+    val raw = requestMaterial(
       pageId,
       "mediaSource",
       materialId,
@@ -309,7 +319,7 @@ internal class MaterialServer(
       // Only a local loopback media server is accepted.
       if (closed || url.protocol != "http" || url.host != "127.0.0.1" || url.port <= 0) {
         closeConnection(requestId)
-        return ErrorResponses.withStatus(410)
+        return errorResponse(410)
       }
       val connection = url.openConnection() as HttpURLConnection
       connection.instanceFollowRedirects = false
@@ -321,12 +331,12 @@ internal class MaterialServer(
       // disconnects connections already in the map, so the flag is checked again here.
       if (closed) {
         closeConnection(requestId)
-        return ErrorResponses.withStatus(410)
+        return errorResponse(410)
       }
       val status = connection.responseCode
       if (status !in setOf(200, 206)) {
         closeConnection(requestId)
-        return ErrorResponses.withStatus(if (status in 400..<600) status else 503)
+        return errorResponse(if (status in 400..<600) status else 503)
       }
       val headers = mutableMapOf("Cache-Control" to "no-store",
         "Access-Control-Allow-Origin" to "*", "Accept-Ranges" to "bytes")
@@ -350,7 +360,7 @@ internal class MaterialServer(
     } catch (e: Exception) {
       // Any failure, including a malformed URL, releases the connection and reports 503.
       closeConnection(requestId)
-      ErrorResponses.withStatus(503)
+      errorResponse(503)
     }
   }
 
@@ -359,9 +369,9 @@ internal class MaterialServer(
   }
 
   fun cancelRequest(requestId: String) {
-    bridge.invokeMethod(
+    channel.invokeMethod(
       "materialResource",
-      mapOf("instance" to instance, "token" to token, "requestId" to requestId, "operation" to "cancel"),
+      mapOf("instance" to instanceId, "token" to token, "requestId" to requestId, "operation" to "cancel"),
       null,
     )
   }

@@ -13,6 +13,8 @@ import java.net.HttpURLConnection
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
+import app.whiteboard.WebViewBridge as WhiteboardHtmlHost
+import app.whiteboard.WhiteboardMapView as MapWebController
 
 /** WebViewClient shared by the whiteboard page (kind 0) and the map page (any other kind). */
 internal class PageWebViewClient(
@@ -151,7 +153,7 @@ internal class PageWebViewClient(
             }
             else -> {
                 val state = this.state as MapWebController
-        val callbacks = state.openExternalUrl
+        val callbacks = state.callbacks
         val host = request.url.host.orEmpty()
         val isOriginalMaps = if (state.isApple) {
             host in listOf("maps.apple.com", "www.apple.com", "support.apple.com")
@@ -390,7 +392,7 @@ internal class PageWebViewClient(
         val grant = state.config
         val scopedRequest =
             grant != null &&
-                request.url.toString().startsWith("${grant.prefix}/") &&
+                request.url.toString().startsWith("${grant.serviceUrl}/") &&
                 grant.expiresAt > System.currentTimeMillis()
         // Null lets the WebView fetch provider, granted, data: and blob: requests directly.
         // Everything else goes to defaultLoader.
@@ -462,7 +464,7 @@ internal class PageWebViewClient(
                 if (view === host.webView && request.isForMainFrame) {
                     (state as Ref.BooleanRef).element = true
                     host.presented = false
-                    host.applyVisibility(false)
+                    host.applyVisible(false)
                     host.sendToHost("state", mapOf("state" to "failed"))
                 }
             }

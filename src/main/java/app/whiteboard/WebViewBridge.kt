@@ -15,7 +15,7 @@ import app.billing.DeviceDataPlugin
 import app.billing.LocationCallback
 import app.billing.LocationRequestTask
 import app.billing.LocationResponseHandler
-import app.billing.SensorUnregisterAction
+import app.billing.RequestCancelAction as SensorUnregisterAction
 import app.connectivity.AuthorizationHandler
 import app.connectivity.ConnectivityResult
 import app.connectivity.SessionUtil
@@ -26,12 +26,18 @@ import app.media.MediaHelper
 import app.platform.DefaultValueFactory
 import app.webview.ResultMapper
 import app.webview.WebViewLookup
-import ca.Result as ChannelResult
-import ha.MethodCall
-import kb.FlutterPluginBinding
-import ob.MethodCallHandler
-import ob.MethodChannel
-import org.chromium.support_lib_boundary.ScriptHandlerBoundaryInterface
+import app.platform2.PlatformUtils
+import androidx.webkit.WebViewCompat
+import io.flutter.plugin.common.MethodChannel.Result as ChannelResult
+import io.flutter.plugin.common.MethodCall
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel
+import app.whiteboard.MaterialServer as MaterialSession
+import app.whiteboard.PageWebViewClient as Client
+import app.whiteboard.LongPressTouchListener as PageTouchListener
+import app.whiteboard.EnvironmentNotifier as DeviceConnectHandler
+import app.whiteboard.EnvironmentReporter as ContextRequestHandler
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.net.URI
@@ -65,7 +71,7 @@ class WebViewBridge(val hostContext: FlutterPluginBinding) : MethodCallHandler {
      */
     fun teardown() {
         pendingCleanup?.invoke(); pendingCleanup = null
-        pageBridge?.let { bridge -> bridge.mapViews.values.forEach { it.release() }; bridge.mapViews.clear(); bridge.slots = emptyList(); bridge.access = null; bridge.pendingSlots.clear() }
+        pageBridge?.let { bridge -> bridge.mapViews.values.forEach { it.dispose() }; bridge.mapViews.clear(); bridge.slots = emptyList(); bridge.access = null; bridge.pendingSlots.clear() }
         pageBridge = null; session?.close(); session = null
         presented = false; visible = false; interactive = false; lastPresentTime = 0
         (overlay?.parent as? ViewGroup)?.removeView(overlay); webView?.run { stopLoading(); removeAllViews(); destroy() }
@@ -75,7 +81,7 @@ class WebViewBridge(val hostContext: FlutterPluginBinding) : MethodCallHandler {
     /**
      * Map plus keeps the right-hand value, so payload keys override instance and token.
      */
-    fun send(method: String, payload: Map<String, Any?>) = hostChannel.invokeMethod(method, mapOf("instance" to instanceId, "token" to token) + payload, null)
+    fun sendToHost(method: String, payload: Map<String, Any?>) = hostChannel.invokeMethod(method, mapOf("instance" to instanceId, "token" to token) + payload, null)
 
     fun applyVisible(value: Boolean) {
         // Hiding, or any change while not interactive, resets lastPresentTime and cancels a
@@ -87,7 +93,7 @@ class WebViewBridge(val hostContext: FlutterPluginBinding) : MethodCallHandler {
         pageBridge?.let { bridge ->
             bridge.interactive = interactive; bridge.active = value
             // Hiding drops all map views. Showing rebuilds them from the current slots.
-            if (!value) { bridge.mapViews.values.forEach { it.release() }; bridge.mapViews.clear() } else bridge.updateSlots(bridge.slots)
+            if (!value) { bridge.mapViews.values.forEach { it.dispose() }; bridge.mapViews.clear() } else bridge.updateSlots(bridge.slots)
         }
         // The iframe is told it is interactive only when it is both visible and interactive. The
         // material script's listener pauses media when the value is false.
@@ -115,10 +121,10 @@ class WebViewBridge(val hostContext: FlutterPluginBinding) : MethodCallHandler {
                 interactive = args["interactive"] == true; applyVisible(args["visible"] == true && visible); result.success(true)
             }
             "present" -> {
-                val argumentToken = args["token"] as? String; val view = (args["webViewIdentifier"] as? Number)?.toLong()?.let { WebViewLookup.find(hostContext, it) }; val frame = FrameOps.toRectF(args["frame"])
+                val argumentToken = args["token"] as? String; val view = (args["webViewIdentifier"] as? Number)?.toLong()?.let { WebViewLookup.findWebView(hostContext, it) }; val frame = FrameOps.toRectF(args["frame"])
                 // Present needs a token, a WebView found for the identifier, a readable frame and
                 // the feature check.
-                if (argumentToken == null || view == null || frame == null || !t5.c_2.w("WEB_MESSAGE_LISTENER")) return result.success(false)
+                if (argumentToken == null || view == null || frame == null || !PlatformUtils.isFeatureSupported("WEB_MESSAGE_LISTENER")) return result.success(false)
                 if (args.containsKey("viewportBottom")) {
                     val viewportBottom = (args["viewportBottom"] as? Number)?.toFloat()
                     if (viewportBottom == null || !viewportBottom.isFinite() || viewportBottom !in 0f..100_000f) return result.success(false)
@@ -135,8 +141,8 @@ class WebViewBridge(val hostContext: FlutterPluginBinding) : MethodCallHandler {
                     if (source == null || source.length > 256_000 || libraries.size > 10 || libraries.distinct().size != libraries.size || !known.containsAll(libraries)) return result.success(false)
                     // Only IllegalArgumentException is turned into a false reply; other exceptions
                     // propagate.
-                    val resourceSources = try { t5.c_2.x(args["resourceSources"], libraries) } catch (e: IllegalArgumentException) { return result.success(false) }
-                    val runtime = runCatching { libraries.joinToString("", transform = ResultMapper(6, resourceSources, this)) }.getOrNull()
+                    val resourceSources = try { PlatformUtils.copyStringMap(args["resourceSources"], libraries) } catch (e: IllegalArgumentException) { return result.success(false) }
+                    val runtime = runCatching { ResultMapper<Any?, Any?>(6, resourceSources, this).let { mapper -> libraries.joinToString("") { mapper(it) as String } } }.getOrNull()
                     // A weather attribution supplied in resourceSources takes precedence over the
                     // bundled asset.
                     val weather = runCatching { resourceSources?.get("weather-attribution") as String? ?: asset("weather-attribution.js") }.getOrNull(); val interaction = runCatching { asset("android-interaction-v1.js") }.getOrNull(); val material = runCatching { asset("android-material-v1.js") }.getOrNull(); val link = runCatching { asset("android-link-v1.js") }.getOrNull(); val connection = runCatching { asset("android-connection-v1.js") }.getOrNull(); val slots = runCatching { asset("android-map-slots-v1.js") }.getOrNull(); val inputOrigin = runCatching { asset("android-input-origin-v1.js") }.getOrNull()
@@ -151,32 +157,28 @@ class WebViewBridge(val hostContext: FlutterPluginBinding) : MethodCallHandler {
                     pageBridge = PageBridge(newOverlay, { name -> asset(name) }, BridgeCallback(this, 0), BridgeCallback(this, 1))
                     newOverlay.addView(newWebView, FrameLayout.LayoutParams(-1, -1)); newWebView.settings.apply { javaScriptEnabled = true; allowFileAccess = false; allowContentAccess = false; domStorageEnabled = false; setDatabaseEnabled(false); mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW; mediaPlaybackRequiresUserGesture = true; setSupportMultipleWindows(false) }; CookieManager.getInstance().setAcceptThirdPartyCookies(newWebView, false)
                     // The input-origin script and its listener run in their own JavaScript world
-                    if (t5.c_2.w("JS_INJECTION_IN_FRAME_AND_WORLD")) {
-                        val feature = u5.k_2.g
-                        if (!feature.b()) throw u5.k_2.a()
-                        t5.b_2.b(newWebView).a.getJavaScriptWorld("whiteboard-input-origin")
+                    if (PlatformUtils.isFeatureSupported("JS_INJECTION_IN_FRAME_AND_WORLD")) {
+                        val world = WebViewCompat.getExecutionWorld(newWebView, "whiteboard-input-origin")
                         // A fresh UUID per page names the input listener.
                         val inputListener = UUID.randomUUID().toString(); val listener = StateInputListener(inputListener, 17, this)
-                        if (!feature.b()) throw u5.k_2.a()
-                        t5.b_2.b(newWebView).a.addWebMessageListener("NativeStateInput", setOf("*").toTypedArray(), ud.a_2(u5.g_2(listener, 0)), "whiteboard-input-origin")
+                        WebViewCompat.addWebMessageListener(newWebView, "NativeStateInput", setOf("*"), world, listener)
                         // Inside this wrapper, listeners added by the input-origin script get
                         // options false, except for 'input' events. pageStateInput forwards values
                         // as JSON to NativeStateInput.
                         val inputScript = "(()=>{const nativeAdd=globalThis.addEventListener.bind(globalThis);const addEventListener=(type,listener,options)=>nativeAdd(type,listener,type==='input'?options:false);window.webkit={messageHandlers:{pageStateInput:{postMessage:value=>NativeStateInput.postMessage(JSON.stringify(value))}}};$inputOrigin})();"
-                        if (!feature.b()) throw u5.k_2.a()
-                        ud.b_2.j(ScriptHandlerBoundaryInterface::class.java, t5.b_2.b(newWebView).a.addJavaScriptOnEvent(inputScript, setOf("*").toTypedArray(), 0, "whiteboard-input-origin"))
+                        WebViewCompat.addJavaScriptOnEvent(newWebView, inputScript, WebViewCompat.INJECTION_EVENT_DOCUMENT_START, setOf("*"), world)
                     }
                     // NativeHTML messages are accepted only from baseUrl.
-                    t5.b_2.a(newWebView, "NativeHTML", setOf(baseUrl), DispatchHandler(6, this, newOverlay, newWebView))
+                    WebViewCompat.addWebMessageListener(newWebView, "NativeHTML", setOf(baseUrl), DispatchHandler(6, this, newOverlay, newWebView))
                     // The client serves page.element for the page URL, so it must be set before
                     // the load below.
                     val page = Ref.ObjectRef<String>(); page.element = ""; val loaded = Ref.BooleanRef(); newWebView.webViewClient = Client(this, page, newSession, loaded, 0)
                     // The touch slop is in pixels and comes from the view's own configuration.
-                    val touch = ViewConfiguration.get(view.context).scaledTouchSlop.toFloat(); newWebView.setOnTouchListener(PageTouchListener(this, Ref.ObjectRef<Any?>(), touch, newOverlay))
+                    val touch = ViewConfiguration.get(view.context).scaledTouchSlop.toFloat(); newWebView.setOnTouchListener(PageTouchListener(this, Ref.ObjectRef<android.graphics.PointF?>(), touch, newOverlay))
                     // Both replace calls need an exact text match in the asset. If the asset text
                     // changes, the script is passed on unchanged and the media-pause listener is
                     // not added.
-                    val externalLink = newSession.externalLinkScheme; val pageScript = "const materialHost=${JSONObject.quote(externalLink)};window.webkit={messageHandlers:{pageModal:{postMessage:value=>parent.postMessage({type:'whiteboard:android-page-modal',value},'*')},mapSlots:{postMessage:slots=>parent.postMessage({type:'whiteboard:android-map-slots',slots},'*')},pageDeviceConnect:{postMessage:v=>{location.href='wb-connect://$externalLink/'+encodeURIComponent(v.id)}},pageExternalLink:{postMessage:v=>{if(v.kind==='material')location.href='wb-material://$externalLink/'+encodeURIComponent(v.materialId)+'/open?name='+encodeURIComponent(v.name)+'&mime='+encodeURIComponent(v.mimeType)+(v.startMs===undefined?'':'&startMs='+encodeURIComponent(v.startMs)+'&playing='+encodeURIComponent(v.playing));else if(v.kind==='page-action')location.href='wb-page-action://$externalLink/'+encodeURIComponent(v.action)+'?value='+encodeURIComponent(v.value)+(v.reference===undefined?'':'&reference='+encodeURIComponent(v.reference));else if(v.kind==='media-playback')parent.postMessage({type:'whiteboard:android-media-playback'},'*');else if(typeof v.url==='string'&&v.url.length<=4096&&globalThis.__wbContentInteractive!==false)parent.postMessage({type:'whiteboard:android-external-link',url:v.url},'*');}}}};"; val materialScript = material.replace("'wb-material://'", "'$baseUrl/material/'").replace("const pause=()=>{for(const node of media)node.pause()};","const pause=()=>{for(const node of media)node.pause()};addEventListener('message',e=>{if(e.source===parent&&e.data?.type==='whiteboard:android-interactive'){globalThis.__wbContentInteractive=e.data.value;if(!e.data.value)pause()}});")
+                    val externalLink = newSession.sessionId; val pageScript = "const materialHost=${JSONObject.quote(externalLink)};window.webkit={messageHandlers:{pageModal:{postMessage:value=>parent.postMessage({type:'whiteboard:android-page-modal',value},'*')},mapSlots:{postMessage:slots=>parent.postMessage({type:'whiteboard:android-map-slots',slots},'*')},pageDeviceConnect:{postMessage:v=>{location.href='wb-connect://$externalLink/'+encodeURIComponent(v.id)}},pageExternalLink:{postMessage:v=>{if(v.kind==='material')location.href='wb-material://$externalLink/'+encodeURIComponent(v.materialId)+'/open?name='+encodeURIComponent(v.name)+'&mime='+encodeURIComponent(v.mimeType)+(v.startMs===undefined?'':'&startMs='+encodeURIComponent(v.startMs)+'&playing='+encodeURIComponent(v.playing));else if(v.kind==='page-action')location.href='wb-page-action://$externalLink/'+encodeURIComponent(v.action)+'?value='+encodeURIComponent(v.value)+(v.reference===undefined?'':'&reference='+encodeURIComponent(v.reference));else if(v.kind==='media-playback')parent.postMessage({type:'whiteboard:android-media-playback'},'*');else if(typeof v.url==='string'&&v.url.length<=4096&&globalThis.__wbContentInteractive!==false)parent.postMessage({type:'whiteboard:android-external-link',url:v.url},'*');}}}};"; val materialScript = material.replace("'wb-material://'", "'$baseUrl/material/'").replace("const pause=()=>{for(const node of media)node.pause()};","const pause=()=>{for(const node of media)node.pause()};addEventListener('message',e=>{if(e.source===parent&&e.data?.type==='whiteboard:android-interactive'){globalThis.__wbContentInteractive=e.data.value;if(!e.data.value)pause()}});")
                     // Page content goes HTML-escaped into the sandboxed iframe's srcdoc
                     val content = (runtime + source + "<script>" + pageScript + link + materialScript + connection + slots + weather.replace("</script", "<\\/script", ignoreCase = true) + "</script>").replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;")
                     // This origin is the only non-data source allowed for images and media in the
@@ -226,19 +228,19 @@ class WebViewBridge(val hostContext: FlutterPluginBinding) : MethodCallHandler {
                             val requestId = data.optString("requestId")
                             // requestId must be 1 to 80 chars, and the page must be presented,
                             // interactive and visible.
-                            if (!presented || !interactive || overlay?.visibility != View.VISIBLE || requestId.isEmpty() || requestId.length > 80) return result.success(false)
-                            val eventContext = contextId; val source = data.optString("source"); val handler = DeviceConnectHandler(this, webView, token, argumentInstance, eventContext, requestId, 0)
+                            if (!presented || !interactive || overlay?.isAttachedToWindow != true || requestId.isEmpty() || requestId.length > 80) return result.success(false)
+                            val eventContext = contextId; val source = data.optString("source"); val handler = DeviceConnectHandler(this, webView!!, argumentInstance, token!!, eventContext, requestId, 0)
                             val authorization = AuthorizationHandler.instanceRef?.get() as AuthorizationHandler?
-                            if (eventContext != null && authorization != null && authorization.contextId == eventContext && authorization.accountRequested && source in setOf("googlesuper", "outlook") && authorization.connectionCallback == null) authorization.channel.invokeMethod("openConnections", mapOf("contextId" to eventContext, "source" to source), ConnectivityResult(authorization, eventContext, handler, 0)) else SessionUtil.cancel(handler)
+                            if (eventContext != null && authorization != null && authorization.contextId == eventContext && authorization.accountRequested && source in setOf("googlesuper", "outlook") && authorization.pendingResult == null) authorization.channel.invokeMethod("openConnections", mapOf("contextId" to eventContext, "source" to source), ConnectivityResult(authorization, eventContext, handler, 0)) else SessionUtil.cancel(handler)
                             result.success(true); return
                         }
                         // The remaining supported sources go through DeviceDataPlugin. The context
                         // must also equal the current media context.
                         if (kind == "whiteboard:device-connect" && data.optString("source") in DeviceDataPlugin.supportedSources) {
                             val requestId = data.optString("requestId"); val eventContext = contextId
-                            if (!presented || !interactive || overlay?.visibility != View.VISIBLE || requestId.isEmpty() || requestId.length > 80 || eventContext != MediaHelper.currentContextId()) return result.success(false)
+                            if (!presented || !interactive || overlay?.isAttachedToWindow != true || requestId.isEmpty() || requestId.length > 80 || eventContext != MediaHelper.currentContextId()) return result.success(false)
                             val source = data.optString("source"); val firstUse = data.optBoolean("firstUse", false); val healthType = (data.opt("healthType") as? String)?.takeIf { it.isNotEmpty() }
-                            val handler = DeviceConnectHandler(this, webView, token, argumentInstance, eventContext, requestId, 1); val plugin = DeviceDataPlugin.instanceRef?.get() as DeviceDataPlugin?
+                            val handler = DeviceConnectHandler(this, webView!!, argumentInstance, token!!, eventContext, requestId, 1); val plugin = DeviceDataPlugin.instanceRef?.get()
                             if (plugin != null && plugin.accountRequested && eventContext != null && eventContext == MediaHelper.currentContextId() && source in DeviceDataPlugin.supportedSources) plugin.channel.invokeMethod("openConnections", mapOf("source" to source, "firstUse" to firstUse, "healthType" to healthType, "contextId" to eventContext), ConnectivityResult(handler, eventContext, plugin, 1)) else handler.invoke(mapOf("connected" to false, "status" to "cancelled"))
                             result.success(true); return
                         }
@@ -249,12 +251,12 @@ class WebViewBridge(val hostContext: FlutterPluginBinding) : MethodCallHandler {
                             // Only one context request is outstanding; the earlier one is cleaned
                             // up first.
                             val targetWebView = webView; val targetToken = token; pendingCleanup?.invoke()
-                            val answered = Ref.BooleanRef(); val requestHandler = ContextRequestHandler(answered, this, targetWebView, targetToken, argumentInstance, eventContext, requestId); val fallback = DefaultValueFactory(6)
-                            val plugin = DeviceDataPlugin.instanceRef?.get() as DeviceDataPlugin?
+                            val answered = Ref.BooleanRef(); val requestHandler = ContextRequestHandler(answered, this, targetWebView!!, targetToken!!, argumentInstance, eventContext, requestId); val fallback = DefaultValueFactory(6)
+                            val plugin = DeviceDataPlugin.instanceRef?.get()
                             val cleanup: () -> Any?
                             if (plugin != null && plugin.accountRequested && eventContext != null && eventContext == MediaHelper.currentContextId()) {
                                 // Location request with a 20 s timeout; the returned action cancels it
-                                val pending = Ref.BooleanRef(); pending.element = true; val callbackRef = Ref.ObjectRef<Any?>(); val resultRef = Ref.ObjectRef<Any?>(); val taskRef = Ref.ObjectRef<Any?>()
+                                val pending = Ref.BooleanRef(); pending.element = true; val callbackRef = Ref.ObjectRef<MethodChannel.Result?>(); val resultRef = Ref.ObjectRef<Map<String, Any?>?>(); val taskRef = Ref.ObjectRef<Runnable?>()
                                 val task = LocationRequestTask(fallback, eventContext, pending, taskRef, resultRef, callbackRef, plugin, requestHandler); taskRef.element = task
                                 // The 20 s timeout is posted before the request. The task,
                                 // response and callback share the pending flag and the refs.
@@ -262,9 +264,9 @@ class WebViewBridge(val hostContext: FlutterPluginBinding) : MethodCallHandler {
                                 val operation = mapOf("operation" to "position")
                                 val response = LocationResponseHandler(fallback, eventContext, pending, resultRef, taskRef, callbackRef, plugin, requestHandler)
                                 val callback = LocationCallback(pending, plugin, eventContext, resultRef, response, taskRef, requestHandler, fallback); callbackRef.element = callback
-                                plugin.request(mapOf("source" to "location") + operation, callback, false)
+                                plugin.readSource(mapOf("source" to "location") + operation, callback, false)
                                 cleanup = SensorUnregisterAction(pending, plugin, taskRef, callbackRef)
-                            } else { requestHandler.invoke(fallback.invoke(), null); cleanup = DefaultValueFactory(7) }
+                            } else { requestHandler.invoke(fallback.invoke() as Map<String, Any?>, null); cleanup = DefaultValueFactory(7) }
                             // The cleanup is kept only if the handler did not already answer
                             // during the calls above.
                             if (!answered.element) pendingCleanup = cleanup
@@ -276,7 +278,7 @@ class WebViewBridge(val hostContext: FlutterPluginBinding) : MethodCallHandler {
                             // environment method.
                             val response = if (kind !in AppleDeviceRequests.types || requestId.isEmpty() || requestId.length > 80) null else if (kind == "whiteboard:device-connect") mapOf("requestId" to requestId, "appleDeviceConnection" to true, "connected" to false, "status" to "unavailable")
                             else mapOf("requestId" to requestId, "appleDevice" to true, "status" to "unavailable")
-                            response ?: return result.success(false); send("environment", mapOf("value" to response)); result.success(true); return
+                            response ?: return result.success(false); sendToHost("environment", mapOf("value" to response)); result.success(true); return
                         }
                         // Only data.put depends on the state-restore check. Every other kind falls
                         // through to here and is posted to the iframe as a JSON literal.

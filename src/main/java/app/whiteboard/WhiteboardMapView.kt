@@ -6,11 +6,15 @@ import android.webkit.CookieManager
 import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.webkit.WebViewCompat
-import bridge.MapEventsListener
+import bridge.WebViewBridge as MapEventsListener
 import json.ErrorResponses
 import app.platform.DefaultValueFactory
 import kotlin.jvm.internal.Ref
 import java.net.URI
+import app.whiteboard.MapHostView as MapHostContainer
+import app.whiteboard.MapAccess as MapAccessConfig
+import app.whiteboard.BridgeCallback as ActionCallbacks
+import app.whiteboard.BridgeCallback as MapEventCallback
 
 /**
  * Hosts the whiteboard map page inside a WebView.
@@ -24,7 +28,7 @@ import java.net.URI
  * An early script forwards window.webkit.messageHandlers.mapEvent.postMessage to the
  * MapEvents bridge.
  */
-internal class WhiteboardMapView(
+class WhiteboardMapView(
     container: MapHostContainer,
     initialParams: Map<String, Any?>,
     val config: MapAccessConfig?,
@@ -37,6 +41,8 @@ internal class WhiteboardMapView(
     var routeVersion: Int = 0
     var disposed: Boolean = false
     var loaded: Boolean = false
+    /** Route results are no longer taken once the view is disposed. */
+    var routesClosed: Boolean = false
     /**
      * Read once from initialParams, so later changes to params never switch the provider or the
      * page asset.
@@ -125,6 +131,7 @@ internal class WhiteboardMapView(
         // The disposed flag makes repeated calls no-ops.
         if (disposed) return
         disposed = true
+        routesClosed = true
         val current = webView
         // The page gets a pagehide event before its listener is removed and the view is detached
         // and destroyed.

@@ -2,7 +2,7 @@ package thermal.events
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver
 import com.google.android.gms.internal.play_billing.u1_2
-import notifier.ChangeNotifierPlugin
+import push.PushPlugin as ChangeNotifierPlugin
 
 class ThermalNotifyTask(
     val kind: Int,
@@ -16,7 +16,7 @@ class ThermalNotifyTask(
     override fun run() {
         when (kind) {
             0 -> {
-                AlarmManagerSchedulerBroadcastReceiver.a
+                // AlarmManagerSchedulerBroadcastReceiver's completion callback, which does nothing.
             }
 
             1 -> {

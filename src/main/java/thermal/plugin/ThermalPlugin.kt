@@ -2,7 +2,7 @@ package thermal.plugin
 
 import android.os.Build
 import android.os.PowerManager
-import handlers.PluginCallHandler
+import app.channel.ChannelHandler as PluginCallHandler
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel

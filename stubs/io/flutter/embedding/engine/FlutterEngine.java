@@ -83,7 +83,8 @@ public class FlutterEngine implements PluginRegistry {
     public void onNewIntent(Intent intent) {
         if (activityBinding == null) return;
         for (NewIntentListener listener : new ArrayList<>(activityBinding.newIntentListeners)) {
-            if (listener.onNewIntent(intent)) return;
+            // As in Flutter, every listener sees the intent, whatever the others answer.
+            listener.onNewIntent(intent);
         }
     }
 

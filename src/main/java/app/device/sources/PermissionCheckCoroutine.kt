@@ -11,56 +11,56 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import com.nordato.whiteboard_app.device.HealthPermissionActivity
-import callback.ResultCallback
-import client.PermissionFlow
+import io.flutter.plugin.common.MethodChannel.Result as ResultCallback
+import androidx.health.connect.client.HealthConnectClient as PermissionFlow
 import java.util.LinkedHashMap
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 import app.billing.DeviceDataPlugin
-import app.request.PagedRequest
+import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.request.ReadRecordsRequest as PagedRequest
 
 class PermissionCheckCoroutine {
     private suspend fun FlowCollector<List<*>>.pagedPermissions(
-        request: PagedRequest,
+        request: PagedRequest<Record>,
         flow: PermissionFlow
     ) {
         var currentRequest = request
-        var current = flow.grantedPermissions(currentRequest)
-        emit(current.flowControl)
+        var current = flow.readRecords(currentRequest)
+        emit(current.records)
 
         // Each follow-up request copies every field of the previous one except the token. A page
         // whose token is null is still emitted, and it ends the loop.
         while (current.pageToken != null) {
             currentRequest = PagedRequest(
-                permissionId = currentRequest.permissionId,
-                source = currentRequest.source,
-                source2 = currentRequest.source2,
-                keystore = currentRequest.keystore,
-                lock = currentRequest.lock,
+                recordType = currentRequest.recordType,
+                timeRangeFilter = currentRequest.timeRangeFilter,
+                dataOriginFilter = currentRequest.dataOriginFilter,
+                ascendingOrder = currentRequest.ascendingOrder,
+                pageSize = currentRequest.pageSize,
                 pageToken = current.pageToken
             )
-            current = flow.grantedPermissions(currentRequest)
-            emit(current.flowControl)
+            current = flow.readRecords(currentRequest)
+            emit(current.records)
         }
     }
 
     suspend fun DeviceDataPlugin.requestPermissions(
         activity: Activity,
         scope: ResultCallback,
-        source: String
+        source: String?
     ) {
         try {
-            val existingSchema = getPermissions().requiredPermissions(source)
+            val existingSchema = permissions.getPermissionsFor(source)
             // An empty required set means there is nothing to ask for, so the request is reported
             // as unavailable.
             if (existingSchema.isEmpty()) {
-                completeHealthRequest("unavailable")
+                completeHealthPermission("unavailable")
                 return
             }
-            val permissions = getPermissions()
             val index = permissions.getGrantedPermissions()
             if (index.containsAll(existingSchema)) {  // every required permission is already granted
-                completeHealthRequest("authorized")
+                completeHealthPermission("authorized")
                 return
             }
 
@@ -68,7 +68,7 @@ class PermissionCheckCoroutine {
             // Unless the pending request still belongs to this exact scope, compared by identity,
             // and the plugin is resumed, the request is completed as cancelled.
             if (pendingRequest?.second !== scope || !resumed) {
-                completeHealthRequest("cancelled")
+                completeHealthPermission("cancelled")
                 return
             }
 
@@ -76,7 +76,7 @@ class PermissionCheckCoroutine {
             // The bound activity must be the same Activity object that was passed in; a null
             // binding also cancels.
             if (binding?.activity !== activity) {
-                completeHealthRequest("cancelled")
+                completeHealthPermission("cancelled")
                 return
             }
             // from here the permission activity handles the request
@@ -91,15 +91,16 @@ class PermissionCheckCoroutine {
                 intent,
                 52717
             )
+            // The activity result completes the request through onActivityResult.
+            return
         } catch (e: CancellationException) {
             return
         } catch (e: Exception) {
             // reported as unavailable below
         }
-        // This check is reached whenever the try block finishes without returning. That covers a
-        // caught non-cancellation exception and also a launched activity.
+        // This check is reached only after a caught non-cancellation exception.
         if (pendingPermissionRequest?.second === scope) {
-            completeHealthRequest("unavailable")
+            completeHealthPermission("unavailable")
         }
     }
 
@@ -109,13 +110,13 @@ class PermissionCheckCoroutine {
         val map = DeviceDataPlugin.supportedSources.associateWithTo(
             LinkedHashMap()
         ) { source ->
-            getPermissionStatus(source)
+            permissionStatus(source)
         }
         if (isSourceSupported("health")) {
             // The health entry is replaced by the authorization status, and any failure while
             // reading that status reports unavailable instead.
             map["health"] = try {
-                getPermissions().getAuthorizationStatus()
+                permissions.getAuthorizationStatus()
             } catch (e: Exception) {
                 "unavailable"
             }

@@ -3,11 +3,13 @@
  * Boolean, or a scope-completion handler. The completion handler records any failure in the
  * store's cache, closes the store's connection and returns Unit.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.device.sources
 
-import datastore.DataStoreContext
-import datastore.DataStoreEmpty
-import mapping.typeNames
+import w0.c0_2 as DataStoreContext
+import w0.m0_2 as DataStoreEmpty
+import androidx.health.connect.client.impl.converters.datatype.RECORDS_CLASS_NAME_MAP as typeNames
 import model.CoordinateSystem
 import kotlin.reflect.KClass
 
@@ -18,9 +20,9 @@ class SourceCallback(val id: Any?, val dimensions: Int) : (Any?) -> Any {
         when (dimensions) {
             0, 1 -> {
                 val buf = data as CoordinateSystem
-                // An item for which isExcluded is true is rejected before the names are compared;
+                // An excluded item is rejected before the names are compared;
                 // an id with no registered type name throws at the !! here.
-                return !isExcluded(buf) && buf.typeName == typeNames[id as KClass<*>]!!
+                return !buf.excluded && buf.typeName == typeNames[id as KClass<*>]!!
             }
             else -> {
                 val error = data as Throwable?

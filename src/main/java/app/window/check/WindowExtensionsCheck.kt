@@ -4,7 +4,7 @@ import java.lang.reflect.Modifier
 import kotlin.jvm.internal.Lambda
 
 class WindowExtensionsCheck(
-    val loaderHolder: v5.b_2,
+    val loaderHolder: ClassLoader,
     val index: Int
 ) : Lambda<Any>(0), () -> Any {
     /**
@@ -12,13 +12,13 @@ class WindowExtensionsCheck(
      * is public and returns WindowExtensions. A missing class or method throws instead.
      */
     override fun invoke(): Any = when (index) {
-        0 -> (loaderHolder.a as ClassLoader)
+        0 -> loaderHolder
             .loadClass("androidx.window.extensions.WindowExtensionsProvider")
         else -> {
-            val provider = (loaderHolder.a as ClassLoader)
+            val provider = loaderHolder
                 .loadClass("androidx.window.extensions.WindowExtensionsProvider")
             val method = provider.getDeclaredMethod("getWindowExtensions")
-            val extensions = (loaderHolder.a as ClassLoader)
+            val extensions = loaderHolder
                 .loadClass("androidx.window.extensions.WindowExtensions")
             method.returnType == extensions && Modifier.isPublic(method.modifiers)
         }

@@ -10,5 +10,16 @@ object GeneratedPluginRegistrant {
     @JvmStatic
     fun registerWith(flutterEngine: FlutterEngine) {
         val plugins = flutterEngine.plugins
+        plugins.add(push.PushPlugin())
+        plugins.add(thermal.plugin.ThermalPlugin())
+        plugins.add(app.filereader.WhiteboardImportPlugin())
+        plugins.add(app.filereader.FilePreviewPlugin())
+        plugins.add(recording.AacEncoderPlugin())
+        plugins.add(recording.RecordingCapturePlugin())
+        plugins.add(app.firebase.FirebasePlugin())
+        plugins.add(app.calendar.CalendarPlugin())
+        plugins.add(app.connectivity.AuthorizationHandler())
+        plugins.add(app.billing.DeviceDataPlugin())
+        plugins.add(app.whiteboard.WhiteboardWebViewPlugin())
     }
 }

@@ -30,6 +30,10 @@ public interface FlutterPlugin {
             return applicationContext;
         }
 
+        public FlutterEngine getFlutterEngine() {
+            return flutterEngine;
+        }
+
         public BinaryMessenger getBinaryMessenger() {
             return flutterEngine.getDartExecutor();
         }

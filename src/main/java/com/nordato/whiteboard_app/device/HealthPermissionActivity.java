@@ -2,19 +2,19 @@ package com.nordato.whiteboard_app.device;
 
 import android.os.Bundle;
 
-import activity.ComponentActivity;
+import androidx.activity.ComponentActivity;
 
-import app.bridge.CallbackDispatcher;
+import bridge.WebViewBridge;
 
-import collections.CollectionUtils;
-import collections.EmptySets;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
-import health.HealthPermissionContract;
+import androidx.health.connect.client.contracts.HealthPermissionsRequestContract;
 
 import java.util.ArrayList;
 import java.util.Set;
 
-import result.PermissionLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 /**
  * Requests the health permissions named in the launching intent.
@@ -29,15 +29,15 @@ public final class HealthPermissionActivity extends ComponentActivity {
         $stable = 0;
     }
 
-    public final PermissionLauncher permissionLauncher;
+    public final ActivityResultLauncher permissionLauncher;
 
     public HealthPermissionActivity() {
         // The launcher is registered in the constructor, before the activity is created, because
         // result launchers must be registered before the lifecycle reaches STARTED.
-        HealthPermissionContract contract = new HealthPermissionContract("com.google.android.apps.healthdata", 0);
+        HealthPermissionsRequestContract contract = new HealthPermissionsRequestContract("com.google.android.apps.healthdata");
         this.permissionLauncher = registerForActivityResult(
-                new CallbackDispatcher(this, 8),
-                contract);
+                contract,
+                new WebViewBridge(this, 8));
     }
 
     @Override
@@ -49,10 +49,10 @@ public final class HealthPermissionActivity extends ComponentActivity {
         ArrayList<String> _arrayList =
                 getIntent().getStringArrayListExtra(EXTRA_PERMISSIONS);
         if (_arrayList != null) {
-            _tmp = CollectionUtils.toSet(_arrayList);
+            _tmp = CollectionsKt.toSet(_arrayList);
         }
         if (_tmp == null) {
-            _tmp = EmptySets.EMPTY;
+            _tmp = SetsKt.emptySet();
         }
         final Set requested = _tmp;
         // With nothing to request, the activity closes without launching anything.

@@ -12,7 +12,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
-import app.bridge.ChannelIds
+import app.bridge.TypefaceCompatBase as ChannelIds
 import app.bridge.FileChooserHandler
 import app.twinlore.R
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -20,9 +20,8 @@ import com.google.firebase.messaging.RemoteMessage
 import com.nordato.whiteboard_app.MainActivity
 import java.util.HashMap
 import org.json.JSONObject
-import u.BigTextStyle
-import u.Callback
-import u.NotificationBuilder
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import push.PushPlugin
 
 class FcmPushService : FirebaseMessagingService() {
@@ -45,7 +44,7 @@ class FcmPushService : FirebaseMessagingService() {
             return
         }
 
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // The channel is only created when missing, so once it exists the user's importance
         // setting persists and IMPORTANCE_HIGH is not reapplied.
         if (nm.getNotificationChannel(DEFAULT_CHANNEL_ID) == null) {
@@ -57,7 +56,7 @@ class FcmPushService : FirebaseMessagingService() {
                 ),
             )
         }
-        if (!Callback(this).notificationManager.areNotificationsEnabled()) {
+        if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             return
         }
         // A user can set this channel to none while app notifications stay on; that also drops the
@@ -84,14 +83,14 @@ class FcmPushService : FirebaseMessagingService() {
             this, messageId.hashCode(), intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val builder = NotificationBuilder(this, DEFAULT_CHANNEL_ID)
-        builder.notification.icon = R.drawable.jpush_notification_icon
-        builder.contentTitle = NotificationBuilder.limitLength(title)
-        builder.contentText = NotificationBuilder.limitLength(body)
-        val style = BigTextStyle()
-        style.bigText = NotificationBuilder.limitLength(body)
+        val builder = NotificationCompat.Builder(this, DEFAULT_CHANNEL_ID)
+        builder.setSmallIcon(R.drawable.jpush_notification_icon)
+        builder.setContentTitle(title)
+        builder.setContentText(body)
+        val style = NotificationCompat.BigTextStyle()
+        style.bigText(body)
         builder.setStyle(style)
-        builder.contentIntent = pi
+        builder.setContentIntent(pi)
         builder.setAutoCancel(true)
         val notification = builder.build()
         // Tag plus id identify the notification, so a repeated messageId replaces its earlier
@@ -104,9 +103,9 @@ class FcmPushService : FirebaseMessagingService() {
         private const val DEFAULT_CHANNEL_NAME = "TwinLore"
 
         @JvmField
-        var pushEnabled: Boolean = false
+        var initialized: Boolean = false
 
         @JvmField
-        var pushReady: Boolean = false
+        var tokenRequested: Boolean = false
     }
 }

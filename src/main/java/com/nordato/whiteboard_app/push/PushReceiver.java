@@ -12,7 +12,7 @@ import com.nordato.whiteboard_app.MainActivity;
 
 import java.util.LinkedHashMap;
 
-import app.bridge.PushMessages;
+import app.bridge.TypefaceCompatBase;
 
 import thermal.events.ThermalNotifyTask;
 
@@ -26,13 +26,13 @@ public final class PushReceiver extends JPushMessageReceiver {
         if (_rawExtras == null) {
             _rawExtras = "";
         }
-        LinkedHashMap extras = PushMessages.parseWhiteboardJson(_rawExtras);
+        LinkedHashMap extras = TypefaceCompatBase.parseWhiteboardJson(_rawExtras);
         if (extras == null) {
             return false;
         }
         // The notification is shown only when the parsed extras are registered for the "jpush"
         // transport.
-        return PushMessages.isPushRegistered(context, extras, "jpush");
+        return TypefaceCompatBase.isPushRegistered(context, extras, "jpush");
     }
 
     @Override
@@ -49,7 +49,7 @@ public final class PushReceiver extends JPushMessageReceiver {
     public void onNotifyMessageOpened(Context context, NotificationMessage message) {
         String _rawExtras = message.notificationExtras;
         // An opened notification is ignored unless its extras parse.
-        if (_rawExtras == null || PushMessages.parseWhiteboardJson(_rawExtras) == null) {
+        if (_rawExtras == null || TypefaceCompatBase.parseWhiteboardJson(_rawExtras) == null) {
             return;
         }
         // The raw extras are stored under "target" before the activity starts. apply() updates the

@@ -14,8 +14,8 @@ import android.os.ResultReceiver;
 
 import app.twinlore.R;
 
-import collections.ArrayOps;
-import collections.CollectionUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import compat.IntentExtras;
 
@@ -52,7 +52,7 @@ public final class RecordingService extends Service {
                 : (intent == null ? null : (ResultReceiver) intent.getParcelableExtra("result"));
         boolean _tmp = false;
         if (owner != null) {
-            _tmp = owner.equals(sessionTracker.activeOwner);
+            _tmp = owner.equals(sessionTracker.owner);
         }
         if (!_tmp) {
             if (resultReceiver != null) {
@@ -69,7 +69,7 @@ public final class RecordingService extends Service {
             String locale = intent == null ? null : intent.getStringExtra("locale");
             Context context = this;
             // Only the supported locales override the service's own configuration.
-            if (CollectionUtils.contains(ArrayOps.asList(new String[]{"zh-CN", "en"}), locale)) {
+            if (CollectionsKt.contains(ArraysKt.asList(new String[]{"zh-CN", "en"}), locale)) {
                 // The configuration is copied so the service's own resources stay unchanged. Only
                 // the strings come from the localized context.
                 Configuration configuration = new Configuration(getResources().getConfiguration());

@@ -1,0 +1,2 @@
+// Outer page: passes the page's pageInteraction, pageCapacity, pageRecovery and pageSchedule messages, which the iframe relays, on to NativeHTML.
+addEventListener('message',e=>{const d=e.data;if(e.source===document.querySelector('iframe')?.contentWindow&&d?.type==='whiteboard:android-handler'&&Object.hasOwn(window.webkit.messageHandlers,d.handler))window.webkit.messageHandlers[d.handler].postMessage(d.value);});

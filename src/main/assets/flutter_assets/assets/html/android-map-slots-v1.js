@@ -1,0 +1,2 @@
+// Page: reports the elements with data-map-slot (params as JSON in data-map-params) and where they are.
+(()=>{const report=()=>window.webkit.messageHandlers.mapSlots.postMessage([...document.querySelectorAll('[data-map-slot]')].map(node=>{const r=node.getBoundingClientRect();let params={};try{params=JSON.parse(node.dataset.mapParams||'{}')}catch(e){}return{id:node.dataset.mapSlot,frame:{x:r.left,y:r.top,width:r.width,height:r.height},params};}));addEventListener('load',report);addEventListener('resize',report);addEventListener('scroll',report,true);report();})();

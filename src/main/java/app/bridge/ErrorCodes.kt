@@ -1,0 +1,9 @@
+package app.bridge
+
+import com.google.firebase.auth.AuthCredential
+
+object ErrorCodes {
+    /** Credentials sent to Dart, by the token (their hashCode) that Dart sends back. */
+    @JvmField
+    val registry = HashMap<Int, AuthCredential>()
+}

@@ -1,0 +1,43 @@
+package app.config;
+
+import app.bridge.PluginTask;
+import app.firebase.FirebaseOptionsData;
+import app.firebase.FirebasePlugin;
+
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+
+/** Initialises the named Firebase app with the options Dart sent and completes with its description. */
+public final class ConfigureTask implements Runnable {
+    public final FirebasePlugin plugin;
+    public final FirebaseOptionsData options;
+    public final String appName;
+    public final TaskCompletionSource completionSource;
+
+    public ConfigureTask(FirebasePlugin firebasePlugin, FirebaseOptionsData firebaseOptionsData, String str, TaskCompletionSource taskCompletionSource) {
+        this.plugin = firebasePlugin;
+        this.options = firebaseOptionsData;
+        this.appName = str;
+        this.completionSource = taskCompletionSource;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            FirebaseOptions firebaseOptions = new FirebaseOptions.Builder()
+                    .setApiKey(options.first)
+                    .setApplicationId(options.second)
+                    .setGcmSenderId(options.third)
+                    .setProjectId(options.fourth)
+                    .setDatabaseUrl(options.sixth)
+                    .setStorageBucket(options.seventh)
+                    .setGaTrackingId(options.ninth)
+                    .build();
+            FirebaseApp app = FirebaseApp.initializeApp(plugin.context, firebaseOptions, appName);
+            new PluginTask(plugin, app, completionSource).run();
+        } catch (Exception e) {
+            completionSource.setException(e);
+        }
+    }
+}

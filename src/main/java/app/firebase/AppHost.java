@@ -1,0 +1,5 @@
+package app.firebase;
+
+/** The host of FirebaseAppHandler's work: initialising apps and reading options. */
+public interface AppHost {
+}

@@ -1,0 +1,27 @@
+package app.tasks;
+
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.FirebaseApp;
+
+/** Work on the Firebase app of the given name; kind 18 deletes it. */
+public final class NamedTask implements Runnable {
+    public final int kind;
+    public final String appName;
+    public final TaskCompletionSource completionSource;
+
+    public NamedTask(int i, String str, TaskCompletionSource taskCompletionSource) {
+        this.kind = i;
+        this.appName = str;
+        this.completionSource = taskCompletionSource;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            FirebaseApp.getInstance(appName).delete();
+            completionSource.setResult(null);
+        } catch (Exception e) {
+            completionSource.setException(e);
+        }
+    }
+}

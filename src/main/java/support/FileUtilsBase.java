@@ -1,0 +1,5 @@
+package support;
+
+/** Base of app.filewalk.FileUtils, which holds all of its helpers. */
+public abstract class FileUtilsBase {
+}

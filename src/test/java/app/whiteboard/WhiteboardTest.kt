@@ -1,0 +1,227 @@
+package app.whiteboard
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.webkit.JavaScriptExecutionException
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.WebMessageCompat
+import androidx.webkit.WebViewOutcomeReceiver
+import com.nordato.whiteboard_app.MainActivity
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.webviewflutter.WebViewFlutterPlugin
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+import java.util.concurrent.Executors
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowApiFeature::class, ShadowWebViewCompat::class], instrumentedPackages = ["androidx.webkit"])
+class WhiteboardTest {
+    private val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+    private val dart = activity.flutterEngine.dartExecutor
+    private val hostView = WebView(activity)
+    private val reply = object : JavaScriptReplyProxy() {
+        override fun postMessage(message: String) {}
+        override fun postMessage(message: ByteArray) {}
+        override fun executeJavaScript(script: String, receiver: WebViewOutcomeReceiver<String, JavaScriptExecutionException>?) {}
+    }
+
+    @Before
+    fun hostWebView() {
+        ShadowWebViewCompat.listeners.clear()
+        activity.setContentView(hostView)
+        // What webview_flutter holds once Dart created its WebView under identifier 7.
+        activity.flutterEngine.plugins.add(WebViewFlutterPlugin())
+        (activity.flutterEngine.plugins.get(WebViewFlutterPlugin::class.java) as WebViewFlutterPlugin).instanceManager.addDartCreatedInstance(hostView, 7)
+    }
+
+    private fun call(channel: String, method: String, args: Any?): Any? {
+        var answer: Any? = "unanswered"
+        dart.invokeMethod(channel, method, args, object : MethodChannel.Result {
+            override fun success(result: Any?) { answer = result }
+            override fun error(code: String, message: String?, details: Any?) { answer = "error $code" }
+            override fun notImplemented() { answer = "notImplemented" }
+        })
+        return answer
+    }
+
+    private fun sent(channel: String, method: String) = dart.calls.filter { it.channel == channel }.map { it.message as MethodCall }.filter { it.method == method }.map { it.arguments as Map<*, *> }
+
+    private fun post(view: WebView, name: String, data: String, origin: String) =
+        ShadowWebViewCompat.listeners.getValue(view to name).second.onPostMessage(view, WebMessageCompat(data), Uri.parse(origin), true, reply)
+
+    private fun request(url: String, mainFrame: Boolean = false, gesture: Boolean = false, headers: Map<String, String> = emptyMap()) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = gesture
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = headers
+    }
+
+    private fun present(extra: Map<String, Any?> = emptyMap()) = call(HOST, "present", mapOf("instance" to "i1", "token" to "t1", "webViewIdentifier" to 7,
+        "frame" to mapOf("x" to 0, "y" to 0, "width" to 300, "height" to 200), "source" to "<p>Hi</p>", "libraries" to listOf("ui-v1"),
+        "holes" to emptyList<Any>(), "visible" to true, "interactive" to true) + extra)
+
+    private val overlay get() = hostView.getChildAt(0) as MapHostView
+    private val page get() = overlay.getChildAt(0) as WebView
+    private val client: WebViewClient get() = shadowOf(page).webViewClient
+
+    /** Presents the page and lets it report ready; answers its session id. */
+    private fun presentedPage(): String {
+        assertEquals(true, present())
+        val html = client.shouldInterceptRequest(page, request("https://whiteboard-html.invalid/page", mainFrame = true))!!.data.reader().readText()
+        client.onPageFinished(page, "https://whiteboard-html.invalid/page")
+        return Regex("materialHost=&quot;([0-9a-f-]{36})&quot;").find(html)!!.groupValues[1]
+    }
+
+    @Test
+    fun attachBridgesTheWebViewsMessagesToDart() {
+        assertEquals(false, call(WEBVIEW, "attach", mapOf("webViewIdentifier" to 8, "instance" to "a", "origin" to "https://board.example")))
+        assertEquals(true, call(WEBVIEW, "attach", mapOf("webViewIdentifier" to 7, "instance" to "a", "origin" to "https://Board.example:443/x")))
+        assertEquals(setOf("https://board.example"), ShadowWebViewCompat.listeners.getValue(hostView to "WhiteboardEditMenuV2").first)
+        post(hostView, "WhiteboardHost", "{\"op\":1}", "https://board.example")
+        assertEquals(listOf(mapOf("instance" to "a", "name" to "WhiteboardHost", "message" to "{\"op\":1}")), sent(WEBVIEW, "message"))
+        // A late detach of another instance leaves the bridge in place.
+        assertEquals(true, call(WEBVIEW, "detach", mapOf("instance" to "b")))
+        assertEquals(2, ShadowWebViewCompat.listeners.keys.count { it.first === hostView })
+        call(WEBVIEW, "detach", mapOf("instance" to "a"))
+        assertEquals(0, ShadowWebViewCompat.listeners.keys.count { it.first === hostView })
+    }
+
+    @Test
+    fun presentServesThePageAndReportsItsEventsAndMaterials() {
+        val session = presentedPage()
+        val html = client.shouldInterceptRequest(page, request("https://whiteboard-html.invalid/page", mainFrame = true))!!.data.reader().readText()
+        assertTrue(html.contains("add('ui-v1')") && html.contains("&lt;p&gt;Hi&lt;/p&gt;"))
+        assertEquals(listOf(mapOf("instance" to "i1", "token" to "t1", "state" to "ready")), sent(HOST, "state"))
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        assertEquals(1, sent(HOST, "activation").size)
+        client.shouldOverrideUrlLoading(page, request("wb-page-action://$session/open-tab?value=notes", gesture = true))
+        assertEquals("notes", sent(HOST, "pageAction").single()["value"])
+
+        // Dart serves the material: the page gets its bytes, and a second load only validates the cached file.
+        val bytes = byteArrayOf(1, 2, 3, 4)
+        dart.setDartMethodCallHandler(HOST) { call, result -> if (call.method == "materialResource") result.success(if (call.argument<String>("operation") == "load") bytes else true) }
+        val url = "https://whiteboard-html.invalid/material/$session/m1/content?name=a.png&mime=image/png"
+        val first = load(request(url))
+        assertEquals(200, first.statusCode)
+        assertArrayEquals(bytes, first.data.readBytes())
+        assertEquals(206, load(request(url, headers = mapOf("Range" to "bytes=2-"))).statusCode)
+        assertEquals(listOf("load", "validate"), sent(HOST, "materialResource").map { it["operation"] })
+        assertEquals(403, client.shouldInterceptRequest(page, request("https://whiteboard-html.invalid/other", mainFrame = true))!!.statusCode)
+
+        assertNull(call("whiteboard/html", "anything", mapOf("instance" to "i1")))
+        assertEquals(true, call(HOST, "close", mapOf("instance" to "i1", "token" to "t1")))
+        assertEquals(false, call(HOST, "visibility", mapOf("instance" to "i1", "visible" to true)))
+        assertNull(hostView.getChildAt(0))
+    }
+
+    /** Loads off the main thread, as the WebView does, while the main looper runs the channel. */
+    private fun load(request: WebResourceRequest): WebResourceResponse {
+        val future = Executors.newSingleThreadExecutor().submit<WebResourceResponse> { client.shouldInterceptRequest(page, request) }
+        while (!future.isDone) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        return future.get()
+    }
+
+    @Test
+    fun mapSlotsShowMapViewsWhoseEventsReachDart() {
+        presentedPage()
+        val slot = mapOf("id" to "s1", "frame" to mapOf("x" to 10, "y" to 20, "width" to 100, "height" to 80), "params" to mapOf("markers" to listOf(mapOf("id" to "m1"))))
+        post(page, "NativeHTML", org.json.JSONObject(mapOf("handler" to "mapSlots", "value" to mapOf("slots" to listOf(slot)))).toString(), "https://whiteboard-html.invalid")
+        val map = overlay.getChildAt(1) as WebView
+        assertEquals(20 * hostView.resources.displayMetrics.density, (map.layoutParams as ViewGroup.MarginLayoutParams).topMargin.toFloat(), 1f)
+        post(map, "MapEvents", "{\"event\":\"marker-select\",\"markerId\":\"m1\",\"extra\":1}", "https://whiteboard-map.invalid")
+        post(map, "MapEvents", "{\"event\":\"marker-select\",\"markerId\":\"m2\"}", "https://whiteboard-map.invalid")
+        assertEquals(listOf(mapOf("instance" to "i1", "token" to "t1", "slot" to "s1", "value" to mapOf("event" to "marker-select", "markerId" to "m1"))), sent(HOST, "mapEvent"))
+
+        // A grant rebuilds the slot with the provider page, pointed at the granted service.
+        val service = "https://maps.example/_AMapService/v1/geo-map/1700000000000." + "a".repeat(32) + "." + "b".repeat(43)
+        val grant = mapOf("jsKey" to "key", "serviceHost" to service, "expiresAt" to System.currentTimeMillis() + 60_000.0)
+        assertEquals(true, call(HOST, "map-access", mapOf("instance" to "i1", "token" to "t1", "access" to grant)))
+        val rebuilt = overlay.getChildAt(1) as WebView
+        assertTrue(rebuilt !== map && overlay.childCount == 2)
+        val mapPage = shadowOf(rebuilt).webViewClient.shouldInterceptRequest(rebuilt, request("https://whiteboard-map.invalid/whiteboard-sdk-map", mainFrame = true))!!
+        assertTrue(mapPage.data.reader().readText().contains("serviceHost:\"${service.replace("/", "\\/")}\""))
+    }
+
+    @Test
+    fun mapAccessTakesOnlyAFreshGrantForTheMapService() {
+        presentedPage()
+        val path = "/_AMapService/v1/geo-map/1700000000000." + "a".repeat(32) + "." + "b".repeat(43)
+        fun grant(host: String, expiresAt: Double = System.currentTimeMillis() + 60_000.0, key: String = "key") =
+            call(HOST, "map-access", mapOf("instance" to "i1", "token" to "t1", "access" to mapOf("jsKey" to key, "serviceHost" to host + path, "expiresAt" to expiresAt)))
+        assertEquals(true, grant("http://127.0.0.1:8080"))
+        assertEquals(false, grant("http://maps.example"))
+        assertEquals(false, grant("https://user@maps.example"))
+        assertEquals(false, grant("https://maps.example", expiresAt = System.currentTimeMillis() - 1.0))
+        assertEquals(false, grant("https://maps.example", key = "k".repeat(201)))
+        assertEquals(false, call(HOST, "map-access", mapOf("instance" to "i1", "token" to "other", "access" to emptyMap<String, Any>())))
+    }
+
+    @Test
+    fun presentRefusesUnknownOrRepeatedLibrariesAndKeepsThePage() {
+        presentedPage()
+        assertEquals(false, present(mapOf("token" to "t2", "libraries" to listOf("ui-v1", "ui-v1"))))
+        assertEquals(false, present(mapOf("token" to "t2", "libraries" to listOf("maps-v9"))))
+        assertEquals(false, present(mapOf("token" to "t2", "frame" to mapOf("x" to 0, "y" to 0, "width" to -1, "height" to 1))))
+        assertEquals(true, call(HOST, "visibility", mapOf("instance" to "i1", "visible" to true, "interactive" to true)))
+    }
+
+    @Test
+    fun deviceRequestsOfThePageAreAnsweredInItsEnvironment() {
+        presentedPage()
+        // No connected-apps context was configured, so the connection is cancelled.
+        call(HOST, "data", mapOf("instance" to "i1", "token" to "t1", "payload" to "{\"type\":\"whiteboard:device-connect\",\"source\":\"outlook\",\"requestId\":\"r1\"}"))
+        call(HOST, "data", mapOf("instance" to "i1", "token" to "t1", "payload" to "{\"type\":\"whiteboard:device-connect\",\"source\":\"fitbit\",\"requestId\":\"r2\"}"))
+        assertEquals(listOf(mapOf("connected" to false, "status" to "cancelled", "requestId" to "r1", "appleDeviceConnection" to true),
+            mapOf("requestId" to "r2", "appleDeviceConnection" to true, "connected" to false, "status" to "unavailable")), sent(HOST, "environment").map { it["value"] })
+        // Hidden, the page may not ask.
+        call(HOST, "visibility", mapOf("instance" to "i1", "visible" to false, "interactive" to true))
+        assertEquals(false, call(HOST, "data", mapOf("instance" to "i1", "token" to "t1", "payload" to "{\"type\":\"whiteboard:device-connect\",\"source\":\"outlook\",\"requestId\":\"r3\"}")))
+    }
+
+    @Test
+    fun materialRequestsOutsideTheSessionsFormAreRefused() {
+        val session = presentedPage()
+        val uuid = "0123abcd-0123-4567-89ab-0123456789ab"
+        for (url in listOf("$session/m1/content?name=a&mime=image/png&x=1", "$session/m1/thumbnail?name=a&mime=image/png&version=$uuid",
+                "$session/m1/content?name=a&mime=audio/mpeg&retry=01", "$session/m1/content?name=a&mime=image/png&project=$uuid", "$uuid/m1/content?name=a&mime=image/png"))
+            assertEquals(url, 403, client.shouldInterceptRequest(page, request("https://whiteboard-html.invalid/material/$url"))!!.statusCode)
+        assertTrue(sent(HOST, "materialResource").isEmpty())
+    }
+
+    @Test
+    fun fileResponsesServeOneByteRange() {
+        val file = File.createTempFile("material", ".bin").apply { writeBytes(ByteArray(1000) { it.toByte() }) }
+        fun range(header: String?) = MaterialServer.fileResponse(file, "audio/mpeg", header).let { it.statusCode to it.responseHeaders?.get("Content-Range") }
+        assertEquals(200 to null, range(null))
+        assertEquals(206 to "bytes 800-999/1000", range("bytes=-200"))
+        assertEquals(206 to "bytes 500-999/1000", range("bytes=500-2000"))
+        assertEquals(416, range("bytes=0-1,5-9").first)
+        assertEquals(416, range("bytes=900-800").first)
+        assertEquals(2, MaterialServer.fileResponse(file, "audio/mpeg", "bytes=998-").data.readBytes().size)
+    }
+
+    companion object {
+        const val HOST = "whiteboard/html_host"
+        const val WEBVIEW = "whiteboard/android_webview"
+    }
+}

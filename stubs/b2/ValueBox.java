@@ -1,0 +1,6 @@
+/* Stand-in for an obfuscated value box (b2) that no registry serves. */
+package b2;
+
+public class ValueBox {
+    public Object value;
+}

@@ -1,0 +1,10 @@
+/* Stand-in for an obfuscated value holder (b2) that no registry serves. */
+package b2;
+
+public class ValueHolder {
+    public Object value;
+
+    public Object get() {
+        return value;
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for a value holder under the name the shrunk build gives it. Only the unreached kinds 0
+ * and 1 of app.billing.ResultHandler use it: the getter they call.
+ */
+package b2;
+
+public abstract class k_2 {
+    public abstract Object b();
+}

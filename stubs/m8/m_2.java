@@ -1,0 +1,9 @@
+/*
+ * Stand-in for datatransport's WorkScheduler under the name the shrunk build gives it.
+ * Only the unreached uploader branch of app.filereader.ActionRunnable (kind 3) uses it: it compiles and does nothing.
+ */
+package m8;
+
+public interface m_2 {
+    void G(l6.i_2 transportContext, int attempt, boolean force);
+}

@@ -1,0 +1,7 @@
+/* Stand-in for a record-type item of an unknown library under the name the shrunk build gives it. Only the unreached kinds 0 and 1 of app.device.sources.SourceCallback use it: it compiles, nothing builds one. */
+package model
+
+interface CoordinateSystem {
+    val typeName: String
+    val excluded: Boolean
+}

@@ -1,0 +1,10 @@
+/* Stand-in for an obfuscated enum-entries holder (p9) that no registry serves. */
+package p9;
+
+public final class EnumFactory {
+    public final int kind;
+
+    public EnumFactory(int kind) {
+        this.kind = kind;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for datatransport's SynchronizationException under the name the shrunk build gives it.
+ * Only the unreached uploader branch of app.filereader.ActionRunnable (kind 3) uses it: it compiles and does nothing.
+ */
+package t6;
+
+public class a_2 extends RuntimeException {
+}

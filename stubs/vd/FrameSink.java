@@ -1,0 +1,5 @@
+/* Stand-in for an obfuscated frame output (vd) that no registry serves; only an abstract member of PlatformUtils names it. */
+package vd;
+
+public interface FrameSink {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for an obfuscated photo-picker request (xb) that no registry serves: the requested item limit, or null. */
+package xb;
+
+public class PickerRequest {
+    public Long limit;
+}
