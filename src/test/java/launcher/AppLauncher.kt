@@ -37,6 +37,7 @@ class AppLauncher {
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         val dart = activity.flutterEngine.dartExecutor
         println("channels: " + dart.channels().joinToString(", "))
+        println("platform views: " + activity.flutterEngine.platformViewRegistry.factories.keys.sorted().joinToString(", "))
         val channel = args["channel"] ?: return
         val message = args["args"]?.let { toJava(JSONTokener(it).nextValue()) }
         var done = false
@@ -44,7 +45,7 @@ class AppLauncher {
             println("reply: $text")
             done = true
         }
-        when (val handler = dart.handler(channel)) {
+        try { when (val handler = dart.handler(channel)) {
             is MethodChannel.MethodCallHandler -> dart.invokeMethod(channel, args["method"] ?: "", message, object : MethodChannel.Result {
                 override fun success(result: Any?) = reply("success " + json(result))
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
@@ -60,6 +61,8 @@ class AppLauncher {
             is BasicMessageChannel.MessageHandler<*> ->
                 dart.sendMessage(channel, message, BasicMessageChannel.Reply<Any?> { reply("message " + json(it)) })
             else -> reply("no handler on $channel")
+        } } catch (e: RuntimeException) {
+            reply("exception $e")
         }
         val deadline = System.currentTimeMillis() + 10_000
         while (!done && System.currentTimeMillis() < deadline) {
