@@ -94,6 +94,10 @@ class AppLauncher {
         null -> "null"
         is String -> JSONObject.quote(value)
         is ByteArray -> "<${value.size} bytes>"
-        else -> JSONObject.wrap(value)?.toString() ?: value.toString()
+        is Map<*, *> -> value.entries.joinToString(",", "{", "}") { JSONObject.quote(it.key.toString()) + ":" + json(it.value) }
+        is Collection<*> -> value.joinToString(",", "[", "]") { json(it) }
+        is Number, is Boolean -> value.toString()
+        // A message object (pigeon data class): its public fields.
+        else -> value.javaClass.simpleName + value.javaClass.fields.joinToString(",", "{", "}") { it.name + ":" + json(it.get(value)) }
     }
 }
