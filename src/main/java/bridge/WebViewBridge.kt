@@ -82,6 +82,7 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.ScheduledFuture
 import java.util.regex.Pattern
 import json.JsonValues
+import org.json.JSONTokener
 import kotlinx.coroutines.launch
 import androidx.activity.result.ActivityResultCallback as GrantedPermissionsCallback
 import java.util.List as MessageLists
@@ -555,7 +556,7 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
                         // The target is read once and then removed, so a second call returns null.
                         val stored = plugin.preferences().getString("target", null)
                         plugin.preferences().edit().remove("target").apply()
-                        result.success(stored?.let { Conversions.parseWhiteboardJson(it) })
+                        result.success(stored?.let { JsonValues.unwrap(JSONTokener(it).nextValue()) })
                         return
                     }
                     "openSettings" -> {

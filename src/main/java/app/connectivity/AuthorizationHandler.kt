@@ -46,7 +46,7 @@ class AuthorizationHandler : FlutterPlugin, ActivityAware, PluginRegistry.NewInt
     /** The activity was stopped (the browser came in front) during the attempt. */
     var fromBrowser = false
 
-    /** The activity was paused (a dialog or chooser came over it) during the attempt. */
+    /** Cleared with each authorize attempt; nothing reads it. */
     var fromDialog = false
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -101,7 +101,6 @@ class AuthorizationHandler : FlutterPlugin, ActivityAware, PluginRegistry.NewInt
         pendingResult = null
         attemptId = null
         fromBrowser = false
-        fromDialog = false
         dialog?.let { dialog = null; it.dismiss() }
         result.success(value)
     }
@@ -120,13 +119,11 @@ class AuthorizationHandler : FlutterPlugin, ActivityAware, PluginRegistry.NewInt
         accountRequested = true
         // Back from the browser without a matching callback: the attempt did not complete.
         if (attemptId != null && fromBrowser) complete(mapOf("completed" to false))
-        fromDialog = false
     }
 
     override fun onActivityPaused(activity: Activity) {
         if (activity !== activityBinding?.activity) return
         accountRequested = false
-        if (attemptId != null) fromDialog = true
     }
 
     override fun onActivityStopped(activity: Activity) {

@@ -8,7 +8,7 @@ import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewCompat
 import app.whiteboard.MapHostView
 import app.whiteboard.WebViewBridge
-import org.json.JSONArray
+import json.JsonValues
 import org.json.JSONObject
 
 /**
@@ -20,7 +20,7 @@ class DispatchHandler(val kind: Int, val host: WebViewBridge, val overlay: MapHo
         // Messages of a page that was replaced since are dropped.
         if (view !== webView || host.webView !== webView || host.overlay !== overlay || !isMainFrame) return
         val data = runCatching { JSONObject(message.data ?: return) }.getOrNull() ?: return
-        val value = unwrap(data.opt("value"))
+        val value = JsonValues.unwrap(data.opt("value"))
         when (val handler = data.optString("handler")) {
             "mapSlots" -> host.pageBridge?.updateSlots((value as? Map<*, *>)?.get("slots") as? List<*> ?: return)
             "externalLink" -> {
@@ -33,16 +33,6 @@ class DispatchHandler(val kind: Int, val host: WebViewBridge, val overlay: MapHo
             }
             "pageInteraction" -> host.sendToHost("interaction", mapOf("value" to value))
             "pageCapacity", "pageRecovery", "pageSchedule", "pageModal", "mediaPlayback" -> host.sendToHost(handler, mapOf("value" to value))
-        }
-    }
-
-    companion object {
-        /** JSON values as channel values: objects become maps, arrays lists, JSON null null. */
-        fun unwrap(value: Any?): Any? = when (value) {
-            JSONObject.NULL -> null
-            is JSONObject -> value.keys().asSequence().associateWith { unwrap(value.get(it)) }
-            is JSONArray -> List(value.length()) { unwrap(value.get(it)) }
-            else -> value
         }
     }
 }

@@ -5,8 +5,8 @@ import android.webkit.WebView
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewCompat
-import app.dispatch.DispatchHandler
 import app.whiteboard.WebViewBridge
+import json.JsonValues
 import org.json.JSONObject
 
 /**
@@ -16,7 +16,7 @@ import org.json.JSONObject
 class StateInputListener(val listenerId: String, val kind: Int, val host: WebViewBridge) : WebViewCompat.WebMessageListener {
     override fun onPostMessage(view: WebView, message: WebMessageCompat, sourceOrigin: Uri, isMainFrame: Boolean, replyProxy: JavaScriptReplyProxy) {
         if (view !== host.webView || !host.presented) return
-        val value = runCatching { DispatchHandler.unwrap(JSONObject(message.data ?: return)) }.getOrNull() ?: return
+        val value = runCatching { JsonValues.unwrap(JSONObject(message.data ?: return)) }.getOrNull() ?: return
         host.sendToHost("interaction", mapOf("value" to value))
     }
 }

@@ -4,7 +4,7 @@ import app.billing.DeviceDataPlugin
 import app.connectivity.AuthorizationHandler
 import io.flutter.plugin.common.MethodChannel
 import kotlin.jvm.internal.Ref
-import org.json.JSONArray
+import json.JsonValues
 import org.json.JSONObject
 
 /**
@@ -74,13 +74,6 @@ object MediaHelper {
      * Nested objects become maps and arrays lists; JSON null becomes null.
      */
     @JvmStatic
-    fun jsonObjectToMap(json: JSONObject): Map<String, Any?> =
-        json.keys().asSequence().associateWith { jsonValue(json.get(it)) }
-
-    private fun jsonValue(value: Any?): Any? = when (value) {
-        is JSONObject -> jsonObjectToMap(value)
-        is JSONArray -> (0 until value.length()).map { jsonValue(value.get(it)) }
-        JSONObject.NULL -> null
-        else -> value
-    }
+    @Suppress("UNCHECKED_CAST")
+    fun jsonObjectToMap(json: JSONObject): Map<String, Any?> = JsonValues.unwrap(json) as Map<String, Any?>
 }

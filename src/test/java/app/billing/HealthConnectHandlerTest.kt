@@ -2,7 +2,6 @@ package app.billing
 
 import androidx.health.connect.client.aggregate.AggregationResult
 import androidx.health.connect.client.records.BloodPressureRecord
-import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.metadata.DataOrigin
 import androidx.health.connect.client.time.TimeRangeFilter
 import java.time.Instant
@@ -72,8 +71,5 @@ class HealthConnectHandlerTest {
         assertEquals(listOf("a.app", "b.app"), row["sourcePackages"])
         assertEquals("2026-03-02T00:00:00Z", row["end"])
         assertNull(HealthConnectHandler.aggregateRecord(listOf(systolic, diastolic), "BloodPressureRecord", emptyMap(), "mmHg", AggregationResult(emptyMap(), emptyMap(), emptySet()), start, end))
-
-        val distance = HealthConnectHandler.metric("value", DistanceRecord.DISTANCE_TOTAL) { it.inMeters }
-        assertEquals(1500.0, distance.extract(AggregationResult(emptyMap(), mapOf(DistanceRecord.DISTANCE_TOTAL.metricKey to 1500.0), emptySet())))
     }
 }

@@ -48,7 +48,6 @@ class WhiteboardTest {
         ShadowWebViewCompat.listeners.clear()
         activity.setContentView(hostView)
         // What webview_flutter holds once Dart created its WebView under identifier 7.
-        activity.flutterEngine.plugins.add(WebViewFlutterPlugin())
         (activity.flutterEngine.plugins.get(WebViewFlutterPlugin::class.java) as WebViewFlutterPlugin).instanceManager.addDartCreatedInstance(hostView, 7)
     }
 

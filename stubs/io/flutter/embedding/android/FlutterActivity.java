@@ -26,7 +26,7 @@ public class FlutterActivity extends Activity implements LifecycleOwner {
         super.onCreate(savedInstanceState);
         flutterEngine = new FlutterEngine(this);
         configureFlutterEngine(flutterEngine);
-        flutterEngine.attachToActivity(this, lifecycle);
+        flutterEngine.attachToActivity(this);
         lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
     }
 

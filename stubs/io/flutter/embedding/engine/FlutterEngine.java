@@ -55,18 +55,13 @@ public class FlutterEngine implements PluginRegistry {
     }
 
     @Override
-    public boolean has(Class<? extends FlutterPlugin> pluginClass) {
-        return plugins.containsKey(pluginClass);
-    }
-
-    @Override
     public FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass) {
         return plugins.get(pluginClass);
     }
 
-    public void attachToActivity(Activity activity, Object lifecycle) {
+    public void attachToActivity(Activity activity) {
         if (activityBinding != null) detachFromActivity();
-        activityBinding = new Binding(activity, lifecycle);
+        activityBinding = new Binding(activity);
         for (FlutterPlugin plugin : new ArrayList<>(plugins.values())) {
             if (plugin instanceof ActivityAware) ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
         }
@@ -114,24 +109,17 @@ public class FlutterEngine implements PluginRegistry {
 
     private static final class Binding implements ActivityPluginBinding {
         final Activity activity;
-        final Object lifecycle;
         final List<RequestPermissionsResultListener> permissionListeners = new ArrayList<>();
         final List<ActivityResultListener> resultListeners = new ArrayList<>();
         final List<NewIntentListener> newIntentListeners = new ArrayList<>();
 
-        Binding(Activity activity, Object lifecycle) {
+        Binding(Activity activity) {
             this.activity = activity;
-            this.lifecycle = lifecycle;
         }
 
         @Override
         public Activity getActivity() {
             return activity;
-        }
-
-        @Override
-        public Object getLifecycle() {
-            return lifecycle;
         }
 
         @Override

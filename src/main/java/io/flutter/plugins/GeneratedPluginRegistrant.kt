@@ -21,5 +21,6 @@ object GeneratedPluginRegistrant {
         plugins.add(app.connectivity.AuthorizationHandler())
         plugins.add(app.billing.DeviceDataPlugin())
         plugins.add(app.whiteboard.WhiteboardWebViewPlugin())
+        plugins.add(io.flutter.plugins.webviewflutter.WebViewFlutterPlugin())
     }
 }

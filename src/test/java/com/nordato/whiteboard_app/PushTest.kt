@@ -159,7 +159,8 @@ class PushTest {
         val dart = launch(shadowOf(notification.contentIntent).savedIntent).get().flutterEngine.dartExecutor
         idle()
         assertEquals(1, dart.toldChanged())
-        assertNotNull(dart.push("takeTarget").value)
+        // The stored target comes back as FCM stored it: {"whiteboard": <the message's target>}.
+        assertEquals(setOf("whiteboard"), (dart.push("takeTarget").value as Map<*, *>).keys)
         assertNull(dart.push("takeTarget").value)
     }
 

@@ -4,7 +4,5 @@ package io.flutter.embedding.engine.plugins;
 public interface PluginRegistry {
     void add(FlutterPlugin plugin);
 
-    boolean has(Class<? extends FlutterPlugin> pluginClass);
-
     FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass);
 }

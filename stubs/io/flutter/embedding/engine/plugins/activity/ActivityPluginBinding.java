@@ -8,8 +8,6 @@ import io.flutter.plugin.common.PluginRegistry;
 public interface ActivityPluginBinding {
     Activity getActivity();
 
-    Object getLifecycle();
-
     void addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener);
 
     void removeRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener);
