@@ -32,7 +32,6 @@ class ConnectivityRelayTest {
     @Before
     fun presentPage() {
         activity.setContentView(hostView)
-        activity.flutterEngine.plugins.add(WebViewFlutterPlugin())
         (activity.flutterEngine.plugins.get(WebViewFlutterPlugin::class.java) as WebViewFlutterPlugin).instanceManager.addDartCreatedInstance(hostView, 7)
         dart.invokeMethod(CONNECTED_APPS, "configureContext", mapOf("contextId" to context), Reply())
         dart.invokeMethod(HOST, "present", mapOf("instance" to "i1", "token" to "t1", "webViewIdentifier" to 7,
