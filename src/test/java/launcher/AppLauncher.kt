@@ -3,6 +3,12 @@ package launcher
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.Process
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.metadata.Metadata
 import com.nordato.whiteboard_app.MainActivity
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.EventChannel
@@ -10,11 +16,14 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
 import org.json.JSONObject
+import java.time.Instant
+import kotlinx.coroutines.runBlocking
 import org.json.JSONTokener
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -23,13 +32,20 @@ import org.robolectric.Shadows.shadowOf
  * `--action A --data URI --type MIME` for the launch intent), sends that call as the Dart side
  * would, then prints the reply and every call Android sends back to Dart. On an event channel the
  * method `listen` subscribes and prints the events; on a message channel the arguments are the
- * message. Arguments come in the system property app.args.
+ * message; repeated `--method`/`--args` pairs are sent in turn. `--health-grants` grants the listed
+ * health read permissions (e.g. `READ_STEPS,READ_HEART_RATE`) and `--health-records` puts a JSON
+ * list of StepsRecord and HeartRateRecord records into the device's Health Connect store first.
+ * Arguments come in the system property app.args.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
     @Test
     fun start() {
-        val args = parse(System.getProperty("app.args").orEmpty())
+        val words = parse(System.getProperty("app.args").orEmpty())
+        val args = words.toMap()
+        val app = RuntimeEnvironment.getApplication()
+        args["health-grants"]?.split(",")?.forEach { app.packageManager.grantRuntimePermission(app.packageName, "android.permission.health.$it", Process.myUserHandle()) }
+        args["health-records"]?.let { runBlocking { HealthConnectClient.getOrCreate(app).insertRecords(healthRecords(JSONArray(it))) } }
         val intent = Intent(args["action"] ?: Intent.ACTION_MAIN)
         if (args["action"] == null) intent.addCategory(Intent.CATEGORY_LAUNCHER)
         args["data"]?.let { intent.setDataAndType(Uri.parse(it), args["type"]) }
@@ -39,48 +55,71 @@ class AppLauncher {
         println("channels: " + dart.channels().joinToString(", "))
         println("platform views: " + activity.flutterEngine.platformViewRegistry.factories.keys.sorted().joinToString(", "))
         val channel = args["channel"] ?: return
-        val message = args["args"]?.let { toJava(JSONTokener(it).nextValue()) }
-        var done = false
-        fun reply(text: String) {
-            println("reply: $text")
-            done = true
-        }
-        try { when (val handler = dart.handler(channel)) {
-            is MethodChannel.MethodCallHandler -> dart.invokeMethod(channel, args["method"] ?: "", message, object : MethodChannel.Result {
-                override fun success(result: Any?) = reply("success " + json(result))
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
-                    reply("error $errorCode ${errorMessage.orEmpty()} ${json(errorDetails)}")
-                override fun notImplemented() = reply("notImplemented")
-            })
-            is EventChannel.StreamHandler -> dart.listen(channel, message, object : EventChannel.EventSink {
-                override fun success(event: Any?) = println("event: " + json(event))
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
-                    println("event error: $errorCode ${errorMessage.orEmpty()}")
-                override fun endOfStream() = reply("endOfStream")
-            })
-            is BasicMessageChannel.MessageHandler<*> ->
-                dart.sendMessage(channel, message, BasicMessageChannel.Reply<Any?> { reply("message " + json(it)) })
-            else -> reply("no handler on $channel")
-        } } catch (e: RuntimeException) {
-            reply("exception $e")
-        }
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done && System.currentTimeMillis() < deadline) {
+        // Each --method takes the --args that follow it, up to the next --method.
+        val calls = words.fold(listOf<Pair<String, String?>>()) { calls, (key, value) ->
+            if (key == "method") calls + (value to null) else if (key == "args" && calls.isNotEmpty()) calls.dropLast(1) + (calls.last().first to value) else calls
+        }.ifEmpty { listOf("" to args["args"]) }
+        for ((method, text) in calls) {
+            val message = text?.let { toJava(JSONTokener(it).nextValue()) }
+            var done = false
+            fun reply(text: String) {
+                println("reply: $text")
+                done = true
+            }
+            try { when (val handler = dart.handler(channel)) {
+                is MethodChannel.MethodCallHandler -> dart.invokeMethod(channel, method, message, object : MethodChannel.Result {
+                    override fun success(result: Any?) = reply("success " + json(result))
+                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                        reply("error $errorCode ${errorMessage.orEmpty()} ${json(errorDetails)}")
+                    override fun notImplemented() = reply("notImplemented")
+                })
+                is EventChannel.StreamHandler -> dart.listen(channel, message, object : EventChannel.EventSink {
+                    override fun success(event: Any?) = println("event: " + json(event))
+                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                        println("event error: $errorCode ${errorMessage.orEmpty()}")
+                    override fun endOfStream() = reply("endOfStream")
+                })
+                is BasicMessageChannel.MessageHandler<*> ->
+                    dart.sendMessage(channel, message, BasicMessageChannel.Reply<Any?> { reply("message " + json(it)) })
+                else -> reply("no handler on $channel")
+            } } catch (e: RuntimeException) {
+                reply("exception $e")
+            }
+            val deadline = System.currentTimeMillis() + 10_000
+            while (!done && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
             shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
+            if (!done) println("no reply within 10 s")
         }
-        shadowOf(Looper.getMainLooper()).idle()
-        if (!done) println("no reply within 10 s")
         for (sent in dart.calls.toList()) {
             val call = sent.message
             println("to dart: ${sent.channel} " + if (call is MethodCall) "${call.method} ${json(call.arguments)}" else json(call))
         }
     }
 
-    private fun parse(line: String): Map<String, String> {
+    private fun parse(line: String): List<Pair<String, String>> {
         val words = Regex("""'([^']*)'|"((?:[^"\\]|\\.)*)"|(\S+)""").findAll(line)
             .map { it.groups[1]?.value ?: it.groups[2]?.value?.replace("\\\"", "\"") ?: it.value }.toList()
-        return words.chunked(2).filter { it.size == 2 && it[0].startsWith("--") }.associate { it[0].removePrefix("--") to it[1] }
+        return words.chunked(2).filter { it.size == 2 && it[0].startsWith("--") }.map { it[0].removePrefix("--") to it[1] }
+    }
+
+    /**
+     * {type: StepsRecord, start, end, count} or {type: HeartRateRecord, start, end, samples: [{time, bpm}]},
+     * times ISO instants, each with an optional clientRecordId (the store names the record's id from it).
+     */
+    private fun healthRecords(list: JSONArray): List<Record> = (0 until list.length()).map { index ->
+        val item = list.getJSONObject(index)
+        val (start, end) = Instant.parse(item.getString("start")) to Instant.parse(item.getString("end"))
+        val metadata = if (item.has("clientRecordId")) Metadata.manualEntry(item.getString("clientRecordId")) else Metadata.manualEntry()
+        when (item.getString("type")) {
+            "StepsRecord" -> StepsRecord(start, null, end, null, item.getLong("count"), metadata)
+            "HeartRateRecord" -> HeartRateRecord(start, null, end, null, item.getJSONArray("samples").let { samples ->
+                (0 until samples.length()).map { samples.getJSONObject(it).run { HeartRateRecord.Sample(Instant.parse(getString("time")), getLong("bpm")) } }
+            }, metadata)
+            else -> throw IllegalArgumentException("health record type ${item.getString("type")}")
+        }
     }
 
     private fun toJava(value: Any?): Any? = when (value) {

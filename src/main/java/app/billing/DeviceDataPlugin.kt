@@ -38,6 +38,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
 // Flutter plugin that reads device-local sources (health, calendar events, location, motion sensors, contacts).
@@ -354,6 +355,7 @@ class DeviceDataPlugin : FlutterPlugin, ActivityAware, PluginRegistry.RequestPer
 
   fun permissionStatus(source: String): String {
     if (!isSourceSupported(source)) return "unavailable"
+    if (source == "health") return runBlocking { permissions.getAuthorizationStatus() }
     if (source == "event" && context.checkSelfPermission(Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) return "not_determined"
     if (source == "contacts" && context.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) return "not_determined"
     if (source == "location" && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return "not_determined"

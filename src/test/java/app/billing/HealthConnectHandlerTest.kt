@@ -1,5 +1,6 @@
 package app.billing
 
+import android.os.Process
 import androidx.health.connect.client.aggregate.AggregationResult
 import androidx.health.connect.client.records.BloodPressureRecord
 import androidx.health.connect.client.records.metadata.DataOrigin
@@ -26,16 +27,19 @@ class HealthConnectHandlerTest {
     }
 
     @Test
-    fun permissionsFollowTheRecordTypeTableAndAnAbsentStoreGrantsNothing(): Unit = runBlocking {
+    fun permissionsFollowTheRecordTypeTableAndOnlyAReadGrantAuthorizes(): Unit = runBlocking {
         val all = handler.getPermissionsFor(null)
-        // Without Health Connect the history permission is left out.
+        // The history feature is unavailable here, so its permission is left out.
         assertEquals(15, all.size)
         assertTrue("android.permission.health.READ_HEART_RATE" in all)
         assertEquals(setOf("android.permission.health.READ_SLEEP"), handler.getPermissionsFor("SleepSessionRecord"))
         assertEquals(emptySet<String>(), handler.getPermissionsFor("health"))
-        assertEquals(emptySet<String>(), handler.getGrantedPermissions())
-        assertEquals("unavailable", handler.getAuthorizationStatus())
-        assertThrows(UnsupportedOperationException::class.java) { handler.createClient() }
+        assertEquals("not_determined", handler.getAuthorizationStatus())
+        val app = RuntimeEnvironment.getApplication()
+        for ((permission, status) in listOf("READ_HEALTH_DATA_HISTORY" to "not_determined", "READ_SLEEP" to "authorized")) {
+            app.packageManager.grantRuntimePermission(app.packageName, "android.permission.health.$permission", Process.myUserHandle())
+            assertEquals(status, handler.getAuthorizationStatus())
+        }
     }
 
     @Test

@@ -4,8 +4,15 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.os.Process
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.metadata.Metadata
 import com.nordato.whiteboard_app.MainActivity
 import io.flutter.plugin.common.MethodChannel
+import java.time.Instant
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -40,18 +47,59 @@ class HealthDataTest {
         throw AssertionError("no permission activity started; replies $replies")
     }
 
-    @Test
-    fun healthReadAndPermissionRequestRunThroughTheHandlerAndThePermissionActivity() {
-        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
-        val dart = main.flutterEngine.dartExecutor
-        dart.invokeMethod(channel, "configure", mapOf("ownerId" to "o1", "deviceId" to "d1"), result)
-        dart.invokeMethod(channel, "read", mapOf("source" to "health", "operation" to "catalog"), result)
-        shadowOf(Looper.getMainLooper()).idle()
-        // Health Connect is absent here, so a health read is unavailable.
-        val read = replies[1] as Map<*, *>
-        assertEquals("health", read["source"])
-        assertEquals("unavailable", read["status"])
+    /** Sends one call as Dart would and waits for its reply; health reads answer from a coroutine. */
+    private fun call(main: MainActivity, method: String, arguments: Map<String, Any?>): Any? {
+        val count = replies.size
+        main.flutterEngine.dartExecutor.invokeMethod(channel, method, arguments, result)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (replies.size == count && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        return replies.last()
+    }
 
+    @Test
+    fun healthReadsAnswerFromTheDevicesStoreForTheGrantedTypes() {
+        val app = RuntimeEnvironment.getApplication()
+        val start = Instant.parse("2026-03-01T08:00:00Z")
+        runBlocking {
+            HealthConnectClient.getOrCreate(app).insertRecords(listOf(
+                StepsRecord(start, null, start.plusSeconds(3600), null, 1200, Metadata.manualEntry()),
+                StepsRecord(start.plusSeconds(7200), null, start.plusSeconds(9000), null, 800, Metadata.manualEntry()),
+                HeartRateRecord(start, null, start.plusSeconds(600), null, listOf(HeartRateRecord.Sample(start, 70), HeartRateRecord.Sample(start.plusSeconds(300), 90)), Metadata.manualEntry()),
+            ))
+        }
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        call(main, "configure", mapOf("ownerId" to "o1", "deviceId" to "d1"))
+        fun read(vararg args: Pair<String, Any?>) =
+            call(main, "read", mapOf("source" to "health", "start" to "2026-03-01T00:00:00Z", "end" to "2026-03-02T00:00:00Z", *args)) as Map<*, *>
+        fun values(reply: Map<*, *>) = (reply["records"] as List<*>).map { (it as Map<*, *>)["value"] }
+        assertEquals("not_determined", call(main, "permissionStatus", mapOf("source" to "health")))
+        for (permission in listOf("READ_STEPS", "READ_HEART_RATE")) {
+            app.packageManager.grantRuntimePermission(app.packageName, "android.permission.health.$permission", Process.myUserHandle())
+        }
+        assertEquals("authorized", call(main, "permissionStatus", mapOf("source" to "health")))
+
+        val catalog = read("operation" to "catalog", "limit" to 5)
+        assertEquals("ready", catalog["status"])
+        assertEquals(listOf("authorized", "not_determined", "not_determined", "not_determined", "authorized"), (catalog["records"] as List<*>).map { (it as Map<*, *>)["readGrant"] })
+        val first = read("operation" to "samples", "typeIdentifier" to "StepsRecord", "limit" to 1)
+        assertEquals(listOf(1200L), values(first))
+        val second = read("operation" to "samples", "typeIdentifier" to "StepsRecord", "limit" to 1, "cursor" to first["nextCursor"])
+        assertEquals(listOf(800L), values(second))
+        assertNull(second["nextCursor"])
+        val heartRate = (read("operation" to "samples", "typeIdentifier" to "HeartRateRecord")["records"] as List<*>).single() as Map<*, *>
+        assertEquals(listOf(70L, 90L), values(read("operation" to "series", "typeIdentifier" to "HeartRateRecord", "sampleId" to heartRate["sampleId"])))
+        // Steps 08:30 to 10:15 count half of the first record and half of the second.
+        assertEquals(listOf(1000L), values(read("operation" to "statistics", "typeIdentifier" to "StepsRecord", "aggregation" to "sum", "start" to "2026-03-01T08:30:00Z", "end" to "2026-03-01T10:15:00Z")))
+        assertEquals(listOf(80L), values(read("operation" to "statistics", "typeIdentifier" to "HeartRateRecord", "aggregation" to "average")))
+        assertEquals("permission_required", read("operation" to "samples", "typeIdentifier" to "DistanceRecord")["status"])
+    }
+
+    @Test
+    fun permissionRequestRunsThroughThePermissionActivity() {
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         val started = requestHealthAccess(main)
         val request = started.intent
         assertEquals(52717, started.requestCode)
@@ -74,8 +122,7 @@ class HealthDataTest {
         assertEquals(listOf("android.permission.health.READ_STEPS"), granted.getStringArrayListExtra("health.permissions.granted"))
 
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, granted)
-        assertEquals(mapOf("status" to "authorized"), replies.last())
-        assertEquals(3, replies.size)
+        assertEquals(listOf(mapOf("status" to "authorized")), replies)
     }
 
     @Test
