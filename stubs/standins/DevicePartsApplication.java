@@ -12,5 +12,6 @@ public class DevicePartsApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        WebViewProviderStandIn.install();
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import com.nordato.whiteboard_app.MainActivity
+import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import standins.WebViewProviderStandIn
 
 /**
  * The start command (README): launches MainActivity under Robolectric with its plugins registered,
@@ -23,13 +25,16 @@ import org.robolectric.Shadows.shadowOf
  * `--action A --data URI --type MIME` for the launch intent), sends that call as the Dart side
  * would, then prints the reply and every call Android sends back to Dart. On an event channel the
  * method `listen` subscribes and prints the events; on a message channel the arguments are the
- * message. Arguments come in the system property app.args.
+ * message. Several calls run in order, each starting at its --channel. `--page NAME --origin O
+ * --args TEXT` acts as the page instead: it posts TEXT to the WebView's listener NAME from origin O
+ * (WebViewProviderStandIn). Arguments come in the system property app.args.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
     @Test
     fun start() {
-        val args = parse(System.getProperty("app.args").orEmpty())
+        val words = parse(System.getProperty("app.args").orEmpty())
+        val args = words.toMap()
         val intent = Intent(args["action"] ?: Intent.ACTION_MAIN)
         if (args["action"] == null) intent.addCategory(Intent.CATEGORY_LAUNCHER)
         args["data"]?.let { intent.setDataAndType(Uri.parse(it), args["type"]) }
@@ -38,15 +43,28 @@ class AppLauncher {
         val dart = activity.flutterEngine.dartExecutor
         println("channels: " + dart.channels().joinToString(", "))
         println("platform views: " + activity.flutterEngine.platformViewRegistry.factories.keys.sorted().joinToString(", "))
-        val channel = args["channel"] ?: return
-        val message = args["args"]?.let { toJava(JSONTokener(it).nextValue()) }
+        // Each --channel (or --page) starts a call; the calls run in order.
+        val calls = ArrayList<MutableMap<String, String>>()
+        for ((key, value) in words) if (key == "channel" || key == "page") calls.add(mutableMapOf(key to value)) else calls.lastOrNull()?.put(key, value)
+        for (call in calls) send(dart, call)
+        for (sent in dart.calls.toList()) {
+            val call = sent.message
+            println("to dart: ${sent.channel} " + if (call is MethodCall) "${call.method} ${json(call.arguments)}" else json(call))
+        }
+    }
+
+    /** One call as the Dart side would send it, or with --page a message that the page posts to that listener. */
+    private fun send(dart: DartExecutor, call: Map<String, String>) {
+        val page = call["page"]
+        val channel = call["channel"] ?: page!!
+        val message = call["args"]?.takeIf { page == null }?.let { toJava(JSONTokener(it).nextValue()) }
         var done = false
         fun reply(text: String) {
             println("reply: $text")
             done = true
         }
-        try { when (val handler = dart.handler(channel)) {
-            is MethodChannel.MethodCallHandler -> dart.invokeMethod(channel, args["method"] ?: "", message, object : MethodChannel.Result {
+        try { if (page != null) reply("page " + WebViewProviderStandIn.post(page, call["origin"].orEmpty(), call["args"].orEmpty())) else when (val handler = dart.handler(channel)) {
+            is MethodChannel.MethodCallHandler -> dart.invokeMethod(channel, call["method"] ?: "", message, object : MethodChannel.Result {
                 override fun success(result: Any?) = reply("success " + json(result))
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
                     reply("error $errorCode ${errorMessage.orEmpty()} ${json(errorDetails)}")
@@ -71,16 +89,12 @@ class AppLauncher {
         }
         shadowOf(Looper.getMainLooper()).idle()
         if (!done) println("no reply within 10 s")
-        for (sent in dart.calls.toList()) {
-            val call = sent.message
-            println("to dart: ${sent.channel} " + if (call is MethodCall) "${call.method} ${json(call.arguments)}" else json(call))
-        }
     }
 
-    private fun parse(line: String): Map<String, String> {
+    private fun parse(line: String): List<Pair<String, String>> {
         val words = Regex("""'([^']*)'|"((?:[^"\\]|\\.)*)"|(\S+)""").findAll(line)
             .map { it.groups[1]?.value ?: it.groups[2]?.value?.replace("\\\"", "\"") ?: it.value }.toList()
-        return words.chunked(2).filter { it.size == 2 && it[0].startsWith("--") }.associate { it[0].removePrefix("--") to it[1] }
+        return words.chunked(2).filter { it.size == 2 && it[0].startsWith("--") }.map { it[0].removePrefix("--") to it[1] }
     }
 
     private fun toJava(value: Any?): Any? = when (value) {

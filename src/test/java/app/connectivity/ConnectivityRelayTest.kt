@@ -4,11 +4,9 @@ import android.content.Intent
 import android.view.ViewGroup
 import android.webkit.WebView
 import app.calendar.Reply
-import app.whiteboard.ShadowApiFeature
-import app.whiteboard.ShadowWebViewCompat
 import com.nordato.whiteboard_app.MainActivity
 import io.flutter.plugin.common.MethodCall
-import io.flutter.plugins.webviewflutter.WebViewFlutterPlugin
+import io.flutter.plugins.webviewflutter.WebViewFlutterAndroidExternalApi
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -17,28 +15,25 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** The page's device-connect request for a connected app: Dart's `openConnections` reply reaches the page. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowApiFeature::class, ShadowWebViewCompat::class], instrumentedPackages = ["androidx.webkit"])
 class ConnectivityRelayTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
     private val dart = activity.flutterEngine.dartExecutor
-    private val hostView = WebView(activity)
     private val context = "0123456789abcdef0123456789abcdef"
     private val asked = ArrayList<Any?>()
 
     @Before
     fun presentPage() {
-        activity.setContentView(hostView)
-        (activity.flutterEngine.plugins.get(WebViewFlutterPlugin::class.java) as WebViewFlutterPlugin).instanceManager.addDartCreatedInstance(hostView, 7)
+        dart.sendMessage("dev.flutter.pigeon.webview_flutter_android.WebView.pigeon_defaultConstructor", listOf(7)) {}
+        activity.setContentView(WebViewFlutterAndroidExternalApi.getWebView(activity.flutterEngine, 7))
         dart.invokeMethod(CONNECTED_APPS, "configureContext", mapOf("contextId" to context), Reply())
         dart.invokeMethod(HOST, "present", mapOf("instance" to "i1", "token" to "t1", "webViewIdentifier" to 7,
             "frame" to mapOf("x" to 0, "y" to 0, "width" to 300, "height" to 200), "source" to "<p>Hi</p>", "libraries" to listOf<String>(),
             "holes" to emptyList<Any>(), "visible" to true, "interactive" to true), Reply())
         // The page reports it finished loading.
-        val page = (hostView.getChildAt(0) as ViewGroup).getChildAt(0) as WebView
+        val page = (WebViewFlutterAndroidExternalApi.getWebView(activity.flutterEngine, 7)!!.getChildAt(0) as ViewGroup).getChildAt(0) as WebView
         shadowOf(page).webViewClient.onPageFinished(page, "https://whiteboard-html.invalid/page")
     }
 

@@ -8,16 +8,18 @@ import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewOutcomeReceiver
 import com.nordato.whiteboard_app.MainActivity
-import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standins.WebViewProviderStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class FileReaderTest {
@@ -41,10 +43,15 @@ class FileReaderTest {
     @Test
     fun readerViewReportsItsStateAndAnswersUntilDisposed() {
         val path = source("%PDF-1.4".toByteArray()).path
-        view(7, mapOf("path" to path, "name" to "board.pdf", "format" to "pdf", "locale" to "en"))
-        // Robolectric's WebView lacks the message listener and document-start script features.
-        assertEquals(listOf("error:feature"), states(7))
-        assertEquals("error:feature", call(7, "state"))
+        val reader = view(7, mapOf("path" to path, "name" to "board.pdf", "format" to "pdf", "locale" to "en"))
+        assertEquals("https://whiteboard-reader.invalid/runtime/index.html", shadowOf(reader.webView).lastLoadedUrl)
+        // The page's shim posts to the NativeFileReader listener.
+        assertTrue(WebViewProviderStandIn.scripts(reader.webView).single().contains("NativeFileReader.postMessage"))
+        WebViewProviderStandIn.post("NativeFileReader", "https://whiteboard-reader.invalid", "{\"state\":\"ready\"}")
+        assertEquals(listOf("ready"), states(7))
+        assertEquals("ready", call(7, "state"))
+        assertNull(call(7, "locale", mapOf("locale" to "zh-CN")))
+        assertTrue(shadowOf(reader.webView).lastEvaluatedJavascript.contains("\"locale\":\"zh-CN\""))
         assertNull(call(7, "snapshot"))
         assertNull(call(7, "dispose"))
         assertNull(call(7, "state"))
@@ -59,7 +66,7 @@ class FileReaderTest {
         view(3, args + ("path" to File(activity.filesDir, "source").apply { writeText("x") }.path))
         source(ByteArray(0))
         view(4, args)
-        assertEquals(listOf("error:feature"), states(2))
+        assertTrue(states(2).isEmpty())
         for (id in listOf(1, 3, 4)) assertEquals(listOf("error:source_boundary"), states(id))
     }
 
@@ -74,11 +81,9 @@ class FileReaderTest {
 
     @Test
     fun clientServesMetaSourceAndRuntimeAssetsAndBlocksTheRest() {
-        val owner = view(1, emptyMap())
-        val file = source("%PDF-1.4".toByteArray())
-        val binding = FlutterPlugin.FlutterPluginBinding(activity.applicationContext, activity.flutterEngine)
-        val client = FileReaderClient(owner, file, "{\"filename\":\"a.pdf\"}".toByteArray(), "pdf", binding, activity, setOf("pdf.css"))
-        fun fetch(url: String) = client.shouldInterceptRequest(owner.webView, request(url))
+        val owner = view(1, mapOf("path" to source("%PDF-1.4".toByteArray()).path, "name" to "a.pdf", "format" to "pdf"))
+        val client = shadowOf(owner.webView).webViewClient
+        fun fetch(url: String) = client.shouldInterceptRequest(owner.webView, request(url))!!
         fun text(url: String) = fetch(url).data.readBytes().decodeToString()
         fun asset(name: String) = activity.assets.open("flutter_assets/assets/file_reader/$name").readBytes().decodeToString()
         val base = "https://whiteboard-reader.invalid"

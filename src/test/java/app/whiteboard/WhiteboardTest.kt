@@ -9,46 +9,32 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import androidx.webkit.JavaScriptExecutionException
-import androidx.webkit.JavaScriptReplyProxy
-import androidx.webkit.WebMessageCompat
-import androidx.webkit.WebViewOutcomeReceiver
 import com.nordato.whiteboard_app.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import io.flutter.plugins.webviewflutter.WebViewFlutterPlugin
+import io.flutter.plugins.webviewflutter.WebViewFlutterAndroidExternalApi
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import standins.WebViewProviderStandIn
 import java.io.File
 import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowApiFeature::class, ShadowWebViewCompat::class], instrumentedPackages = ["androidx.webkit"])
 class WhiteboardTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
     private val dart = activity.flutterEngine.dartExecutor
-    private val hostView = WebView(activity)
-    private val reply = object : JavaScriptReplyProxy() {
-        override fun postMessage(message: String) {}
-        override fun postMessage(message: ByteArray) {}
-        override fun executeJavaScript(script: String, receiver: WebViewOutcomeReceiver<String, JavaScriptExecutionException>?) {}
-    }
-
-    @Before
-    fun hostWebView() {
-        ShadowWebViewCompat.listeners.clear()
-        activity.setContentView(hostView)
-        // What webview_flutter holds once Dart created its WebView under identifier 7.
-        (activity.flutterEngine.plugins.get(WebViewFlutterPlugin::class.java) as WebViewFlutterPlugin).instanceManager.addDartCreatedInstance(hostView, 7)
+    // Dart creates its WebView under identifier 7 through webview_flutter.
+    private val hostView: WebView = run {
+        dart.sendMessage(CREATE, listOf(7)) {}
+        WebViewFlutterAndroidExternalApi.getWebView(activity.flutterEngine, 7)!!.also { activity.setContentView(it) }
     }
 
     private fun call(channel: String, method: String, args: Any?): Any? {
@@ -63,8 +49,7 @@ class WhiteboardTest {
 
     private fun sent(channel: String, method: String) = dart.calls.filter { it.channel == channel }.map { it.message as MethodCall }.filter { it.method == method }.map { it.arguments as Map<*, *> }
 
-    private fun post(view: WebView, name: String, data: String, origin: String) =
-        ShadowWebViewCompat.listeners.getValue(view to name).second.onPostMessage(view, WebMessageCompat(data), Uri.parse(origin), true, reply)
+    private fun post(name: String, data: String, origin: String) = WebViewProviderStandIn.post(name, origin, data)
 
     private fun request(url: String, mainFrame: Boolean = false, gesture: Boolean = false, headers: Map<String, String> = emptyMap()) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
@@ -95,14 +80,15 @@ class WhiteboardTest {
     fun attachBridgesTheWebViewsMessagesToDart() {
         assertEquals(false, call(WEBVIEW, "attach", mapOf("webViewIdentifier" to 8, "instance" to "a", "origin" to "https://board.example")))
         assertEquals(true, call(WEBVIEW, "attach", mapOf("webViewIdentifier" to 7, "instance" to "a", "origin" to "https://Board.example:443/x")))
-        assertEquals(setOf("https://board.example"), ShadowWebViewCompat.listeners.getValue(hostView to "WhiteboardEditMenuV2").first)
-        post(hostView, "WhiteboardHost", "{\"op\":1}", "https://board.example")
-        assertEquals(listOf(mapOf("instance" to "a", "name" to "WhiteboardHost", "message" to "{\"op\":1}")), sent(WEBVIEW, "message"))
+        assertFalse(post("WhiteboardHost", "{}", "https://other.example"))
         // A late detach of another instance leaves the bridge in place.
         assertEquals(true, call(WEBVIEW, "detach", mapOf("instance" to "b")))
-        assertEquals(2, ShadowWebViewCompat.listeners.keys.count { it.first === hostView })
+        post("WhiteboardHost", "{\"op\":1}", "https://board.example")
+        post("WhiteboardEditMenuV2", "{\"op\":2}", "https://board.example")
+        assertEquals(listOf(mapOf("instance" to "a", "name" to "WhiteboardHost", "message" to "{\"op\":1}"),
+            mapOf("instance" to "a", "name" to "WhiteboardEditMenuV2", "message" to "{\"op\":2}")), sent(WEBVIEW, "message"))
         call(WEBVIEW, "detach", mapOf("instance" to "a"))
-        assertEquals(0, ShadowWebViewCompat.listeners.keys.count { it.first === hostView })
+        assertFalse(post("WhiteboardHost", "{}", "https://board.example") || post("WhiteboardEditMenuV2", "{}", "https://board.example"))
     }
 
     @Test
@@ -144,11 +130,11 @@ class WhiteboardTest {
     fun mapSlotsShowMapViewsWhoseEventsReachDart() {
         presentedPage()
         val slot = mapOf("id" to "s1", "frame" to mapOf("x" to 10, "y" to 20, "width" to 100, "height" to 80), "params" to mapOf("markers" to listOf(mapOf("id" to "m1"))))
-        post(page, "NativeHTML", org.json.JSONObject(mapOf("handler" to "mapSlots", "value" to mapOf("slots" to listOf(slot)))).toString(), "https://whiteboard-html.invalid")
+        post("NativeHTML", org.json.JSONObject(mapOf("handler" to "mapSlots", "value" to mapOf("slots" to listOf(slot)))).toString(), "https://whiteboard-html.invalid")
         val map = overlay.getChildAt(1) as WebView
         assertEquals(20 * hostView.resources.displayMetrics.density, (map.layoutParams as ViewGroup.MarginLayoutParams).topMargin.toFloat(), 1f)
-        post(map, "MapEvents", "{\"event\":\"marker-select\",\"markerId\":\"m1\",\"extra\":1}", "https://whiteboard-map.invalid")
-        post(map, "MapEvents", "{\"event\":\"marker-select\",\"markerId\":\"m2\"}", "https://whiteboard-map.invalid")
+        post("MapEvents", "{\"event\":\"marker-select\",\"markerId\":\"m1\",\"extra\":1}", "https://whiteboard-map.invalid")
+        post("MapEvents", "{\"event\":\"marker-select\",\"markerId\":\"m2\"}", "https://whiteboard-map.invalid")
         assertEquals(listOf(mapOf("instance" to "i1", "token" to "t1", "slot" to "s1", "value" to mapOf("event" to "marker-select", "markerId" to "m1"))), sent(HOST, "mapEvent"))
 
         // A grant rebuilds the slot with the provider page, pointed at the granted service.
@@ -222,5 +208,6 @@ class WhiteboardTest {
     companion object {
         const val HOST = "whiteboard/html_host"
         const val WEBVIEW = "whiteboard/android_webview"
+        const val CREATE = "dev.flutter.pigeon.webview_flutter_android.WebView.pigeon_defaultConstructor"
     }
 }

@@ -1,13 +1,19 @@
 /*
  * Stand-in for the webview_flutter Android plugin: keeps the WebViews that the Dart side created,
- * by their Dart identifier, as the plugin's instance manager does.
+ * by their Dart identifier, as the plugin's instance manager does. Dart creates one through the
+ * plugin's pigeon channel WebView.pigeon_defaultConstructor, with the message [identifier].
  */
 package io.flutter.plugins.webviewflutter;
 
+import android.webkit.WebView;
+
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BasicMessageChannel;
 
 public class WebViewFlutterPlugin implements FlutterPlugin {
     private InstanceManager instanceManager;
@@ -15,6 +21,12 @@ public class WebViewFlutterPlugin implements FlutterPlugin {
     @Override
     public void onAttachedToEngine(FlutterPluginBinding binding) {
         instanceManager = new InstanceManager();
+        new BasicMessageChannel<Object>(binding.getBinaryMessenger(), "dev.flutter.pigeon.webview_flutter_android.WebView.pigeon_defaultConstructor")
+            .setMessageHandler((message, reply) -> {
+                long identifier = ((Number) ((List<?>) message).get(0)).longValue();
+                instanceManager.addDartCreatedInstance(new WebView(binding.getApplicationContext()), identifier);
+                reply.reply(Collections.singletonList(null));
+            });
     }
 
     @Override
