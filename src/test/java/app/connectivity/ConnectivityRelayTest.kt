@@ -27,7 +27,7 @@ class ConnectivityRelayTest {
     @Before
     fun presentPage() {
         dart.sendMessage("dev.flutter.pigeon.webview_flutter_android.WebView.pigeon_defaultConstructor", listOf(7)) {}
-        activity.setContentView(WebViewFlutterAndroidExternalApi.getWebView(activity.flutterEngine, 7))
+        dart.invokeMethod("flutter/platform_views", "create", mapOf("id" to 0, "viewType" to "plugins.flutter.io/webview", "params" to 7), Reply())
         dart.invokeMethod(CONNECTED_APPS, "configureContext", mapOf("contextId" to context), Reply())
         dart.invokeMethod(HOST, "present", mapOf("instance" to "i1", "token" to "t1", "webViewIdentifier" to 7,
             "frame" to mapOf("x" to 0, "y" to 0, "width" to 300, "height" to 200), "source" to "<p>Hi</p>", "libraries" to listOf<String>(),

@@ -31,10 +31,11 @@ import java.util.concurrent.Executors
 class WhiteboardTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
     private val dart = activity.flutterEngine.dartExecutor
-    // Dart creates its WebView under identifier 7 through webview_flutter.
+    // Dart creates its WebView under identifier 7 through webview_flutter and shows it.
     private val hostView: WebView = run {
         dart.sendMessage(CREATE, listOf(7)) {}
-        WebViewFlutterAndroidExternalApi.getWebView(activity.flutterEngine, 7)!!.also { activity.setContentView(it) }
+        call("flutter/platform_views", "create", mapOf("id" to 0, "viewType" to "plugins.flutter.io/webview", "params" to 7))
+        WebViewFlutterAndroidExternalApi.getWebView(activity.flutterEngine, 7)!!
     }
 
     private fun call(channel: String, method: String, args: Any?): Any? {

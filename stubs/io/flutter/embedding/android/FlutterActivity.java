@@ -3,19 +3,27 @@
  * builds the engine, registers the app's plugins through io.flutter.plugins.GeneratedPluginRegistrant
  * (found by reflection, as Flutter does), attaches them to this activity and from then on hands
  * them new intents, permission and activity results and this activity's lifecycle; on destroy it
- * detaches them. It renders nothing.
+ * detaches them. It renders nothing but the platform views that Dart creates on the channel
+ * flutter/platform_views (`create` {id, viewType, params}, `dispose` {id}), which it shows as its
+ * content, as hybrid composition does.
  */
 package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.FrameLayout;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformView;
 
 public class FlutterActivity extends Activity implements LifecycleOwner {
     private final LifecycleRegistry lifecycle = new LifecycleRegistry(this);
@@ -27,6 +35,25 @@ public class FlutterActivity extends Activity implements LifecycleOwner {
         flutterEngine = new FlutterEngine(this);
         configureFlutterEngine(flutterEngine);
         flutterEngine.attachToActivity(this);
+        FrameLayout flutterView = new FrameLayout(this);
+        setContentView(flutterView);
+        Map<Integer, PlatformView> platformViews = new HashMap<>();
+        new MethodChannel(flutterEngine.getDartExecutor(), "flutter/platform_views").setMethodCallHandler((call, result) -> {
+            Integer id = call.argument("id");
+            if (call.method.equals("create")) {
+                PlatformView view = flutterEngine.platformViewRegistry.factories.get((String) call.argument("viewType")).create(this, id, call.argument("params"));
+                platformViews.put(id, view);
+                flutterView.addView(view.getView());
+                result.success(null);
+            } else if (call.method.equals("dispose") && platformViews.containsKey(id)) {
+                PlatformView view = platformViews.remove(id);
+                flutterView.removeView(view.getView());
+                view.dispose();
+                result.success(null);
+            } else {
+                result.notImplemented();
+            }
+        });
         lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
     }
 

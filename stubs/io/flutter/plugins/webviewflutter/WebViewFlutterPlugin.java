@@ -1,10 +1,13 @@
 /*
  * Stand-in for the webview_flutter Android plugin: keeps the WebViews that the Dart side created,
  * by their Dart identifier, as the plugin's instance manager does. Dart creates one through the
- * plugin's pigeon channel WebView.pigeon_defaultConstructor, with the message [identifier].
+ * plugin's pigeon channel WebView.pigeon_defaultConstructor, with the message [identifier], and shows
+ * it as the platform view plugins.flutter.io/webview whose creation parameter is that identifier.
  */
 package io.flutter.plugins.webviewflutter;
 
+import android.content.Context;
+import android.view.View;
 import android.webkit.WebView;
 
 import java.util.Collections;
@@ -14,6 +17,8 @@ import java.util.Map;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.PlatformViewFactory;
 
 public class WebViewFlutterPlugin implements FlutterPlugin {
     private InstanceManager instanceManager;
@@ -27,6 +32,22 @@ public class WebViewFlutterPlugin implements FlutterPlugin {
                 instanceManager.addDartCreatedInstance(new WebView(binding.getApplicationContext()), identifier);
                 reply.reply(Collections.singletonList(null));
             });
+        binding.getPlatformViewRegistry().registerViewFactory("plugins.flutter.io/webview", new PlatformViewFactory() {
+            @Override
+            public PlatformView create(Context context, int viewId, Object args) {
+                View view = (View) instanceManager.getInstance(((Number) args).longValue());
+                return new PlatformView() {
+                    @Override
+                    public View getView() {
+                        return view;
+                    }
+
+                    @Override
+                    public void dispose() {
+                    }
+                };
+            }
+        });
     }
 
     @Override
