@@ -13,5 +13,6 @@ public class DevicePartsApplication extends Application {
     public void onCreate() {
         super.onCreate();
         HealthConnectServiceStandIn.install();
+        WebViewProviderStandIn.install();
     }
 }

@@ -10,21 +10,23 @@ import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.metadata.Metadata
 import com.nordato.whiteboard_app.MainActivity
+import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
 import org.json.JSONObject
+import org.json.JSONTokener
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
-import org.json.JSONTokener
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import standins.WebViewProviderStandIn
 
 /**
  * The start command (README): launches MainActivity under Robolectric with its plugins registered,
@@ -32,10 +34,12 @@ import org.robolectric.Shadows.shadowOf
  * `--action A --data URI --type MIME` for the launch intent), sends that call as the Dart side
  * would, then prints the reply and every call Android sends back to Dart. On an event channel the
  * method `listen` subscribes and prints the events; on a message channel the arguments are the
- * message; repeated `--method`/`--args` pairs are sent in turn. `--health-grants` grants the listed
- * health read permissions (e.g. `READ_STEPS,READ_HEART_RATE`) and `--health-records` puts a JSON
- * list of StepsRecord and HeartRateRecord records into the device's Health Connect store first.
- * Arguments come in the system property app.args.
+ * message. Several calls run in order, each starting at its --channel (a repeated --method starts
+ * another call on the same channel). `--page NAME --origin O --args TEXT` acts as the page instead:
+ * it posts TEXT to the WebView's listener NAME from origin O (WebViewProviderStandIn).
+ * `--health-grants` grants the listed health read permissions (e.g. `READ_STEPS,READ_HEART_RATE`)
+ * and `--health-records` puts a JSON list of StepsRecord and HeartRateRecord records into the
+ * device's Health Connect store first. Arguments come in the system property app.args.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
@@ -54,49 +58,56 @@ class AppLauncher {
         val dart = activity.flutterEngine.dartExecutor
         println("channels: " + dart.channels().joinToString(", "))
         println("platform views: " + activity.flutterEngine.platformViewRegistry.factories.keys.sorted().joinToString(", "))
-        val channel = args["channel"] ?: return
-        // Each --method takes the --args that follow it, up to the next --method.
-        val calls = words.fold(listOf<Pair<String, String?>>()) { calls, (key, value) ->
-            if (key == "method") calls + (value to null) else if (key == "args" && calls.isNotEmpty()) calls.dropLast(1) + (calls.last().first to value) else calls
-        }.ifEmpty { listOf("" to args["args"]) }
-        for ((method, text) in calls) {
-            val message = text?.let { toJava(JSONTokener(it).nextValue()) }
-            var done = false
-            fun reply(text: String) {
-                println("reply: $text")
-                done = true
-            }
-            try { when (val handler = dart.handler(channel)) {
-                is MethodChannel.MethodCallHandler -> dart.invokeMethod(channel, method, message, object : MethodChannel.Result {
-                    override fun success(result: Any?) = reply("success " + json(result))
-                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
-                        reply("error $errorCode ${errorMessage.orEmpty()} ${json(errorDetails)}")
-                    override fun notImplemented() = reply("notImplemented")
-                })
-                is EventChannel.StreamHandler -> dart.listen(channel, message, object : EventChannel.EventSink {
-                    override fun success(event: Any?) = println("event: " + json(event))
-                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
-                        println("event error: $errorCode ${errorMessage.orEmpty()}")
-                    override fun endOfStream() = reply("endOfStream")
-                })
-                is BasicMessageChannel.MessageHandler<*> ->
-                    dart.sendMessage(channel, message, BasicMessageChannel.Reply<Any?> { reply("message " + json(it)) })
-                else -> reply("no handler on $channel")
-            } } catch (e: RuntimeException) {
-                reply("exception $e")
-            }
-            val deadline = System.currentTimeMillis() + 10_000
-            while (!done && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(20)
-            }
-            shadowOf(Looper.getMainLooper()).idle()
-            if (!done) println("no reply within 10 s")
+        // Each --channel (or --page, or a second --method) starts a call; the calls run in order.
+        val calls = ArrayList<MutableMap<String, String>>()
+        for ((key, value) in words) when {
+            key == "channel" || key == "page" -> calls.add(mutableMapOf(key to value))
+            key == "method" && calls.lastOrNull()?.containsKey("method") == true -> calls.add(mutableMapOf("channel" to calls.last()["channel"].orEmpty(), key to value))
+            else -> calls.lastOrNull()?.put(key, value)
         }
+        for (call in calls) send(dart, call)
         for (sent in dart.calls.toList()) {
             val call = sent.message
             println("to dart: ${sent.channel} " + if (call is MethodCall) "${call.method} ${json(call.arguments)}" else json(call))
         }
+    }
+
+    /** One call as the Dart side would send it, or with --page a message that the page posts to that listener. */
+    private fun send(dart: DartExecutor, call: Map<String, String>) {
+        val page = call["page"]
+        val channel = call["channel"] ?: page!!
+        val message = call["args"]?.takeIf { page == null }?.let { toJava(JSONTokener(it).nextValue()) }
+        var done = false
+        fun reply(text: String) {
+            println("reply: $text")
+            done = true
+        }
+        try { if (page != null) reply("page " + WebViewProviderStandIn.post(page, call["origin"].orEmpty(), call["args"].orEmpty())) else when (val handler = dart.handler(channel)) {
+            is MethodChannel.MethodCallHandler -> dart.invokeMethod(channel, call["method"] ?: "", message, object : MethodChannel.Result {
+                override fun success(result: Any?) = reply("success " + json(result))
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                    reply("error $errorCode ${errorMessage.orEmpty()} ${json(errorDetails)}")
+                override fun notImplemented() = reply("notImplemented")
+            })
+            is EventChannel.StreamHandler -> dart.listen(channel, message, object : EventChannel.EventSink {
+                override fun success(event: Any?) = println("event: " + json(event))
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                    println("event error: $errorCode ${errorMessage.orEmpty()}")
+                override fun endOfStream() = reply("endOfStream")
+            })
+            is BasicMessageChannel.MessageHandler<*> ->
+                dart.sendMessage(channel, message, BasicMessageChannel.Reply<Any?> { reply("message " + json(it)) })
+            else -> reply("no handler on $channel")
+        } } catch (e: RuntimeException) {
+            reply("exception $e")
+        }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        if (!done) println("no reply within 10 s")
     }
 
     private fun parse(line: String): List<Pair<String, String>> {
