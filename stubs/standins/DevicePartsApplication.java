@@ -12,5 +12,7 @@ public class DevicePartsApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        ThermalServiceStandIn.install(this);
+        ContentProvidersStandIn.install(this);
     }
 }

@@ -1,8 +1,10 @@
 package app.filereader
 
+import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.provider.OpenableColumns
 import com.nordato.whiteboard_app.MainActivity
 import io.flutter.plugin.common.MethodCall
@@ -14,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboCursor
 
@@ -45,11 +48,16 @@ class FileImportTest {
 
     @Test
     fun sharedFileIsAnnouncedAndDrainedIntoTheCache() {
-        val uri = Uri.parse("content://files/board.pdf")
+        // A file that a provider serves through openFile: Robolectric's media provider.
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        val uri = resolver.insert(MediaStore.Files.getContentUri("external"), ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, "board.pdf")
+            put(MediaStore.MediaColumns.MIME_TYPE, "application/pdf")
+        })!!
+        resolver.openOutputStream(uri)!!.use { it.write("%PDF-1.4".toByteArray()) }
         val activity = launch(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf")).get()
         val available = activity.flutterEngine.dartExecutor.calls.single { it.channel == channel }
         assertEquals("available", (available.message as MethodCall).method)
-        share(activity, uri, "board.pdf", "%PDF-1.4".toByteArray())
 
         val drained = drain(activity, true)
         val path = (drained["paths"] as List<*>).single() as String

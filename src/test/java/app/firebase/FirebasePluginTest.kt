@@ -45,7 +45,8 @@ class FirebasePluginTest {
         assertEquals("board", created.name)
         assertEquals(options, created.options)
         val apps = send(core + "initializeCore", null)[0] as List<*>
-        assertTrue(apps.any { (it as FirebaseAppInstance).name == "board" })
+        // The default app comes from firebase-common's provider at start.
+        assertEquals(setOf("[DEFAULT]", "board"), apps.map { (it as FirebaseAppInstance).name }.toSet())
 
         assertEquals(listOf(null), send(app + "setAutomaticDataCollectionEnabled", arrayListOf("board", false)))
         assertFalse(FirebaseApp.getInstance("board").isDataCollectionDefaultEnabled)
@@ -57,7 +58,10 @@ class FirebasePluginTest {
     @Test
     fun optionsComeFromResourcesAndFailuresReplyAsErrors() {
         val options = send(core + "optionsFromResource", null)[0] as FirebaseOptionsData
-        assertEquals("1:1000000000:android:0000000000000000", options.second)
+        assertEquals(
+            listOf("AIzaPlaceholderKeyNoProject000000000000", "1:1000000000:android:0000000000000000", "1000000000", "placeholder-project"),
+            listOf(options.first, options.second, options.third, options.fourth),
+        )
         // An unknown app fails the task: the reply is the error triple, not a value.
         assertEquals(3, send(app + "delete", arrayListOf("missing")).size)
     }

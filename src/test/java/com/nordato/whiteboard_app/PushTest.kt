@@ -15,6 +15,7 @@ import com.nordato.whiteboard_app.push.PushReceiver
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import launcher.installPlayServices
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -148,20 +149,34 @@ class PushTest {
     }
 
     @Test
-    fun fcmDataMessageBecomesNotificationWhoseTapStoresTheTargetAndTokenIsStored() {
-        register("fcm", "owner-1")
+    fun withPlayServicesFcmIsChosenItsTokenStoredAndADataMessageTapStoresTheTarget() {
+        installPlayServices()
+        val controller = launch()
+        val dart = controller.get().flutterEngine.dartExecutor
+        dart.configure("owner-1", mapOf("fcm" to true, "jpush" to true))
+        assertEquals("fcm", prefs.getString("provider", null))
+        // The state asks Play services for a token; it comes back on the main thread.
+        dart.push("state")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (prefs.getString("fcm_token", null) == null && System.currentTimeMillis() < deadline) {
+            idle()
+            Thread.sleep(20)
+        }
+        assertNotNull(prefs.getString("fcm_token", null))
+        assertEquals(prefs.getString("fcm_token", null), (dart.push("state").value as Map<*, *>)["token"])
         val service = Robolectric.buildService(FcmPushService::class.java).create().get()
         service.onNewToken("token-1")
         assertEquals("token-1", prefs.getString("fcm_token", null))
+        controller.pause()
         service.onMessageReceived(fcmMessage("owner-1", "m1"))
         val notification = notifications.getNotification("fcm:m1", "m1".hashCode())
 
-        val dart = launch(shadowOf(notification.contentIntent).savedIntent).get().flutterEngine.dartExecutor
+        val tapped = launch(shadowOf(notification.contentIntent).savedIntent).get().flutterEngine.dartExecutor
         idle()
-        assertEquals(1, dart.toldChanged())
+        assertEquals(1, tapped.toldChanged())
         // The stored target comes back as FCM stored it: {"whiteboard": <the message's target>}.
-        assertEquals(setOf("whiteboard"), (dart.push("takeTarget").value as Map<*, *>).keys)
-        assertNull(dart.push("takeTarget").value)
+        assertEquals(setOf("whiteboard"), (tapped.push("takeTarget").value as Map<*, *>).keys)
+        assertNull(tapped.push("takeTarget").value)
     }
 
     @Test

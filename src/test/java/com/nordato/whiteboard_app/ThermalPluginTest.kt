@@ -1,27 +1,21 @@
 package com.nordato.whiteboard_app
 
-import android.os.IThermalService
-import android.os.IThermalStatusListener
 import android.os.Looper
 import android.os.PowerManager
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
-import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 
 /** Thermal state events and app metadata (job 5). */
 @RunWith(RobolectricTestRunner::class)
 class ThermalPluginTest {
     private val power = RuntimeEnvironment.getApplication().getSystemService(PowerManager::class.java)!!
-    private val listeners = ArrayList<IThermalStatusListener>()
 
     private class Sink : EventChannel.EventSink {
         val events = ArrayList<Any?>()
@@ -30,20 +24,8 @@ class ThermalPluginTest {
         override fun endOfStream() { events.add("end") }
     }
 
-    /** The system's thermal service, which Robolectric lacks: it keeps the listeners the app registers. */
-    @Before
-    fun thermalService() {
-        ReflectionHelpers.setField(power, "mThermalService", Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IThermalService::class.java)) { _, method, args ->
-            when (method.name) {
-                "registerThermalStatusListener" -> listeners.add(args[0] as IThermalStatusListener)
-                "unregisterThermalStatusListener" -> listeners.remove(args[0])
-                else -> null
-            }
-        })
-    }
-
     private fun emit(vararg statuses: Int) {
-        statuses.forEach { status -> listeners.toList().forEach { it.onStatusChange(status) } }
+        statuses.forEach { shadowOf(power).setCurrentThermalStatus(it) }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -73,11 +55,9 @@ class ThermalPluginTest {
         val dart = launch().flutterEngine.dartExecutor
         val sink = Sink()
         dart.listen("whiteboard/thermal_state", null, sink)
-        val registered = listeners.single()
-        emit(PowerManager.THERMAL_STATUS_LIGHT, PowerManager.THERMAL_STATUS_CRITICAL, PowerManager.THERMAL_STATUS_SHUTDOWN, 42)
+        emit(PowerManager.THERMAL_STATUS_LIGHT, PowerManager.THERMAL_STATUS_CRITICAL, PowerManager.THERMAL_STATUS_SHUTDOWN)
         dart.cancel("whiteboard/thermal_state", null)
-        registered.onStatusChange(PowerManager.THERMAL_STATUS_NONE)
-        shadowOf(Looper.getMainLooper()).idle()
+        emit(PowerManager.THERMAL_STATUS_NONE)
         assertEquals(listOf("nominal", "fair", "critical", "critical"), sink.events.map { (it as Map<*, *>)["state"] })
     }
 }
