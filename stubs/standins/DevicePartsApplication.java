@@ -12,6 +12,8 @@ public class DevicePartsApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        ThermalServiceStandIn.install(this);
+        ContentProvidersStandIn.install(this);
         HealthConnectServiceStandIn.install();
         WebViewProviderStandIn.install();
     }

@@ -39,7 +39,9 @@ import standins.WebViewProviderStandIn
  * it posts TEXT to the WebView's listener NAME from origin O (WebViewProviderStandIn).
  * `--health-grants` grants the listed health read permissions (e.g. `READ_STEPS,READ_HEART_RATE`)
  * and `--health-records` puts a JSON list of StepsRecord and HeartRateRecord records into the
- * device's Health Connect store first. Arguments come in the system property app.args.
+ * device's Health Connect store first. `--play-services true` installs the Play services stand-in
+ * before the launch (without it the device has no Play services). Arguments come in the system
+ * property app.args.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
@@ -48,6 +50,7 @@ class AppLauncher {
         val words = parse(System.getProperty("app.args").orEmpty())
         val args = words.toMap()
         val app = RuntimeEnvironment.getApplication()
+        if (args["play-services"] == "true") installPlayServices()
         args["health-grants"]?.split(",")?.forEach { app.packageManager.grantRuntimePermission(app.packageName, "android.permission.health.$it", Process.myUserHandle()) }
         args["health-records"]?.let { runBlocking { HealthConnectClient.getOrCreate(app).insertRecords(healthRecords(JSONArray(it))) } }
         val intent = Intent(args["action"] ?: Intent.ACTION_MAIN)
@@ -65,7 +68,15 @@ class AppLauncher {
             key == "method" && calls.lastOrNull()?.containsKey("method") == true -> calls.add(mutableMapOf("channel" to calls.last()["channel"].orEmpty(), key to value))
             else -> calls.lastOrNull()?.put(key, value)
         }
-        for (call in calls) send(dart, call)
+        // Each call after the first waits until the one before has replied and the app's background
+        // work (e.g. a token request) has had 3 s to finish.
+        for ((index, call) in calls.withIndex()) {
+            if (index > 0) repeat(150) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            send(dart, call)
+        }
         for (sent in dart.calls.toList()) {
             val call = sent.message
             println("to dart: ${sent.channel} " + if (call is MethodCall) "${call.method} ${json(call.arguments)}" else json(call))
@@ -89,7 +100,10 @@ class AppLauncher {
                     reply("error $errorCode ${errorMessage.orEmpty()} ${json(errorDetails)}")
                 override fun notImplemented() = reply("notImplemented")
             })
-            is EventChannel.StreamHandler -> dart.listen(channel, message, object : EventChannel.EventSink {
+            is EventChannel.StreamHandler -> if (call["method"] == "cancel") {
+                dart.cancel(channel, message)
+                reply("cancelled")
+            } else dart.listen(channel, message, object : EventChannel.EventSink {
                 override fun success(event: Any?) = println("event: " + json(event))
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
                     println("event error: $errorCode ${errorMessage.orEmpty()}")
