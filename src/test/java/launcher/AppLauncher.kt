@@ -18,7 +18,9 @@ import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
+import java.io.File
 import java.time.Instant
+import java.util.concurrent.FutureTask
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,7 +38,12 @@ import standins.WebViewProviderStandIn
  * method `listen` subscribes and prints the events; on a message channel the arguments are the
  * message. Several calls run in order, each starting at its --channel (a repeated --method starts
  * another call on the same channel). `--page NAME --origin O --args TEXT` acts as the page instead:
- * it posts TEXT to the WebView's listener NAME from origin O (WebViewProviderStandIn).
+ * it posts TEXT to the WebView's listener NAME from origin O (WebViewProviderStandIn). The page
+ * loaded last at O (by default the URL's origin) asks for a resource with `--request URL` (printing
+ * the answer's status, MIME type and size) or navigates on a tap with `--navigate URL`, where {NAME}
+ * stands for the page's string constant NAME; `--document O` prints that page's main document.
+ * `--cache-file NAME --args TEXT` writes TEXT into the app's cache as NAME, as Dart does; `{cache}`
+ * in later arguments stands for the cache's path.
  * `--health-grants` grants the listed health read permissions (e.g. `READ_STEPS,READ_HEART_RATE`)
  * and `--health-records` puts a JSON list of StepsRecord and HeartRateRecord records into the
  * device's Health Connect store first. Arguments come in the system property app.args.
@@ -61,7 +68,7 @@ class AppLauncher {
         // Each --channel (or --page, or a second --method) starts a call; the calls run in order.
         val calls = ArrayList<MutableMap<String, String>>()
         for ((key, value) in words) when {
-            key == "channel" || key == "page" -> calls.add(mutableMapOf(key to value))
+            key in listOf("channel", "page", "request", "navigate", "document", "cache-file") -> calls.add(mutableMapOf(key to value))
             key == "method" && calls.lastOrNull()?.containsKey("method") == true -> calls.add(mutableMapOf("channel" to calls.last()["channel"].orEmpty(), key to value))
             else -> calls.lastOrNull()?.put(key, value)
         }
@@ -72,17 +79,34 @@ class AppLauncher {
         }
     }
 
-    /** One call as the Dart side would send it, or with --page a message that the page posts to that listener. */
+    /** One call as the Dart side would send it, or with --page etc. what the page does, or a cache file that Dart writes. */
     private fun send(dart: DartExecutor, call: Map<String, String>) {
         val page = call["page"]
-        val channel = call["channel"] ?: page!!
-        val message = call["args"]?.takeIf { page == null }?.let { toJava(JSONTokener(it).nextValue()) }
+        val cache = RuntimeEnvironment.getApplication().cacheDir
+        val args = call["args"]?.replace("{cache}", cache.path)
+        val origin = call["origin"] ?: (call["request"] ?: call["navigate"])?.let { Uri.parse(it).run { "$scheme://$authority" } }
+        // {NAME} in the URL stands for the page's string constant NAME (`const NAME="..."` in its document).
+        val url = (call["request"] ?: call["navigate"])?.replace(Regex("""\{(\w+)}""")) {
+            Regex("const ${it.groupValues[1]}=(?:\"|&quot;)([^\"&]*)").find(WebViewProviderStandIn.document(origin).orEmpty())?.groupValues?.get(1) ?: it.value
+        }
+        val channel = call["channel"] ?: page ?: ""
+        val message = args?.takeIf { page == null && call["channel"] != null }?.let { toJava(JSONTokener(it).nextValue()) }
         var done = false
         fun reply(text: String) {
             println("reply: $text")
             done = true
         }
-        try { if (page != null) reply("page " + WebViewProviderStandIn.post(page, call["origin"].orEmpty(), call["args"].orEmpty())) else when (val handler = dart.handler(channel)) {
+        try { if (page != null) reply("page " + WebViewProviderStandIn.post(page, call["origin"].orEmpty(), args.orEmpty()))
+        else if (call["cache-file"] != null) reply("cache-file " + File(cache, call["cache-file"]!!).apply { parentFile!!.mkdirs(); writeText(args.orEmpty()) }.path)
+        else if (call["document"] != null) reply("document " + WebViewProviderStandIn.document(call["document"]))
+        else if (call["navigate"] != null) reply("navigate " + WebViewProviderStandIn.navigate(origin, url))
+        else if (url != null) {
+            // The client may wait for Dart (materials), so the page asks off the main thread while it runs.
+            val answer = FutureTask { WebViewProviderStandIn.request(origin, url, null) }.also { Thread(it).start() }
+            while (!answer.isDone) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+            // A response without a status is served as 200.
+            reply("request " + (answer.get()?.run { "${statusCode.takeIf { it != 0 } ?: 200} $mimeType ${data?.readBytes()?.size ?: 0} bytes" } ?: "unanswered"))
+        } else when (val handler = dart.handler(channel)) {
             is MethodChannel.MethodCallHandler -> dart.invokeMethod(channel, call["method"] ?: "", message, object : MethodChannel.Result {
                 override fun success(result: Any?) = reply("success " + json(result))
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =

@@ -1,12 +1,10 @@
 package app.connectivity
 
 import android.content.Intent
-import android.view.ViewGroup
-import android.webkit.WebView
+import android.os.Looper
 import app.calendar.Reply
 import com.nordato.whiteboard_app.MainActivity
 import io.flutter.plugin.common.MethodCall
-import io.flutter.plugins.webviewflutter.WebViewFlutterAndroidExternalApi
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -32,9 +30,8 @@ class ConnectivityRelayTest {
         dart.invokeMethod(HOST, "present", mapOf("instance" to "i1", "token" to "t1", "webViewIdentifier" to 7,
             "frame" to mapOf("x" to 0, "y" to 0, "width" to 300, "height" to 200), "source" to "<p>Hi</p>", "libraries" to listOf<String>(),
             "holes" to emptyList<Any>(), "visible" to true, "interactive" to true), Reply())
-        // The page reports it finished loading.
-        val page = (WebViewFlutterAndroidExternalApi.getWebView(activity.flutterEngine, 7)!!.getChildAt(0) as ViewGroup).getChildAt(0) as WebView
-        shadowOf(page).webViewClient.onPageFinished(page, "https://whiteboard-html.invalid/page")
+        // The page loads and reports it finished.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun answer(reply: (io.flutter.plugin.common.MethodChannel.Result) -> Unit) =

@@ -2,7 +2,7 @@ package app.filereader
 
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.webkit.WebResourceRequest
+import android.os.Looper
 import androidx.webkit.JavaScriptExecutionException
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
@@ -70,27 +70,18 @@ class FileReaderTest {
         for (id in listOf(1, 3, 4)) assertEquals(listOf("error:source_boundary"), states(id))
     }
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     @Test
     fun clientServesMetaSourceAndRuntimeAssetsAndBlocksTheRest() {
-        val owner = view(1, mapOf("path" to source("%PDF-1.4".toByteArray()).path, "name" to "a.pdf", "format" to "pdf"))
-        val client = shadowOf(owner.webView).webViewClient
-        fun fetch(url: String) = client.shouldInterceptRequest(owner.webView, request(url))!!
+        view(1, mapOf("path" to source("%PDF-1.4".toByteArray()).path, "name" to "a.pdf", "format" to "pdf"))
+        val base = "https://whiteboard-reader.invalid"
+        fun fetch(url: String) = WebViewProviderStandIn.request(base, url, null)!!
         fun text(url: String) = fetch(url).data.readBytes().decodeToString()
         fun asset(name: String) = activity.assets.open("flutter_assets/assets/file_reader/$name").readBytes().decodeToString()
-        val base = "https://whiteboard-reader.invalid"
 
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(asset("index.html"), WebViewProviderStandIn.document(base))
         assertEquals("a.pdf", JSONObject(text("$base/meta.json")).getString("filename"))
         assertEquals("%PDF-1.4", text("$base/source"))
-        assertEquals(asset("index.html"), text("$base/runtime/index.html"))
         assertEquals(asset("viewer-android.js"), text("$base/runtime/viewer.js"))
         assertEquals("text/css", fetch("$base/runtime/pdf.css").mimeType)
         for (url in listOf("$base/runtime/pptx.js", "$base/source?x=1", "http://whiteboard-reader.invalid/source",

@@ -1,14 +1,11 @@
 package app.whiteboard
 
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import com.nordato.whiteboard_app.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -52,29 +49,19 @@ class WhiteboardTest {
 
     private fun post(name: String, data: String, origin: String) = WebViewProviderStandIn.post(name, origin, data)
 
-    private fun request(url: String, mainFrame: Boolean = false, gesture: Boolean = false, headers: Map<String, String> = emptyMap()) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = gesture
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = headers
-    }
-
     private fun present(extra: Map<String, Any?> = emptyMap()) = call(HOST, "present", mapOf("instance" to "i1", "token" to "t1", "webViewIdentifier" to 7,
         "frame" to mapOf("x" to 0, "y" to 0, "width" to 300, "height" to 200), "source" to "<p>Hi</p>", "libraries" to listOf("ui-v1"),
         "holes" to emptyList<Any>(), "visible" to true, "interactive" to true) + extra)
 
     private val overlay get() = hostView.getChildAt(0) as MapHostView
-    private val page get() = overlay.getChildAt(0) as WebView
-    private val client: WebViewClient get() = shadowOf(page).webViewClient
+    private val page get() = WebViewProviderStandIn.document(PAGE)!!
+    private fun request(url: String, headers: Map<String, String>? = null) = WebViewProviderStandIn.request(PAGE, url, headers)!!
 
-    /** Presents the page and lets it report ready; answers its session id. */
+    /** Presents the page, which loads and reports ready; answers its session id. */
     private fun presentedPage(): String {
         assertEquals(true, present())
-        val html = client.shouldInterceptRequest(page, request("https://whiteboard-html.invalid/page", mainFrame = true))!!.data.reader().readText()
-        client.onPageFinished(page, "https://whiteboard-html.invalid/page")
-        return Regex("materialHost=&quot;([0-9a-f-]{36})&quot;").find(html)!!.groupValues[1]
+        shadowOf(Looper.getMainLooper()).idle()
+        return Regex("materialHost=&quot;([0-9a-f-]{36})&quot;").find(page)!!.groupValues[1]
     }
 
     @Test
@@ -95,25 +82,25 @@ class WhiteboardTest {
     @Test
     fun presentServesThePageAndReportsItsEventsAndMaterials() {
         val session = presentedPage()
-        val html = client.shouldInterceptRequest(page, request("https://whiteboard-html.invalid/page", mainFrame = true))!!.data.reader().readText()
-        assertTrue(html.contains("add('ui-v1')") && html.contains("&lt;p&gt;Hi&lt;/p&gt;"))
+        assertTrue(page.contains("add('ui-v1')") && page.contains("&lt;p&gt;Hi&lt;/p&gt;"))
         assertEquals(listOf(mapOf("instance" to "i1", "token" to "t1", "state" to "ready")), sent(HOST, "state"))
-        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        (overlay.getChildAt(0) as WebView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         assertEquals(1, sent(HOST, "activation").size)
-        client.shouldOverrideUrlLoading(page, request("wb-page-action://$session/open-tab?value=notes", gesture = true))
+        assertTrue(WebViewProviderStandIn.navigate(PAGE, "wb-page-action://$session/open-tab?value=notes"))
         assertEquals("notes", sent(HOST, "pageAction").single()["value"])
 
         // Dart serves the material: the page gets its bytes, and a second load only validates the cached file.
         val bytes = byteArrayOf(1, 2, 3, 4)
         dart.setDartMethodCallHandler(HOST) { call, result -> if (call.method == "materialResource") result.success(if (call.argument<String>("operation") == "load") bytes else true) }
         val url = "https://whiteboard-html.invalid/material/$session/m1/content?name=a.png&mime=image/png"
-        val first = load(request(url))
+        val first = load(url)
         assertEquals(200, first.statusCode)
         assertArrayEquals(bytes, first.data.readBytes())
-        assertEquals(206, load(request(url, headers = mapOf("Range" to "bytes=2-"))).statusCode)
+        assertEquals(206, load(url, mapOf("Range" to "bytes=2-")).statusCode)
         assertEquals(listOf("load", "validate"), sent(HOST, "materialResource").map { it["operation"] })
-        assertEquals(403, client.shouldInterceptRequest(page, request("https://whiteboard-html.invalid/other", mainFrame = true))!!.statusCode)
+        assertEquals(403, request("$PAGE/other").statusCode)
 
+        assertTrue((call(HOST, "snapshot", mapOf("instance" to "i1", "token" to "t1")) as Map<*, *>)["png"] is ByteArray)
         assertNull(call("whiteboard/html", "anything", mapOf("instance" to "i1")))
         assertEquals(true, call(HOST, "close", mapOf("instance" to "i1", "token" to "t1")))
         assertEquals(false, call(HOST, "visibility", mapOf("instance" to "i1", "visible" to true)))
@@ -121,8 +108,8 @@ class WhiteboardTest {
     }
 
     /** Loads off the main thread, as the WebView does, while the main looper runs the channel. */
-    private fun load(request: WebResourceRequest): WebResourceResponse {
-        val future = Executors.newSingleThreadExecutor().submit<WebResourceResponse> { client.shouldInterceptRequest(page, request) }
+    private fun load(url: String, headers: Map<String, String>? = null): WebResourceResponse {
+        val future = Executors.newSingleThreadExecutor().submit<WebResourceResponse> { request(url, headers) }
         while (!future.isDone) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
         return future.get()
     }
@@ -144,8 +131,8 @@ class WhiteboardTest {
         assertEquals(true, call(HOST, "map-access", mapOf("instance" to "i1", "token" to "t1", "access" to grant)))
         val rebuilt = overlay.getChildAt(1) as WebView
         assertTrue(rebuilt !== map && overlay.childCount == 2)
-        val mapPage = shadowOf(rebuilt).webViewClient.shouldInterceptRequest(rebuilt, request("https://whiteboard-map.invalid/whiteboard-sdk-map", mainFrame = true))!!
-        assertTrue(mapPage.data.reader().readText().contains("serviceHost:\"${service.replace("/", "\\/")}\""))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(WebViewProviderStandIn.document("https://whiteboard-map.invalid")!!.contains("serviceHost:\"${service.replace("/", "\\/")}\""))
     }
 
     @Test
@@ -190,7 +177,7 @@ class WhiteboardTest {
         val uuid = "0123abcd-0123-4567-89ab-0123456789ab"
         for (url in listOf("$session/m1/content?name=a&mime=image/png&x=1", "$session/m1/thumbnail?name=a&mime=image/png&version=$uuid",
                 "$session/m1/content?name=a&mime=audio/mpeg&retry=01", "$session/m1/content?name=a&mime=image/png&project=$uuid", "$uuid/m1/content?name=a&mime=image/png"))
-            assertEquals(url, 403, client.shouldInterceptRequest(page, request("https://whiteboard-html.invalid/material/$url"))!!.statusCode)
+            assertEquals(url, 403, request("$PAGE/material/$url").statusCode)
         assertTrue(sent(HOST, "materialResource").isEmpty())
     }
 
@@ -208,6 +195,7 @@ class WhiteboardTest {
 
     companion object {
         const val HOST = "whiteboard/html_host"
+        const val PAGE = "https://whiteboard-html.invalid"
         const val WEBVIEW = "whiteboard/android_webview"
         const val CREATE = "dev.flutter.pigeon.webview_flutter_android.WebView.pigeon_defaultConstructor"
     }
