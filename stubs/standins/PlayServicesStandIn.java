@@ -8,12 +8,16 @@
  *   and Play services' SEND permission, which firebase-messaging looks for.
  * - tokenService(): the service firebase-messaging binds with REGISTER to ask for an FCM token. It
  *   answers each request with a token it makes from the request's installation id.
+ * - deliver(): a data message as Play services hands it to an app: the RECEIVE broadcast to the
+ *   app's package with the message's data as extras, which firebase-messaging's
+ *   FirebaseInstanceIdReceiver passes on to the app's MESSAGING_EVENT service.
  * Installing them needs Robolectric's package manager and service binding: the start command's
  * --play-services option and the tests do that (launcher.PlayServices). Without them the
  * availability check answers "missing" and no token service exists.
  */
 package standins;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -30,6 +34,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 public final class PlayServicesStandIn extends Handler {
@@ -51,6 +56,12 @@ public final class PlayServicesStandIn extends Handler {
 
     public static IBinder tokenService() {
         return new Messenger(new PlayServicesStandIn()).getBinder();
+    }
+
+    public static void deliver(Context context, Map<String, String> data) {
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName());
+        data.forEach(message::putExtra);
+        context.sendBroadcast(message);
     }
 
     private static PackageInfo packageInfo(String name, Signature signature) {

@@ -1,9 +1,14 @@
 package launcher
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.PowerManager
 import android.os.Process
+import android.provider.MediaStore
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.Record
@@ -28,6 +33,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import standins.PlayServicesStandIn
 import standins.WebViewProviderStandIn
 
 /**
@@ -47,11 +54,16 @@ import standins.WebViewProviderStandIn
  * `--health-grants` grants the listed health read permissions (e.g. `READ_STEPS,READ_HEART_RATE`)
  * and `--health-records` puts a JSON list of StepsRecord and HeartRateRecord records into the
  * device's Health Connect store first. `--play-services true` installs the Play services stand-in
- * before the launch (without it the device has no Play services). Arguments come in the system
- * property app.args.
+ * before the launch (without it the device has no Play services). `--shared-file NAME --args TEXT`
+ * (before the calls) puts TEXT into the device's media store as NAME and makes it the launch
+ * intent's data. `--thermal N` sets the device's thermal status; `--fcm-message JSON` has Play
+ * services deliver a data message (`{"data": {...}}`); `--tap-notification TAG` taps the posted
+ * notification with that tag. Arguments come in the system property app.args.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
+    private lateinit var controller: ActivityController<MainActivity>
+
     @Test
     fun start() {
         val words = parse(System.getProperty("app.args").orEmpty())
@@ -62,17 +74,25 @@ class AppLauncher {
         args["health-records"]?.let { runBlocking { HealthConnectClient.getOrCreate(app).insertRecords(healthRecords(JSONArray(it))) } }
         val intent = Intent(args["action"] ?: Intent.ACTION_MAIN)
         if (args["action"] == null) intent.addCategory(Intent.CATEGORY_LAUNCHER)
-        args["data"]?.let { intent.setDataAndType(Uri.parse(it), args["type"]) }
+        // A shared file: a provider-served file in the media store (MediaStore.Files), as another app shares it.
+        val shared = words.indexOfFirst { it.first == "shared-file" }.takeIf { it >= 0 }?.let { index ->
+            app.contentResolver.insert(MediaStore.Files.getContentUri("external"), ContentValues().apply {
+                put(MediaStore.MediaColumns.DISPLAY_NAME, words[index].second)
+            })!!.also { uri -> app.contentResolver.openOutputStream(uri)!!.use { it.write(words.getOrNull(index + 1)?.second.orEmpty().toByteArray()) } }
+        }
+        (shared ?: args["data"]?.let(Uri::parse))?.let { intent.setDataAndType(it, args["type"]) }
             ?: args["type"]?.let { intent.type = it }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val activity = controller.get()
         val dart = activity.flutterEngine.dartExecutor
         println("channels: " + dart.channels().joinToString(", "))
         println("platform views: " + activity.flutterEngine.platformViewRegistry.factories.keys.sorted().joinToString(", "))
-        // Each --channel (or --page, or a second --method) starts a call; the calls run in order.
+        // Each --channel (or --page etc., or a --method after another step) starts a call; the calls run in order.
         val calls = ArrayList<MutableMap<String, String>>()
         for ((key, value) in words) when {
-            key in listOf("channel", "page", "request", "navigate", "document", "cache-file") -> calls.add(mutableMapOf(key to value))
-            key == "method" && calls.lastOrNull()?.containsKey("method") == true -> calls.add(mutableMapOf("channel" to calls.last()["channel"].orEmpty(), key to value))
+            key in listOf("channel", "page", "request", "navigate", "document", "cache-file", "thermal", "fcm-message", "tap-notification") -> calls.add(mutableMapOf(key to value))
+            key == "method" && calls.lastOrNull()?.run { containsKey("method") || !containsKey("channel") } == true ->
+                calls.add(mutableMapOf("channel" to calls.lastOrNull { it.containsKey("channel") }?.get("channel").orEmpty(), key to value))
             else -> calls.lastOrNull()?.put(key, value)
         }
         // Each call after the first waits until the one before has replied and the app's background
@@ -109,7 +129,21 @@ class AppLauncher {
         }
         try { if (page != null) reply("page " + WebViewProviderStandIn.post(page, call["origin"].orEmpty(), args.orEmpty()))
         else if (call["cache-file"] != null) reply("cache-file " + File(cache, call["cache-file"]!!).apply { parentFile!!.mkdirs(); writeText(args.orEmpty()) }.path)
-        else if (call["document"] != null) reply("document " + WebViewProviderStandIn.document(call["document"]))
+        else if (call["thermal"] != null) {
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager::class.java)).setCurrentThermalStatus(call["thermal"]!!.toInt())
+            reply("thermal " + call["thermal"])
+        } else if (call["fcm-message"] != null) {
+            val data = JSONObject(call["fcm-message"]!!).getJSONObject("data")
+            PlayServicesStandIn.deliver(RuntimeEnvironment.getApplication(), data.keys().asSequence().associateWith { data.getString(it) })
+            reply("fcm-message sent")
+        } else if (call["tap-notification"] != null) {
+            val shown = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)!!
+                .activeNotifications.first { it.tag == call["tap-notification"] }.notification
+            // As on a tap: an activity's intent reaches the running (singleTop) MainActivity as a new intent.
+            if (shown.contentIntent.isActivity) controller.pause().newIntent(shadowOf(shown.contentIntent).savedIntent).resume()
+            else shown.contentIntent.send()
+            reply("tap-notification " + shown.extras.getCharSequence(Notification.EXTRA_TITLE))
+        } else if (call["document"] != null) reply("document " + WebViewProviderStandIn.document(call["document"]))
         else if (call["navigate"] != null) reply("navigate " + WebViewProviderStandIn.navigate(origin, url))
         else if (url != null) {
             // The client may wait for Dart (materials), so the page asks off the main thread while it runs.

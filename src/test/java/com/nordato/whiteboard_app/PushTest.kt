@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import push.PushPlugin
+import standins.PlayServicesStandIn
 
 /** The push channel (job 2), FCM (job 3) and JPush (job 4). */
 @RunWith(RobolectricTestRunner::class)
@@ -65,12 +66,12 @@ class PushTest {
     private fun register(provider: String, owner: String) =
         prefs.edit().putBoolean("accepted", true).putBoolean("enabled", true).putString("provider", provider).putString("owner", owner).apply()
 
+    private fun fcmData(owner: String, id: String, displayForeground: String? = null) =
+        mapOf("whiteboard" to "{\"ownerId\":\"$owner\",\"board\":\"b1\"}", "messageId" to id, "title" to "Board", "body" to "Changed") +
+            listOfNotNull(displayForeground?.let { "displayForeground" to it })
+
     private fun fcmMessage(owner: String, id: String, displayForeground: String? = null) =
-        RemoteMessage.Builder("sender@fcm.googleapis.com")
-            .addData("whiteboard", "{\"ownerId\":\"$owner\",\"board\":\"b1\"}")
-            .addData("messageId", id).addData("title", "Board").addData("body", "Changed")
-            .apply { if (displayForeground != null) addData("displayForeground", displayForeground) }
-            .build()
+        RemoteMessage.Builder("sender@fcm.googleapis.com").setData(fcmData(owner, id, displayForeground)).build()
 
     private fun jpushArrives(id: Int, owner: String) = PushReceiver().onReceive(
         app,
@@ -79,6 +80,15 @@ class PushTest {
     )
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Idles the main thread until done() holds, or 10 s at most (the libraries work on their own threads). */
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            idle()
+            Thread.sleep(20)
+        }
+    }
 
     @Test
     fun pushChannelConfiguresReportsStateAndTellsDartChanged() {
@@ -157,26 +167,25 @@ class PushTest {
         assertEquals("fcm", prefs.getString("provider", null))
         // The state asks Play services for a token; it comes back on the main thread.
         dart.push("state")
-        val deadline = System.currentTimeMillis() + 10_000
-        while (prefs.getString("fcm_token", null) == null && System.currentTimeMillis() < deadline) {
-            idle()
-            Thread.sleep(20)
-        }
+        waitFor { prefs.getString("fcm_token", null) != null }
         assertNotNull(prefs.getString("fcm_token", null))
         assertEquals(prefs.getString("fcm_token", null), (dart.push("state").value as Map<*, *>)["token"])
         val service = Robolectric.buildService(FcmPushService::class.java).create().get()
         service.onNewToken("token-1")
         assertEquals("token-1", prefs.getString("fcm_token", null))
         controller.pause()
-        service.onMessageReceived(fcmMessage("owner-1", "m1"))
+        // Play services delivers it to the app's receiver, which hands it to FcmPushService.
+        PlayServicesStandIn.deliver(app, fcmData("owner-1", "m1"))
+        waitFor { notifications.allNotifications.isNotEmpty() }
         val notification = notifications.getNotification("fcm:m1", "m1".hashCode())
 
-        val tapped = launch(shadowOf(notification.contentIntent).savedIntent).get().flutterEngine.dartExecutor
+        // The tap brings the running singleTop MainActivity the notification's intent.
+        controller.newIntent(shadowOf(notification.contentIntent).savedIntent).resume()
         idle()
-        assertEquals(1, tapped.toldChanged())
+        assertEquals(1, dart.toldChanged())
         // The stored target comes back as FCM stored it: {"whiteboard": <the message's target>}.
-        assertEquals(setOf("whiteboard"), (tapped.push("takeTarget").value as Map<*, *>).keys)
-        assertNull(tapped.push("takeTarget").value)
+        assertEquals(setOf("whiteboard"), (dart.push("takeTarget").value as Map<*, *>).keys)
+        assertNull(dart.push("takeTarget").value)
     }
 
     @Test
