@@ -162,7 +162,7 @@ public final class WebViewProviderStandIn {
     }
 
     /** The WebView whose page at origin (scheme://authority) was loaded last, or null. */
-    private static synchronized WebView loaded(String origin) {
+    public static synchronized WebView loaded(String origin) {
         Map.Entry<WebView, Page> last = null;
         for (Map.Entry<WebView, Page> entry : pages.entrySet()) {
             Uri url = entry.getValue().url == null ? null : Uri.parse(entry.getValue().url);

@@ -7,8 +7,10 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
+import android.os.SystemClock
 import android.os.Process
 import android.provider.MediaStore
+import android.view.MotionEvent
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.Record
@@ -58,11 +60,23 @@ import standins.WebViewProviderStandIn
  * (before the calls) puts TEXT into the device's media store as NAME and makes it the launch
  * intent's data. `--thermal N` sets the device's thermal status; `--fcm-message JSON` has Play
  * services deliver a data message (`{"data": {...}}`); `--tap-notification TAG` taps the posted
- * notification with that tag. Arguments come in the system property app.args.
+ * notification with that tag. `--answer M --args JSON` (or `--file PATH`, an absolute path: the
+ * file's bytes) is Dart's answer to Android's later calls of method M on any channel, with
+ * `--operation OP` only to those whose operation argument is OP; calls without an answer stay
+ * unanswered. `--tap O` touches down and up on the WebView of the page loaded last at origin O.
+ * Arguments come in the system property app.args.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
     private lateinit var controller: ActivityController<MainActivity>
+
+    /** The run's answers (--answer): method, operation (null: any), value; the last that fits answers. */
+    private val answers = ArrayList<Triple<String, String?, Any?>>()
+    private val dartSide = MethodChannel.MethodCallHandler { call, result ->
+        val operation = (call.arguments as? Map<*, *>)?.get("operation")
+        answers.lastOrNull { it.first == call.method && (it.second == null || it.second == operation) }
+            ?.let { result.success(it.third) } ?: result.notImplemented()
+    }
 
     @Test
     fun start() {
@@ -90,7 +104,7 @@ class AppLauncher {
         // Each --channel (or --page etc., or a --method after another step) starts a call; the calls run in order.
         val calls = ArrayList<MutableMap<String, String>>()
         for ((key, value) in words) when {
-            key in listOf("channel", "page", "request", "navigate", "document", "cache-file", "thermal", "fcm-message", "tap-notification") -> calls.add(mutableMapOf(key to value))
+            key in listOf("channel", "page", "request", "navigate", "document", "cache-file", "thermal", "fcm-message", "tap-notification", "answer", "tap") -> calls.add(mutableMapOf(key to value))
             key == "method" && calls.lastOrNull()?.run { containsKey("method") || !containsKey("channel") } == true ->
                 calls.add(mutableMapOf("channel" to calls.lastOrNull { it.containsKey("channel") }?.get("channel").orEmpty(), key to value))
             else -> calls.lastOrNull()?.put(key, value)
@@ -127,8 +141,19 @@ class AppLauncher {
             println("reply: $text")
             done = true
         }
+        // The answers reach Android's calls on every channel, also those opened since the last step.
+        if (answers.isNotEmpty() || call["answer"] != null) dart.channels().forEach { dart.setDartMethodCallHandler(it, dartSide) }
         try { if (page != null) reply("page " + WebViewProviderStandIn.post(page, call["origin"].orEmpty(), args.orEmpty()))
-        else if (call["cache-file"] != null) reply("cache-file " + File(cache, call["cache-file"]!!).apply { parentFile!!.mkdirs(); writeText(args.orEmpty()) }.path)
+        else if (call["answer"] != null) {
+            answers.add(Triple(call["answer"]!!, call["operation"], call["file"]?.let { File(it).readBytes() } ?: args?.let { toJava(JSONTokener(it).nextValue()) }))
+            reply("answer " + call["answer"])
+        } else if (call["tap"] != null) {
+            val view = WebViewProviderStandIn.loaded(call["tap"])
+            val time = SystemClock.uptimeMillis()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+                view?.dispatchTouchEvent(MotionEvent.obtain(time, time, action, view.width / 2f, view.height / 2f, 0))
+            reply("tap " + if (view == null) "no page at ${call["tap"]}" else call["tap"])
+        } else if (call["cache-file"] != null) reply("cache-file " + File(cache, call["cache-file"]!!).apply { parentFile!!.mkdirs(); writeText(args.orEmpty()) }.path)
         else if (call["thermal"] != null) {
             shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager::class.java)).setCurrentThermalStatus(call["thermal"]!!.toInt())
             reply("thermal " + call["thermal"])
@@ -170,7 +195,7 @@ class AppLauncher {
             is BasicMessageChannel.MessageHandler<*> ->
                 dart.sendMessage(channel, message, BasicMessageChannel.Reply<Any?> { reply("message " + json(it)) })
             else -> reply("no handler on $channel")
-        } } catch (e: RuntimeException) {
+        } } catch (e: Exception) {
             reply("exception $e")
         }
         val deadline = System.currentTimeMillis() + 10_000
