@@ -157,11 +157,11 @@ class TaskRunner(
         val api = binaryMessenger.messenger
         val instanceManager = api.instances as InstanceRegistry
         if (!instanceManager.contains(wrapper)) {
-            ChannelError(
+            callback.invoke(ChannelError(
                 "missing-instance-error",
                 "Callback to `WebViewClient.onReceivedClientCertRequest` failed because native instance was not in the instance manager.",
                 "",
-            )
+            ))
         } else {
             // The arguments go out as one list in the order wrapper, webView, request.
             ReplyChannel(
@@ -182,11 +182,11 @@ class TaskRunner(
         val api = binaryMessenger.messenger
         val instanceManager = api.instances as InstanceRegistry
         if (!instanceManager.contains(wrapper)) {
-            ChannelError(
+            callback.invoke(ChannelError(
                 "missing-instance-error",
                 "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.",
                 "",
-            )
+            ))
         } else {
             // The arguments go out as one list in the order wrapper, webView, request.
             ReplyChannel(
@@ -261,17 +261,20 @@ class TaskRunner(
         val scheduler = EventScheduler.logger
         try {
             val transportFactory = callback.registry.get(backendName)
-            // With an unregistered backend the event is dropped after a warning.
+            // With an unregistered backend the event is dropped after a warning, and the schedule
+            // callback gets the exception.
             if (transportFactory == null) {
                 val message = "Transport backend '$backendName' is not registered"
                 scheduler.warning(message)
-                IllegalArgumentException(message)
+                scheduleCallback?.onSchedule(IllegalArgumentException(message))
             } else {
                 val encoded = (transportFactory as BackendAdapter).prepare(context)
                 callback.guard.execute(SendTask(0, callback, event, encoded))
+                scheduleCallback?.onSchedule(null)
             }
         } catch (error: Exception) {
             scheduler.warning("Error scheduling event " + error.message)
+            scheduleCallback?.onSchedule(error)
         }
     }
 
@@ -457,6 +460,9 @@ class TaskRunner(
         }
     }
 
+    /** The case-7 runner's schedule callback, told whether the event was scheduled. */
+    private var scheduleCallback: ScheduleCallback? = null
+
     /**
      * This builds a case-7 runner, with context becoming extra.
      */
@@ -465,5 +471,7 @@ class TaskRunner(
         event: LogEvent?,
         result: ScheduleCallback?,
         context: EventPayload?,
-    ) : this(7, target, event, context)
+    ) : this(7, target, event, context) {
+        scheduleCallback = result
+    }
 }

@@ -94,13 +94,17 @@ internal class CalendarContactsQuery(
             arguments += ids
         }
         var matchedIds: List<String>? = null
+        // Group members alone are paged here. Beside another filter, all members are read, and the
+        // contacts query pages the matches.
+        var idsPaged = q["operation"] == "contacts"
         (q["groupId"] as? String)?.let { id ->
             if (id.toLongOrNull() == null) return buildStatusMap(q, "failed")
             matchedIds = queryContactIds(
                 q,
                 "${ContactsContract.Data.MIMETYPE}=? AND ${ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID}=?",
-                arrayOf(ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, id)
-            )
+                arrayOf(ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, id),
+                idsPaged
+            ) ?: return buildStatusMap(q, "failed", reason = "provider_returned_no_cursor")
         }
         val uri = if (q["operation"] == "search") {
             val query = q["search"] as? String ?: return buildStatusMap(q, "failed")
@@ -120,11 +124,12 @@ internal class CalendarContactsQuery(
                 // example, 5%_a\b becomes 5\%\_a\\b, matching literally inside ESCAPE '\'.
                 val escaped = searchQuery.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
                 // The matching contact ids take the place of any group members found above.
+                idsPaged = true
                 matchedIds = queryContactIds(
                     q,
                     "${ContactsContract.Data.MIMETYPE}=? AND ${ContactsContract.CommonDataKinds.Phone.NUMBER} LIKE ? ESCAPE '\\'",
                     arrayOf(mime, "%$escaped%")
-                )
+                ) ?: return buildStatusMap(q, "failed", reason = "provider_returned_no_cursor")
                 ContactsContract.Contacts.CONTENT_URI
             }
         } else {
@@ -135,8 +140,8 @@ internal class CalendarContactsQuery(
             if (ids.isEmpty()) return buildStatusMap(q, "no_data")
             selections += "${ContactsContract.Contacts._ID} IN (${ids.joinToString { "?" }})"
             arguments += ids
-            // The ids are already paged, so the contacts query starts at the first row.
-            contactQuery = q + mapOf("offset" to 0)
+            // Paged ids make the contacts query start at the first row.
+            if (idsPaged) contactQuery = q + mapOf("offset" to 0)
         }
         val result = queryPage(
             contactQuery,
@@ -158,7 +163,7 @@ internal class CalendarContactsQuery(
         val metadata = linkedMapOf<String, Any?>("query" to q)
         val success = result + metadata
         // Without paged ids, the provider's nextOffset is already absolute.
-        if (matchedIds == null || result["nextOffset"] !is Number) return success
+        if (!idsPaged || matchedIds == null || result["nextOffset"] !is Number) return success
         val originalOffset = (q["offset"] as? Number)?.toInt() ?: 0
         // Page-local nextOffset is rebased onto the caller's offset. With offset 100 and limit 50,
         // 51 ids come back, 50 contacts are returned, and nextOffset becomes 100 + 50 = 150.
@@ -268,10 +273,11 @@ internal class CalendarContactsQuery(
     fun queryContactIds(
         q: Map<String, Any?>,
         selection: String,
-        arguments: Array<String>
+        arguments: Array<String>,
+        paged: Boolean = true
     ): List<String>? {
-        val offset = (q["offset"] as? Number)?.toInt()?.coerceAtLeast(0)?.coerceAtMost(100_000) ?: 0
-        val limit = (q["limit"] as? Number)?.toInt()?.coerceIn(1, 200) ?: 50
+        val offset = if (!paged) 0 else (q["offset"] as? Number)?.toInt()?.coerceAtLeast(0)?.coerceAtMost(100_000) ?: 0
+        val limit = if (!paged) Int.MAX_VALUE else (q["limit"] as? Number)?.toInt()?.coerceIn(1, 200) ?: 50
         val ids = mutableListOf<String>()
         var scanned = 0
         var previous: String? = null

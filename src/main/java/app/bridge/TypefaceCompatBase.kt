@@ -466,7 +466,6 @@ abstract class TypefaceCompatBase {
                     // returned after logging.
                     val providerId = arguments["providerId"] as String
                     Guard.checkNotEmpty(providerId)
-                    Objects.requireNonNull(idToken)
                     Guard.checkNotEmpty(providerId, "Must specify a non-empty providerId")
                     if (TextUtils.isEmpty(idToken) && TextUtils.isEmpty(accessToken)) {
                         Logger2.argumentError("Must specify an idToken or an accessToken.")

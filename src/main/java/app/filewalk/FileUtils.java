@@ -9,7 +9,7 @@ import java.util.Objects;
 
 public abstract class FileUtils extends FileUtilsBase {
 
-    public static void deleteRecursively(File file) {
+    public static boolean deleteRecursively(File file) {
         file.getClass();
         FileTreeIterator iterator = new FileTreeIterator(
                 new WalkConfig(file));
@@ -30,6 +30,7 @@ public abstract class FileUtils extends FileUtilsBase {
             }
         }
 
+        return fully_deleted;
     }
 
     public static String getNameWithoutDots(File file) {

@@ -72,14 +72,14 @@ public final class ChannelHandler implements Function1<Object, Object> {
                 Preferences.Key countKey = StorageDefaults.countKey;
                 // Counts the surviving sets; the total is written under countKey.
                 long count = 0L;
+                // The day string is computed once, so every entry is judged against the same day.
+                String today = StorageDefaults.formatDay(System.currentTimeMillis());
                 for (Map.Entry entry : (Set<Map.Entry>) (Set) editor.asMap().entrySet()) {
                     if (!(entry.getValue() instanceof Set)) {
                         continue;
                     }
                     Preferences.Key key = (Preferences.Key) entry.getKey();
                     Set value = (Set) entry.getValue();
-                    // The day string is recomputed for each entry from the current time.
-                    String today = StorageDefaults.formatDay(System.currentTimeMillis());
                     if (!value.contains(today)) {
                         // Drop entries that do not contain the current day.
                         editor.remove(key);

@@ -13,13 +13,13 @@ public class WindowChromeClient  extends WebChromeClient {
 
     @Override
     public final boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-        WebView popupWebView = new WebView(webView.getContext());
-
-        // Returns false, declining the new window, when no webViewClient is set. In that case the
-        // popup WebView is never handed over.
+        // Returns false, declining the new window, when no webViewClient is set. In that case no
+        // popup WebView is made.
         if (this.webViewClient == null) {
             return false;
         }
+
+        WebView popupWebView = new WebView(webView.getContext());
 
         PopupWebViewClient popupWebViewClient = new PopupWebViewClient(this, webView);
 

@@ -9,6 +9,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -295,7 +296,14 @@ internal class PageWebViewClient(
                                     return@cached MaterialServer.errorResponse(413)
                                 }
                                 server.cacheDir.mkdirs()
-                                FileOutputStream(file).use { it.write(bytes) }
+                                // A failed write leaves no partial file that later requests take
+                                // as cached.
+                                try {
+                                    FileOutputStream(file).use { it.write(bytes) }
+                                } catch (e: Exception) {
+                                    file.delete()
+                                    throw e
+                                }
                             }
                         }
                         if (server.closed) {
@@ -312,8 +320,14 @@ internal class PageWebViewClient(
                                         if (server.closed) {
                                             return@cached MaterialServer.errorResponse(410)
                                         }
-                                        FileOutputStream(thumbnail).use {
-                                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
+                                        // A failed compression leaves no thumbnail behind.
+                                        try {
+                                            FileOutputStream(thumbnail).use {
+                                                if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)) throw IOException("PNG compression failed")
+                                            }
+                                        } catch (e: Exception) {
+                                            thumbnail.delete()
+                                            throw e
                                         }
                                     }
                                 } finally {

@@ -2,6 +2,7 @@ package library.versions;
 
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -43,13 +44,13 @@ public final class LibraryVersionSet {
         // Snapshot the registered versions under the registry's lock
         Set<LibraryVersion> snapshot;
         synchronized (registry.entries) {
-            snapshot = Collections.unmodifiableSet(registry.entries);
+            snapshot = Collections.unmodifiableSet(new LinkedHashSet<>(registry.entries));
         }
         // With no registered entries the result is the description alone, with no trailing space.
         if (snapshot.isEmpty()) return description;
         Set<LibraryVersion> current;
         synchronized (registry.entries) {
-            current = Collections.unmodifiableSet(registry.entries);
+            current = Collections.unmodifiableSet(new LinkedHashSet<>(registry.entries));
         }
         return description
                 + ' '

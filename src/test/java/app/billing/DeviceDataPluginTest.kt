@@ -12,6 +12,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.CalendarContract
+import android.provider.ContactsContract
 import com.nordato.whiteboard_app.MainActivity
 import io.flutter.plugin.common.MethodChannel
 import java.time.Duration
@@ -47,6 +48,20 @@ class DeviceDataPluginTest {
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?): Cursor =
             MatrixCursor(projection!!).apply {
                 for (id in 1..3) addRow(projection.map { if (it == CalendarContract.Calendars._ID) id else "$it $id" })
+            }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    /** Contacts c1..c60, all members of one group; a name filter keeps the names ending in it. */
+    class ContactsProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?): Cursor =
+            MatrixCursor(projection!!).apply {
+                val ids = if (uri.pathSegments[0] == "data") 1..60 else (1..60).filter { "$it" in args!! && "c$it".endsWith(uri.lastPathSegment!!) }
+                for (id in ids) addRow(projection.map { if (it == ContactsContract.Contacts.DISPLAY_NAME) "c$id" else id })
             }
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
@@ -208,6 +223,10 @@ class DeviceDataPluginTest {
         assertEquals("failed", await("read", contact + mapOf("contactIds" to (1..101).map { "$it" })).map["status"])
         assertEquals("failed", await("read", contact + mapOf("contactIds" to listOf("1", "x"))).map["status"])
         assertEquals("failed", await("read", mapOf("source" to "contacts", "operation" to "search", "search" to " ")).map["status"])
+        // A name search within a group finds members past the first page of the group.
+        Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+        val member = await("read", mapOf("source" to "contacts", "operation" to "search", "search" to "c55", "groupId" to "9", "fields" to listOf("name")))
+        assertEquals(listOf("c55"), member.records.map { (it as Map<*, *>)["displayName"] })
 
         assertEquals("failed", await("read", mapOf("source" to "location", "operation" to "reverse_geocode", "latitude" to 1.0)).map["status"])
         ShadowGeocoder.setIsPresent(false)
