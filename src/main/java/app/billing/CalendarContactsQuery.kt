@@ -268,7 +268,8 @@ internal class CalendarContactsQuery(
     ) }
 
     /**
-     * Returns null when the provider gives no cursor, after logging it.
+     * Returns null when the provider gives no cursor, after logging it. Unpaged, every matching
+     * contact id is returned.
      */
     fun queryContactIds(
         q: Map<String, Any?>,
