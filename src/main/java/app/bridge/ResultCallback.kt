@@ -1,6 +1,6 @@
 package app.bridge
 
-import app.platform2.PlatformUtils
+import app.platform.PlatformUtils
 import io.flutter.plugin.common.BasicMessageChannel
 
 /**

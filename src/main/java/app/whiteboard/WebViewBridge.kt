@@ -26,7 +26,7 @@ import app.media.MediaHelper
 import app.platform.DefaultValueFactory
 import app.webview.ResultMapper
 import app.webview.WebViewLookup
-import app.platform2.PlatformUtils
+import app.platform.PlatformUtils
 import androidx.webkit.WebViewCompat
 import io.flutter.plugin.common.MethodChannel.Result as ChannelResult
 import io.flutter.plugin.common.MethodCall

@@ -1,4 +1,4 @@
-package app.platform2
+package app.platform
 
 import android.content.Context
 import android.graphics.Bitmap

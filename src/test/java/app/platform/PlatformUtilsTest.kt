@@ -1,4 +1,4 @@
-package app.platform2
+package app.platform
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
