@@ -7,7 +7,7 @@ import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewCompat
 import app.whiteboard.MapHostView
-import app.whiteboard.WebViewBridge
+import app.whiteboard.WhiteboardHtmlHost
 import json.JsonValues
 import org.json.JSONObject
 
@@ -15,7 +15,7 @@ import org.json.JSONObject
  * NativeHTML: the outer page's messages `{handler, value}`. mapSlots goes to the page's map slots;
  * an external link goes to Dart only shortly after a tap on the page; the others go to Dart.
  */
-class DispatchHandler(val kind: Int, val host: WebViewBridge, val overlay: MapHostView, val webView: WebView) : WebViewCompat.WebMessageListener {
+class DispatchHandler(val kind: Int, val host: WhiteboardHtmlHost, val overlay: MapHostView, val webView: WebView) : WebViewCompat.WebMessageListener {
     override fun onPostMessage(view: WebView, message: WebMessageCompat, sourceOrigin: Uri, isMainFrame: Boolean, replyProxy: JavaScriptReplyProxy) {
         // Messages of a page that was replaced since are dropped.
         if (view !== webView || host.webView !== webView || host.overlay !== overlay || !isMainFrame) return

@@ -22,7 +22,7 @@ import logging.Logger2
 import signin.SignInRequest
 import signinintent.IntentRequest
 import tasks.CallbackRunnable
-import app.whiteboard.WebViewBridge as WhiteboardHtmlHost
+import app.whiteboard.WhiteboardHtmlHost
 import app.webview.AsyncResult as PromptResult
 import java.util.LinkedHashMap
 

@@ -5,7 +5,6 @@ import android.webkit.WebView
 import app.media.MediaHelper
 
 import app.connectivity.AuthorizationHandler
-import app.whiteboard.WebViewBridge as WhiteboardHtmlHost
 
 internal class EnvironmentNotifier(
   private val bridge: WhiteboardHtmlHost,

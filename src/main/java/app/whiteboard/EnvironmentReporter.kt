@@ -3,7 +3,6 @@ package app.whiteboard
 import android.webkit.WebView
 import app.media.MediaHelper
 import kotlin.jvm.internal.Ref
-import app.whiteboard.WebViewBridge as WhiteboardHtmlHost
 
 class EnvironmentReporter(
     val mapReady: Ref.BooleanRef,

@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewConfiguration
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
-import app.whiteboard.WebViewBridge as WhiteboardHtmlHost
 import app.whiteboard.MapHostView as WhiteboardOverlayView
 
 class LongPressTouchListener(

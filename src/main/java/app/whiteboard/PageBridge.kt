@@ -60,7 +60,7 @@ class PageBridge(
  * Kind 0 opens a map provider link that the user followed: Dart gets externalLink. Kind 1 hands a
  * checked map event of a slot to Dart as mapEvent.
  */
-class BridgeCallback(val host: WebViewBridge, val kind: Int) : (String) -> Unit, (WhiteboardMapView, Map<String, Any?>) -> Unit {
+class BridgeCallback(val host: WhiteboardHtmlHost, val kind: Int) : (String) -> Unit, (WhiteboardMapView, Map<String, Any?>) -> Unit {
     override fun invoke(url: String) {
         if (host.interactive) host.sendToHost("externalLink", mapOf("url" to url))
     }

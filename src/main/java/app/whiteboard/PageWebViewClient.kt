@@ -14,7 +14,6 @@ import java.net.HttpURLConnection
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
-import app.whiteboard.WebViewBridge as WhiteboardHtmlHost
 import app.whiteboard.WhiteboardMapView as MapWebController
 
 /** WebViewClient shared by the whiteboard page (kind 0) and the map page (any other kind). */

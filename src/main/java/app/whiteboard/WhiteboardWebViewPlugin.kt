@@ -12,7 +12,6 @@ import io.flutter.plugin.common.MethodChannel.Result
 import messaging.BridgeMessageListener
 import app.connectivity.SessionUtil
 import app.webview.WebViewLookup
-import app.whiteboard.WebViewBridge as WhiteboardHtmlHost
 
 /**
  * Registers the WhiteboardHost and WhiteboardEditMenuV2 message bridges on a WebView

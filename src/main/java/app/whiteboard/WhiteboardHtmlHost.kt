@@ -47,7 +47,7 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
 
-class WebViewBridge(val hostContext: FlutterPluginBinding) : MethodCallHandler {
+class WhiteboardHtmlHost(val hostContext: FlutterPluginBinding) : MethodCallHandler {
     var instanceId: String? = null;  var token: String? = null
     var hostView: WebView? = null; var webView: WebView? = null; var overlay: MapHostView? = null
     var visible = false; var interactive = false; var presented = false
