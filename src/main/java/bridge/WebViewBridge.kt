@@ -40,7 +40,7 @@ import cn.jpush.android.api.JPushInterface
 import collect.BuiltList
 import collect.ReadOnlyList
 import collect.ReadOnlyListBuilder
-import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding as i_2
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import com.google.android.gms.internal.firebase_auth_api.j9_2
 import com.google.android.gms.internal.firebase_auth_api.m0_2
 import com.google.android.gms.internal.firebase_auth_api.q_2
@@ -429,7 +429,7 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
                         return
                     }
                     "systemSettings" -> {
-                        val activity = (bridge.binding as i_2?)?.activity
+                        val activity = (bridge.binding as ActivityPluginBinding?)?.activity
                         if (activity != null && bridge.attached) {
                             val uri = Uri.parse("package:" + bridge.context().packageName)
                             activity.startActivity(Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri))
@@ -462,7 +462,7 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
                     "authorize" -> {
                         val source = (arguments as? Map<*, *>)?.get("source") as? String
                         val healthType = (arguments as? Map<*, *>)?.get("healthType") as? String
-                        val activity = (bridge.binding as i_2?)?.activity
+                        val activity = (bridge.binding as ActivityPluginBinding?)?.activity
                         if (source in sources &&
                                 bridge.identity != null &&
                                 bridge.attached &&
@@ -562,7 +562,7 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
                     "openSettings" -> {
                         val binding = plugin.binding
                         if (binding != null) {
-                            val activity = (binding as i_2).activity as Activity?
+                            val activity = (binding as ActivityPluginBinding).activity as Activity?
                             if (activity != null) {
                                 val intent = Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                                 activity.startActivity(
@@ -583,7 +583,7 @@ class WebViewBridge(@JvmField val target: Any, @JvmField val kind: Int) :
                         return
                     }
                     "requestPermission" -> {
-                        val activity = (plugin.binding as i_2?)?.activity
+                        val activity = (plugin.binding as ActivityPluginBinding?)?.activity
                         if (plugin.isSupported() &&
                                 plugin.preferences().getBoolean("accepted", false) &&
                                 activity != null
