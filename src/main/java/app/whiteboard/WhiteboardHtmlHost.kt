@@ -35,7 +35,6 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel
 import app.whiteboard.MaterialServer as MaterialSession
 import app.whiteboard.PageWebViewClient as Client
-import app.whiteboard.LongPressTouchListener as PageTouchListener
 import app.whiteboard.EnvironmentNotifier as DeviceConnectHandler
 import app.whiteboard.EnvironmentReporter as ContextRequestHandler
 import org.json.JSONObject

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import app.whiteboard.MapHostView as WhiteboardOverlayView
 
-class LongPressTouchListener(
+class PageTouchListener(
     val host: WhiteboardHtmlHost,
     val downPoint: Ref.ObjectRef<PointF?>,
     val touchSlopPx: Float,
