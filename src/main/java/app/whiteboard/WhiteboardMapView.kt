@@ -7,7 +7,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.webkit.WebViewCompat
 import bridge.WebViewBridge as MapEventsListener
-import json.ErrorResponses
+import json.JsonLiterals
 import app.platform.DefaultValueFactory
 import kotlin.jvm.internal.Ref
 import java.net.URI
@@ -91,7 +91,7 @@ class WhiteboardMapView(
         html.element = when {
             // The Apple provider falls back to the placeholder page as well.
             isApple || !isApple && config == null -> "<!doctype html><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"><style>body{margin:0;padding:16px;background:#F2F4F0;color:#69716D;font:14px/1.5 system-ui}</style><p>${if (params["language"] == "en") "Map unavailable. Other page controls remain usable." else "地图暂不可用，页面其他操作仍可使用。"}</p>"
-            isApple -> baseHtml.replace("WB_APPLE_TOKEN_JSON", ErrorResponses.toJson(""))
+            isApple -> baseHtml.replace("WB_APPLE_TOKEN_JSON", JsonLiterals.toJson(""))
             else -> {
                 val accessConfig = config!!
                 // serviceOrigin keeps the scheme and raw authority (host, port and any user info)
@@ -99,7 +99,7 @@ class WhiteboardMapView(
                 val uri = URI(accessConfig.serviceUrl)
                 val serviceOrigin = "${uri.scheme}://${uri.rawAuthority}"
                 baseHtml
-                    .replace("WB_MAP_SERVICE_HOST_JSON", ErrorResponses.toJson(accessConfig.serviceUrl))
+                    .replace("WB_MAP_SERVICE_HOST_JSON", JsonLiterals.toJson(accessConfig.serviceUrl))
                     .replace("https://wb-map-template.invalid", serviceOrigin)
                     .replace("WB_MAP_PUBLIC_KEY", Uri.encode(accessConfig.publicKey))
                     .replace("WB_MAP_UNAVAILABLE", if (params["language"] == "en") "Map unavailable" else "地图暂不可用")
@@ -107,7 +107,7 @@ class WhiteboardMapView(
             }
         }.replace(
             "WB_MAP_SCENE_JSON",
-            ErrorResponses.toJson(if (isApple) params else params.filterKeys { it != "selectedMarker" }),
+            JsonLiterals.toJson(if (isApple) params else params.filterKeys { it != "selectedMarker" }),
         ).replace(
             "<script>",
             "<script>window.webkit={messageHandlers:{mapEvent:{postMessage:value=>MapEvents.postMessage(JSON.stringify(value))}}};",
@@ -123,7 +123,7 @@ class WhiteboardMapView(
         if (!loaded || disposed) return
         // The optional calls are skipped when the page does not define these functions, as on the
         // placeholder page.
-        val script = "window.whiteboardUpdateRoute?.(${ErrorResponses.toJson(params["route"])},${routeVersion});window.whiteboardSelectMarker?.(${ErrorResponses.toJson(params["selectedMarker"])});"
+        val script = "window.whiteboardUpdateRoute?.(${JsonLiterals.toJson(params["route"])},${routeVersion});window.whiteboardSelectMarker?.(${JsonLiterals.toJson(params["selectedMarker"])});"
         webView.evaluateJavascript(script, null)
     }
 

@@ -3,7 +3,7 @@ package json
 import org.json.JSONObject
 
 /** Writes a value (maps, lists, strings, numbers, booleans, null) as a JSON literal for page scripts. */
-object ErrorResponses {
+object JsonLiterals {
     fun toJson(value: Any?): String = when (val wrapped = JSONObject.wrap(value)) {
         null, JSONObject.NULL -> "null"
         is String -> JSONObject.quote(wrapped)
