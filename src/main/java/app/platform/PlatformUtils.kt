@@ -151,7 +151,7 @@ abstract class PlatformUtils {
         }
         @JvmStatic
         fun hexToBytes(hex: String): ByteArray? {
-            // Odd length or any non-hex char yields null after logging. Either case is accepted,
+            // Odd length or any non-hex char throws IllegalArgumentException. Either case is accepted,
             // e.g. "0aFF" -> [10, -1]. An empty string gives an empty array.
             if (hex.length % 2 == 0) {
                 val result = ByteArray(hex.length / 2)
@@ -161,14 +161,14 @@ abstract class PlatformUtils {
                     val digit1 = java.lang.Character.digit(firstSymbol, 16)
                     val digit2 = java.lang.Character.digit(secondSymbol, 16)
                     if ((digit1 == -1) || (digit2 == -1)) {
-                        c3.Logger2.logError("input is not hexadecimal")
+                        c3.ThrowHelper.throwIllegalArgument("input is not hexadecimal")
                         return null
                     }
                     result[i] = ((digit1 * 16) + digit2).toByte()
                 }
                 return result
             } else {
-                c3.Logger2.logError("Expected a string of even length")
+                c3.ThrowHelper.throwIllegalArgument("Expected a string of even length")
                 return null
             }
         }
@@ -236,8 +236,8 @@ abstract class PlatformUtils {
                 }
                 return false
             }
-            // Unknown names are reported and treated as unsupported.
-            c3.Logger2.reportFailure("Unknown feature " + featureName)
+            // Unknown names throw a RuntimeException.
+            c3.ThrowHelper.throwRuntime("Unknown feature " + featureName)
             return false
         }
         @JvmStatic
@@ -270,10 +270,10 @@ abstract class PlatformUtils {
                                     result.put(key as String, text)
                                     continue
                                 }
-                                c3.Logger2.logError("Failed requirement.")
+                                c3.ThrowHelper.throwIllegalArgument("Failed requirement.")
                                 return null
                             }
-                            c3.Logger2.logError("Failed requirement.")
+                            c3.ThrowHelper.throwIllegalArgument("Failed requirement.")
                             return null
                         }
                         o5.Preconditions.warnNull()
@@ -281,7 +281,7 @@ abstract class PlatformUtils {
                     }
                     return result
                 } else {
-                    c3.Logger2.logError("Failed requirement.")
+                    c3.ThrowHelper.throwIllegalArgument("Failed requirement.")
                 }
             } else {
                 o5.Preconditions.warnNull()
@@ -308,7 +308,7 @@ abstract class PlatformUtils {
             for (i in permissions.indices) {
                 // A null or empty entry aborts the whole request, so no permission is requested.
                 if (android.text.TextUtils.isEmpty(permissions[i])) {
-                    c3.Logger2.logError("Permission request for permissions " +
+                    c3.ThrowHelper.throwIllegalArgument("Permission request for permissions " +
                         java.util.Arrays.toString(permissions) + " must not contain null or empty values")
                     return
                 } else {
