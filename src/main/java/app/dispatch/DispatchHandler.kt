@@ -26,9 +26,9 @@ class DispatchHandler(val kind: Int, val host: WhiteboardHtmlHost, val overlay: 
             "externalLink" -> {
                 val url = (value as? Map<*, *>)?.get("url") as? String ?: return
                 // A tap ends a transient activation, as a browser's: it lasts 5 s and one link uses it.
-                val tapped = host.pendingDeadline != 0L && SystemClock.uptimeMillis() - host.pendingDeadline <= 5000L
+                val tapped = host.lastTapTime != 0L && SystemClock.uptimeMillis() - host.lastTapTime <= 5000L
                 if (!host.interactive || !tapped || Uri.parse(url).scheme !in listOf("https", "http")) return
-                host.pendingDeadline = 0L
+                host.lastTapTime = 0L
                 host.sendToHost("externalLink", mapOf("url" to url))
             }
             "pageInteraction" -> host.sendToHost("interaction", mapOf("value" to value))

@@ -28,7 +28,7 @@ class PageTouchListener(
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 // A new gesture starts: forget any earlier tap.
-                host.pendingDeadline = 0L
+                host.lastTapTime = 0L
                 // Tracking starts only while the map is presented, interactive and visible; a null
                 // origin makes the move and up branches do nothing.
                 downPoint.element =
@@ -52,12 +52,12 @@ class PageTouchListener(
                     host.presented && host.interactive && host.visible && view.isAttachedToWindow
                 ) {
                     // A short tap within the slop with the map on screen: record when it ended.
-                    host.pendingDeadline = event.eventTime
+                    host.lastTapTime = event.eventTime
                 }
                 downPoint.element = null
             }
             MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_CANCEL -> {
-                host.pendingDeadline = 0L
+                host.lastTapTime = 0L
                 downPoint.element = null
             }
         }

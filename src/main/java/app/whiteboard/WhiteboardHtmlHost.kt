@@ -51,7 +51,7 @@ class WhiteboardHtmlHost(val hostContext: FlutterPluginBinding) : MethodCallHand
     var hostView: WebView? = null; var webView: WebView? = null; var overlay: MapHostView? = null
     var visible = false; var interactive = false; var presented = false
     var session: MaterialSession? = null; var pageBridge: PageBridge? = null
-    var lastPresentTime = 0L; var pendingDeadline = 0L; var contextId: String? = null; var pendingCleanup: (() -> Any?)? = null
+    var lastPresentTime = 0L; var lastTapTime = 0L; var contextId: String? = null; var pendingCleanup: (() -> Any?)? = null
     val hostChannel = MethodChannel(hostContext.binaryMessenger, "whiteboard/html_host")
     val htmlChannel = MethodChannel(hostContext.binaryMessenger, "whiteboard/html")
     val baseUrl = "https://whiteboard-html.invalid"
