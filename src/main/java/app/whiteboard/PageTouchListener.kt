@@ -20,7 +20,7 @@ class PageTouchListener(
             MotionEvent.ACTION_DOWN -> {
                 // Every down stamps the present time and notifies the host, even when the map is
                 // not interactive or visible.
-                host.lastPresentTime = SystemClock.uptimeMillis()
+                host.lastTouchDownTime = SystemClock.uptimeMillis()
                 host.sendToHost("activation", emptyMap())
             }
         }

@@ -51,7 +51,7 @@ class WhiteboardHtmlHost(val hostContext: FlutterPluginBinding) : MethodCallHand
     var hostView: WebView? = null; var webView: WebView? = null; var overlay: MapHostView? = null
     var visible = false; var interactive = false; var presented = false
     var session: MaterialSession? = null; var pageBridge: PageBridge? = null
-    var lastPresentTime = 0L; var lastTapTime = 0L; var contextId: String? = null; var pendingCleanup: (() -> Any?)? = null
+    var lastTouchDownTime = 0L; var lastTapTime = 0L; var contextId: String? = null; var pendingCleanup: (() -> Any?)? = null
     val hostChannel = MethodChannel(hostContext.binaryMessenger, "whiteboard/html_host")
     val htmlChannel = MethodChannel(hostContext.binaryMessenger, "whiteboard/html")
     val baseUrl = "https://whiteboard-html.invalid"
@@ -72,7 +72,7 @@ class WhiteboardHtmlHost(val hostContext: FlutterPluginBinding) : MethodCallHand
         pendingCleanup?.invoke(); pendingCleanup = null
         pageBridge?.let { bridge -> bridge.mapViews.values.forEach { it.dispose() }; bridge.mapViews.clear(); bridge.slots = emptyList(); bridge.access = null; bridge.pendingSlots.clear() }
         pageBridge = null; session?.close(); session = null
-        presented = false; visible = false; interactive = false; lastPresentTime = 0
+        presented = false; visible = false; interactive = false; lastTouchDownTime = 0
         (overlay?.parent as? ViewGroup)?.removeView(overlay); webView?.run { stopLoading(); removeAllViews(); destroy() }
         webView = null; overlay = null; hostView = null; instanceId = null; token = null; contextId = null
     }
@@ -83,10 +83,10 @@ class WhiteboardHtmlHost(val hostContext: FlutterPluginBinding) : MethodCallHand
     fun sendToHost(method: String, payload: Map<String, Any?>) = hostChannel.invokeMethod(method, mapOf("instance" to instanceId, "token" to token) + payload, null)
 
     fun applyVisible(value: Boolean) {
-        // Hiding, or any change while not interactive, resets lastPresentTime and cancels a
+        // Hiding, or any change while not interactive, resets lastTouchDownTime and cancels a
         // pending location request.
         val changingWindow = !value || !interactive
-        if (changingWindow) { lastPresentTime = 0; pendingCleanup?.invoke(); pendingCleanup = null }
+        if (changingWindow) { lastTouchDownTime = 0; pendingCleanup?.invoke(); pendingCleanup = null }
         // With no overlay, only the reset above happens.
         val activeHost = overlay ?: return
         pageBridge?.let { bridge ->
