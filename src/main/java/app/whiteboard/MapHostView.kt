@@ -8,20 +8,20 @@ import android.widget.FrameLayout
 
 /**
  * The native overlay inside the host WebView: holds the page WebView and the map views. Its
- * [entries] are holes in px, where Flutter content lies over the page: they are not drawn, and a
+ * [holes] are in px, where Flutter content lies over the page: they are not drawn, and a
  * touch that starts in one passes through.
  */
 class MapHostView(context: Context) : FrameLayout(context) {
-    var entries: List<RectF> = emptyList()
+    var holes: List<RectF> = emptyList()
 
     override fun dispatchDraw(canvas: Canvas) {
         canvas.save()
-        entries.forEach { canvas.clipOutRect(it) }
+        holes.forEach { canvas.clipOutRect(it) }
         super.dispatchDraw(canvas)
         canvas.restore()
     }
 
     override fun dispatchTouchEvent(event: MotionEvent): Boolean =
-        if (event.actionMasked == MotionEvent.ACTION_DOWN && entries.any { it.contains(event.x, event.y) }) false
+        if (event.actionMasked == MotionEvent.ACTION_DOWN && holes.any { it.contains(event.x, event.y) }) false
         else super.dispatchTouchEvent(event)
 }

@@ -152,7 +152,7 @@ class WhiteboardHtmlHost(val hostContext: FlutterPluginBinding) : MethodCallHand
                     // with the current context.
                     teardown(); instanceId = argumentInstance; token = argumentToken; hostView = view; contextId = (AuthorizationHandler.instanceRef?.get() as AuthorizationHandler?)?.contextId
                     val newSession = MaterialSession(view.context, hostChannel, argumentInstance, argumentToken); session = newSession
-                    val newOverlay = MapHostView(view.context); newOverlay.entries = emptyList(); val newWebView = WebView(view.context); webView = newWebView; overlay = newOverlay
+                    val newOverlay = MapHostView(view.context); newOverlay.holes = emptyList(); val newWebView = WebView(view.context); webView = newWebView; overlay = newOverlay
                     pageBridge = PageBridge(newOverlay, { name -> asset(name) }, BridgeCallback(this, 0), BridgeCallback(this, 1))
                     newOverlay.addView(newWebView, FrameLayout.LayoutParams(-1, -1)); newWebView.settings.apply { javaScriptEnabled = true; allowFileAccess = false; allowContentAccess = false; domStorageEnabled = false; setDatabaseEnabled(false); mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW; mediaPlaybackRequiresUserGesture = true; setSupportMultipleWindows(false) }; CookieManager.getInstance().setAcceptThirdPartyCookies(newWebView, false)
                     // The input-origin script and its listener run in their own JavaScript world
@@ -195,7 +195,7 @@ class WhiteboardHtmlHost(val hostContext: FlutterPluginBinding) : MethodCallHand
                 host.layoutParams = AbsoluteLayout.LayoutParams((frame.width() * scale).toInt(), (frame.height() * scale).toInt(), (frame.left * scale).toInt(), (frame.top * scale).toInt())
                 // At most 64 holes are used, each moved relative to the frame origin and scaled to
                 // pixels. A hole at left 30 in a frame at left 10 with density 2 gets left 40.
-                host.entries = (args["holes"] as? List<*>)?.take(64)?.mapNotNull(FrameOps::toRectF)?.map { hole -> RectF((hole.left - frame.left) * scale, (hole.top - frame.top) * scale, (hole.right - frame.left) * scale, (hole.bottom - frame.top) * scale) } ?: emptyList(); host.invalidate(); visible = args["visible"] == true && !frame.isEmpty; interactive = args["interactive"] == true; applyVisible(visible); result.success(true)
+                host.holes = (args["holes"] as? List<*>)?.take(64)?.mapNotNull(FrameOps::toRectF)?.map { hole -> RectF((hole.left - frame.left) * scale, (hole.top - frame.top) * scale, (hole.right - frame.left) * scale, (hole.bottom - frame.top) * scale) } ?: emptyList(); host.invalidate(); visible = args["visible"] == true && !frame.isEmpty; interactive = args["interactive"] == true; applyVisible(visible); result.success(true)
             }
             else -> {
                 // All other methods need the current instance, an exactly equal token and a live
