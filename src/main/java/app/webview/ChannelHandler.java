@@ -31,12 +31,12 @@ import java.util.Set;
 public final class ChannelHandler implements Function1<Object, Object> {
     public final int id;
 
-    public ChannelHandler(int n) {
-        this.id = n;
+    public ChannelHandler(int id) {
+        this.id = id;
     }
 
-    public ChannelHandler(Object oo, int n) {
-        this.id = n;
+    public ChannelHandler(Object ignored, int id) {
+        this.id = id;
     }
 
     @Override // Function1

@@ -16,15 +16,15 @@ public final class DisplayEventForwarder implements android.hardware.display.Dis
 
     public final android.hardware.display.DisplayManager displayManager;
 
-    private void reportAdded(int nn) {
+    private void reportAdded(int displayId) {
     }
 
-    private void reportChanged(int nn) {
+    private void reportChanged(int displayId) {
     }
 
-    public DisplayEventForwarder(Object oo, android.hardware.display.DisplayManager displayManager, int nn) {
-        this.displayType = nn;
-        this.target = oo;
+    public DisplayEventForwarder(Object target, android.hardware.display.DisplayManager displayManager, int displayType) {
+        this.displayType = displayType;
+        this.target = target;
         this.displayManager = displayManager;
     }
 

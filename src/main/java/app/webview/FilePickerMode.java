@@ -14,8 +14,8 @@ public enum FilePickerMode {
     public static final EnumFactory factory = new EnumFactory(21);
     public final int code;
 
-    FilePickerMode(int nn) {
-        this.code = nn;
+    FilePickerMode(int code) {
+        this.code = code;
     }
 
 }
