@@ -37,8 +37,8 @@ abstract class PlatformUtils {
                 if (array[i] == null) {
                     // Sized for the message: "at index " is 9 chars plus the index digits, e.g.
                     // index 12 gives 11.
-                    val i2 = i.toString().length + 9
-                    val t = java.lang.StringBuilder(i2).append("at index ").append(i).toString()
+                    val capacity = i.toString().length + 9
+                    val t = java.lang.StringBuilder(capacity).append("at index ").append(i).toString()
                     throw NullPointerException(t)
                 }
             }
@@ -66,8 +66,8 @@ abstract class PlatformUtils {
                 return if (android.os.Build.VERSION.SDK_INT < 33
                         && android.text.TextUtils.equals(
                                 android.Manifest.permission.POST_NOTIFICATIONS, permission)) {
-                    val notificationCompatBuilder = NotificationManagerCompat.from(context)
-                    if (notificationCompatBuilder.areNotificationsEnabled()) {
+                    val notificationManager = NotificationManagerCompat.from(context)
+                    if (notificationManager.areNotificationsEnabled()) {
                         PERMISSION_GRANTED
                     } else {
                         android.content.pm.PackageManager.PERMISSION_DENIED
@@ -89,19 +89,19 @@ abstract class PlatformUtils {
             // -1 means decode at full size. Otherwise a bounds-only pass is made first, then the
             // sample size doubles while the longest side exceeds maxSize.
             if (maxSize != -1) {
-                val constructor = android.graphics.BitmapFactory.Options()
-                constructor.inJustDecodeBounds = true
-                android.graphics.BitmapFactory.decodeByteArray(data, 0, n, constructor)
-                var i = kotlin.math.max(constructor.outWidth, constructor.outHeight)
-                constructor.inJustDecodeBounds = false
-                constructor.inSampleSize = 1
+                val decodeOptions = android.graphics.BitmapFactory.Options()
+                decodeOptions.inJustDecodeBounds = true
+                android.graphics.BitmapFactory.decodeByteArray(data, 0, n, decodeOptions)
+                var longestSide = kotlin.math.max(decodeOptions.outWidth, decodeOptions.outHeight)
+                decodeOptions.inJustDecodeBounds = false
+                decodeOptions.inSampleSize = 1
                 // Example: longest side 4000, maxSize 1000 gives 4000 -> 2000 -> 1000, so
                 // inSampleSize 4.
-                while (i > maxSize) {
-                    constructor.inSampleSize *= 2
-                    i /= 2
+                while (longestSide > maxSize) {
+                    decodeOptions.inSampleSize *= 2
+                    longestSide /= 2
                 }
-                options = constructor
+                options = decodeOptions
             }
             var decodedBitmap = android.graphics.BitmapFactory.decodeByteArray(data, 0, n, options)
             if (options != null) {
