@@ -46,10 +46,10 @@ public final class PlatformTask implements Function0 {
         switch (i) {
             case 0:
                 Share request = (Share) obj;
-                Context context = (Activity) request.activity;
+                Context context = request.activity;
                 // Prefers the activity's package name and falls back to the context's when there
                 // is no activity.
-                return (context == null ? (Context) request.context : context).getPackageName() + ".flutter.share_provider";
+                return (context == null ? request.context : context).getPackageName() + ".flutter.share_provider";
             case 1:
                 return new ActivityOwnerState((ActivityOwner) obj);
             case 2:

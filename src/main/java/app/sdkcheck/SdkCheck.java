@@ -6,8 +6,6 @@ import android.os.ext.SdkExtensions;
 import app.levels.LevelRegistry;
 import app.levels.LevelSource;
 
-import java.util.Map;
-
 public final class SdkCheck implements LevelSource {
     public static final SdkCheck DEFAULT = new SdkCheck(0);
     public final int kind;
@@ -24,7 +22,7 @@ public final class SdkCheck implements LevelSource {
             case 0:
                 return 1;
             default:
-                ServiceEntry entry = (ServiceEntry) ((Map) LevelRegistry.entries).get(4);
+                ServiceEntry entry = (ServiceEntry) LevelRegistry.entries.get(4);
                 if (entry != null) {
                     ServiceInfo info = entry.info;
                     // Level 2 needs API 34 and an extension version at least as high as the entry's.

@@ -23,7 +23,7 @@ public class WindowChromeClient  extends WebChromeClient {
 
         PopupWebViewClient popupWebViewClient = new PopupWebViewClient(this, webView);
 
-        popupWebView.setWebViewClient((WebViewClient)popupWebViewClient);
+        popupWebView.setWebViewClient(popupWebViewClient);
 
         // The WebView must be placed in the transport before sendToTarget. The message delivers it
         // to the opener.
