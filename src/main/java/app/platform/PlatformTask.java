@@ -61,7 +61,7 @@ public final class PlatformTask implements Function0 {
                     launchIntentForPackage.setPackage(null);
                 }
                 if (launchIntentForPackage != null) {
-                    launchIntentForPackage.setFlags(67108864);
+                    launchIntentForPackage.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 }
                 activity.startActivity(launchIntentForPackage);
                 return unit;

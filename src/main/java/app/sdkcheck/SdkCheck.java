@@ -26,7 +26,7 @@ public final class SdkCheck implements LevelSource {
                 if (entry != null) {
                     ServiceInfo info = entry.info;
                     // Level 2 needs API 34 and an extension version at least as high as the entry's.
-                    if (info != null && 34 <= Build.VERSION.SDK_INT) {
+                    if (info != null && Build.VERSION_CODES.UPSIDE_DOWN_CAKE <= Build.VERSION.SDK_INT) {
                         if (info.requiredVersion.intValue() <= SdkExtensions.getExtensionVersion(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)) {
                             return 2;
                         }
