@@ -29,8 +29,7 @@ public final class DefaultValueFactory implements Function0 {
     @Override
     public final Object invoke() {
 
-        final int i = this.kind;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 return 33554432;
             case 1:

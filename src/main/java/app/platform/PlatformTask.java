@@ -40,10 +40,9 @@ public final class PlatformTask implements Function0 {
     @Override
     public final Object invoke() {
 
-        final int i = this.kind;
         final Unit unit = Unit.INSTANCE;
         final Object obj = this.payload;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 Share request = (Share) obj;
                 Context context = request.activity;

@@ -21,14 +21,11 @@ public class WindowChromeClient  extends WebChromeClient {
 
         WebView popupWebView = new WebView(webView.getContext());
 
-        PopupWebViewClient popupWebViewClient = new PopupWebViewClient(this, webView);
-
-        popupWebView.setWebViewClient(popupWebViewClient);
+        popupWebView.setWebViewClient(new PopupWebViewClient(this, webView));
 
         // The WebView must be placed in the transport before sendToTarget. The message delivers it
         // to the opener.
-        WebView.WebViewTransport target = (WebView.WebViewTransport) resultMsg.obj;
-        target.setWebView(popupWebView);
+        ((WebView.WebViewTransport) resultMsg.obj).setWebView(popupWebView);
 
         resultMsg.sendToTarget();
         return true;
