@@ -42,17 +42,17 @@ internal class ResultMapper<T, R>(
     private fun map(value: Any?): Any? {
         when (kind) {
             0 -> {
-                val b = first as  FileChooserHandler
-                val c = second as  JsPromptResult
-                val r = value as  PromptResult
+                val handler = first as  FileChooserHandler
+                val prompt = second as  JsPromptResult
+                val result = value as  PromptResult
                 // On failure the error is reported and the JsPromptResult is neither confirmed nor
                 // cancelled. Null data cancels the prompt.
-                if (r.failed) {
-                    b.bridge.registrar.reportError(r.error!!)
+                if (result.failed) {
+                    handler.bridge.registrar.reportError(result.error!!)
                 } else {
-                    val data = r.data as String?
-                    if (data != null) c.confirm(data)
-                    else c.cancel()
+                    val data = result.data as String?
+                    if (data != null) prompt.confirm(data)
+                    else prompt.cancel()
                 }
                 return null
             }
@@ -96,7 +96,7 @@ internal class ResultMapper<T, R>(
                 return kotlin.Unit
             }
             4 -> {
-                val h = first as  CalendarContactsQuery
+                val query = first as  CalendarContactsQuery
                 val fields = second as  List<*>
                 val cursor = value as  Cursor
                 // The contact _ID must be non-null. It is the id in the result and the first
@@ -129,7 +129,7 @@ internal class ResultMapper<T, R>(
                 // query runs.
                 val requestedMimeTypes = fieldsByMimeType.filterValues { fields.contains(it) }
                 if (requestedMimeTypes.isNotEmpty()) {
-                    val rawContactsCursor = h.resolver.query(
+                    val rawContactsCursor = query.resolver.query(
                         ContactsContract.Data.CONTENT_URI,
                         arrayOf(
                             ContactsContract.Data.MIMETYPE,
@@ -143,7 +143,7 @@ internal class ResultMapper<T, R>(
                         arrayOf(contactId) +
                             requestedMimeTypes.keys.toTypedArray(),
                         ContactsContract.Data._ID + " ASC",
-                        h.cancelSignal
+                        query.cancelSignal
                     )
                     // A null cursor discards the whole contact, not just its extra fields.
                     if (rawContactsCursor == null) {
@@ -154,7 +154,7 @@ internal class ResultMapper<T, R>(
                         while (rawContactsCursor.moveToNext()) {
                             // Checked per row, so cancellation stops a long scan with
                             // OperationCanceledException.
-                            h.cancelSignal.throwIfCanceled()
+                            query.cancelSignal.throwIfCanceled()
                             val field = requestedMimeTypes[CalendarContactsQuery.column(rawContactsCursor, ContactsContract.Data.MIMETYPE)]
                                 ?: continue
                             val type = CalendarContactsQuery.column(rawContactsCursor, ContactsContract.Data.DATA2)
@@ -200,11 +200,11 @@ internal class ResultMapper<T, R>(
             }
             else -> {
                 val map = first as  Map<String, String?>?
-                val h = second as  WhiteboardHtmlHost
+                val host = second as  WhiteboardHtmlHost
                 val name = value as  String
 
                 // An entry in the map wins over the "<name>.js" asset.
-                val script = (map?.get(name) ?: h.asset(name + ".js"))
+                val script = (map?.get(name) ?: host.asset(name + ".js"))
                     ?.replace(
                         "</script",
                         "<\\/script",
