@@ -2,7 +2,7 @@ package app.webview
 
 import android.webkit.ValueCallback
 
-private typealias ValueHolder = (Result<Any?>) -> Unit
+private typealias ResultConsumer = (Result<Any?>) -> Unit
 
 /** Invokes the wrapped callback with a [Result] holding the value received by the [ValueCallback]. */
 internal class CallbackValueReceiver<T>(
@@ -15,12 +15,12 @@ internal class CallbackValueReceiver<T>(
         // type throws ClassCastException.
         when (kind) {
             0 -> {
-                val t = target as  ValueHolder
+                val t = target as  ResultConsumer
                 val v = value as Boolean?
                 t.invoke(Result.success(v))
             }
             else -> {
-                val t = target as  ValueHolder
+                val t = target as  ResultConsumer
                 val v = value as String?
                 t.invoke(Result.success(v))
             }
