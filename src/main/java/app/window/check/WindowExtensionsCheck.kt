@@ -4,7 +4,7 @@ import java.lang.reflect.Modifier
 import kotlin.jvm.internal.Lambda
 
 class WindowExtensionsCheck(
-    val loaderHolder: ClassLoader,
+    val classLoader: ClassLoader,
     val index: Int
 ) : Lambda<Any>(0), () -> Any {
     /**
@@ -12,13 +12,13 @@ class WindowExtensionsCheck(
      * is public and returns WindowExtensions. A missing class or method throws instead.
      */
     override fun invoke(): Any = when (index) {
-        0 -> loaderHolder
+        0 -> classLoader
             .loadClass("androidx.window.extensions.WindowExtensionsProvider")
         else -> {
-            val provider = loaderHolder
+            val provider = classLoader
                 .loadClass("androidx.window.extensions.WindowExtensionsProvider")
             val method = provider.getDeclaredMethod("getWindowExtensions")
-            val extensions = loaderHolder
+            val extensions = classLoader
                 .loadClass("androidx.window.extensions.WindowExtensions")
             method.returnType == extensions && Modifier.isPublic(method.modifiers)
         }
