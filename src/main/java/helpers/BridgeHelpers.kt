@@ -1,7 +1,7 @@
 package helpers
 
 /**
- * Helpers of branches of bridge.WebViewBridge that no job reaches (subtitle cues, kind 7 reads);
+ * Helpers of branches of bridge.WebViewBridge that nothing in the app reaches (subtitle cues, kind 7 reads);
  * they are here so those branches compile and do nothing when called.
  */
 object BridgeHelpers {

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import recording.RecordingCapturePlugin
 
-/** Rules of the bridge's branches that the jobs' own tests do not reach. */
+/** Rules of the bridge's branches that the other tests do not reach. */
 @RunWith(RobolectricTestRunner::class)
 class WebViewBridgeTest {
     private class Reply : MethodChannel.Result {

@@ -3,7 +3,7 @@ package app.platform
 import android.util.Log
 
 /**
- * The request handle the webview holders keep (no job reaches them); they call only its error
+ * The request handle the webview holders keep (nothing in the app reaches them); they call only its error
  * report. Device-data reads use DeviceDataPlugin.PendingRequest.
  */
 class PendingRequest {
