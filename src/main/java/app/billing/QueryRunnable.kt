@@ -9,11 +9,11 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 
 class QueryRunnable(
-    val code: String,
+    val source: String,
     val owner: DeviceDataPlugin,
     val request: PendingRequest,
-    val keepCloud: LinkedHashMap<String, Any?>,
-    val sourceOnly: Boolean
+    val parameters: LinkedHashMap<String, Any?>,
+    val localityOnly: Boolean
 ) : Runnable {
     /**
      * Every outcome, thrown ones included, becomes a status map, so the request is always
@@ -25,25 +25,25 @@ class QueryRunnable(
 
         val result =
             try {
-                when (code) {
+                when (source) {
                     "location" ->
-                        plugin.geocode(keepCloud, sourceOnly)
+                        plugin.geocode(parameters, localityOnly)
 
                     "contacts" ->
                         CalendarContactsQuery(
                             plugin.context.contentResolver,
                             signal
-                        ).readContacts(keepCloud)
+                        ).readContacts(parameters)
 
                     "event" ->
                         CalendarContactsQuery(
                             plugin.context.contentResolver,
                             signal
-                        ).readCalendars(keepCloud)
+                        ).readCalendars(parameters)
 
                     else ->
                         MediaHelper.buildStatusMap(
-                            keepCloud,
+                            parameters,
                             "unavailable"
                         )
                 }
@@ -51,14 +51,14 @@ class QueryRunnable(
                 // SecurityException is caught before Exception so a missing permission is reported
                 // apart from other failures.
                 MediaHelper.buildStatusMap(
-                    keepCloud,
+                    parameters,
                     "permission_required"
                 )
             } catch (e: Exception) {
                 // A failure that happens after the signal was cancelled is reported as
                 // "cancelled", not "failed".
                 MediaHelper.buildStatusMap(
-                    keepCloud,
+                    parameters,
                     if (signal.isCanceled) "cancelled" else "failed"
                 )
             }
