@@ -1,10 +1,10 @@
 package app.billing
 
 import android.os.CancellationSignal
-import io.flutter.plugin.common.MethodChannel.Result as ResultCallback
+import io.flutter.plugin.common.MethodChannel
 import app.media.MediaHelper
 import app.billing.DeviceDataPlugin.PendingRequest
-import app.filereader.WhiteboardImportPlugin as TransferSession
+import app.filereader.WhiteboardImportPlugin
 import java.io.File
 import kotlin.jvm.internal.Ref
 
@@ -71,9 +71,9 @@ class QueryRunnable(
 }
 
 class ReceivedFilesTask(
-    val session: TransferSession,
+    val session: WhiteboardImportPlugin,
     val paths: ArrayList<String>,
-    val callback: ResultCallback,
+    val callback: MethodChannel.Result,
     val received: Boolean,
     val failed: Ref.BooleanRef
 ) : Runnable {
