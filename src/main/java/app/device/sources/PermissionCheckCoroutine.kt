@@ -1,9 +1,9 @@
 /*
  * Permission queries and requests for a DeviceDataPlugin run as suspending extensions. One helper
- * walks paged grant results and emits each page's flowControl. requestPermissions ends in one
- * completeHealthRequest status, or it launches the permission activity. collectStatuses reports
+ * walks paged record reads and emits each page's records. requestPermissions ends in one
+ * completeHealthPermission status, or it launches the permission activity. collectStatuses reports
  * each supported source's status, the available sources and the stopped sources through a
- * ResultCallback.
+ * MethodChannel.Result.
  */
 package app.device.sources
 
@@ -11,28 +11,28 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import com.nordato.whiteboard_app.device.HealthPermissionActivity
-import io.flutter.plugin.common.MethodChannel.Result as ResultCallback
-import androidx.health.connect.client.HealthConnectClient as PermissionFlow
+import io.flutter.plugin.common.MethodChannel
+import androidx.health.connect.client.HealthConnectClient
 import java.util.LinkedHashMap
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 import app.billing.DeviceDataPlugin
 import androidx.health.connect.client.records.Record
-import androidx.health.connect.client.request.ReadRecordsRequest as PagedRequest
+import androidx.health.connect.client.request.ReadRecordsRequest
 
 class PermissionCheckCoroutine {
-    private suspend fun FlowCollector<List<*>>.pagedPermissions(
-        request: PagedRequest<Record>,
-        flow: PermissionFlow
+    private suspend fun FlowCollector<List<*>>.readRecordPages(
+        request: ReadRecordsRequest<Record>,
+        client: HealthConnectClient
     ) {
         var currentRequest = request
-        var current = flow.readRecords(currentRequest)
+        var current = client.readRecords(currentRequest)
         emit(current.records)
 
         // Each follow-up request copies every field of the previous one except the token. A page
         // whose token is null is still emitted, and it ends the loop.
         while (current.pageToken != null) {
-            currentRequest = PagedRequest(
+            currentRequest = ReadRecordsRequest(
                 recordType = currentRequest.recordType,
                 timeRangeFilter = currentRequest.timeRangeFilter,
                 dataOriginFilter = currentRequest.dataOriginFilter,
@@ -40,14 +40,14 @@ class PermissionCheckCoroutine {
                 pageSize = currentRequest.pageSize,
                 pageToken = current.pageToken
             )
-            current = flow.readRecords(currentRequest)
+            current = client.readRecords(currentRequest)
             emit(current.records)
         }
     }
 
     suspend fun DeviceDataPlugin.requestPermissions(
         activity: Activity,
-        scope: ResultCallback,
+        result: MethodChannel.Result,
         source: String?
     ) {
         try {
@@ -65,9 +65,9 @@ class PermissionCheckCoroutine {
             }
 
             val pendingRequest = pendingPermissionRequest
-            // Unless the pending request still belongs to this exact scope, compared by identity,
+            // Unless the pending request still belongs to this exact result, compared by identity,
             // and the plugin is resumed, the request is completed as cancelled.
-            if (pendingRequest?.second !== scope || !resumed) {
+            if (pendingRequest?.second !== result || !resumed) {
                 completeHealthPermission("cancelled")
                 return
             }
@@ -99,12 +99,12 @@ class PermissionCheckCoroutine {
             // reported as unavailable below
         }
         // This check is reached only after a caught non-cancellation exception.
-        if (pendingPermissionRequest?.second === scope) {
+        if (pendingPermissionRequest?.second === result) {
             completeHealthPermission("unavailable")
         }
     }
 
-    suspend fun DeviceDataPlugin.collectStatuses(callback: ResultCallback) {
+    suspend fun DeviceDataPlugin.collectStatuses(callback: MethodChannel.Result) {
         // LinkedHashMap keeps the order of supportedSources, and each source starts with its
         // getPermissionStatus value.
         val map = DeviceDataPlugin.supportedSources.associateWithTo(
