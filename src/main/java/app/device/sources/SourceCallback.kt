@@ -1,5 +1,5 @@
 /*
- * One callable object plays two roles, chosen by dimensions: an item filter that returns a
+ * One callable object plays two roles, chosen by kind: an item filter that returns a
  * Boolean, or a scope-completion handler. The completion handler records any failure in the
  * store's cache, closes the store's connection and returns Unit.
  */
@@ -15,18 +15,18 @@ import kotlin.reflect.KClass
 
 // Kinds 0 and 1 match an item against the type name registered for the captured class;
 // any other kind handles the completion of a data store's scope.
-class SourceCallback(val id: Any?, val dimensions: Int) : (Any?) -> Any {
+class SourceCallback(val captured: Any?, val kind: Int) : (Any?) -> Any {
     override fun invoke(data: Any?): Any {
-        when (dimensions) {
+        when (kind) {
             0, 1 -> {
-                val buf = data as CoordinateSystem
+                val item = data as CoordinateSystem
                 // An excluded item is rejected before the names are compared;
-                // an id with no registered type name throws at the !! here.
-                return !buf.excluded && buf.typeName == typeNames[id as KClass<*>]!!
+                // a class with no registered type name throws at the !! here.
+                return !item.excluded && item.typeName == typeNames[captured as KClass<*>]!!
             }
             else -> {
                 val error = data as Throwable?
-                val store = id as DataStoreContext
+                val store = captured as DataStoreContext
                 // A null error means the scope ended without a failure, so the cache is left
                 // unchanged.
                 if (error != null) {
