@@ -267,9 +267,9 @@ class DeviceDataPlugin : FlutterPlugin, ActivityAware, PluginRegistry.RequestPer
     // "heading".
     if (source == "motion" || source == "location" && operation == "heading") {
       // The operation name is what selects the sensor type.
-      val frame = parameters["operation"]
+      val sensorOperation = parameters["operation"]
       val frameName = parameters["referenceFrame"] as? String ?: "arbitrary"
-      val type = sensorTypeFor(frame, frameName) ?: run {
+      val type = sensorTypeFor(sensorOperation, frameName) ?: run {
         finishRequest(request, buildStatusMap(request.parameters, "unavailable"))
         return
       }
@@ -282,7 +282,7 @@ class DeviceDataPlugin : FlutterPlugin, ActivityAware, PluginRegistry.RequestPer
       val interval = ((parameters["intervalSeconds"] as? Number)?.toDouble() ?: 0.05).coerceIn(0.025, 1.0)
       val samples = arrayListOf<Any?>()
       val stop = Ref.ObjectRef<Runnable?>()
-      val listener = SensorListener(this, request, Ref.LongRef().apply { element = Long.MIN_VALUE }, interval, sensor, frame, type, samples, duration)
+      val listener = SensorListener(this, request, Ref.LongRef().apply { element = Long.MIN_VALUE }, interval, sensor, sensorOperation, type, samples, duration)
       // stop is read when the action runs, so a stop runnable assigned later is still removed.
       request.action = SensorUnregisterAction(manager, listener, stop, this)
       // The sampling period is passed in microseconds, e.g. 0.05 s becomes 50,000. A failed

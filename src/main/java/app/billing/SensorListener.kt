@@ -17,7 +17,7 @@ class SensorListener(
     val lastTimestamp: Ref.LongRef,
     val intervalSeconds: Double,
     val sensor: Sensor,
-    val kind: Any?,
+    val operation: Any?,
     val sensorType: Int,
     val samples: ArrayList<Any?>,
     val windowSeconds: Double
@@ -87,7 +87,7 @@ class SensorListener(
             "accuracy" to event.accuracy
         )
 
-        if (kind == "heading") {
+        if (operation == "heading") {
             val rotationMatrix = FloatArray(9)
             val orientation = FloatArray(3)
             SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values)
@@ -103,7 +103,7 @@ class SensorListener(
                 }
 
             if (
-                kind == "device_motion"
+                operation == "device_motion"
             ) {
                 map["referenceFrame"] =
                     parameters["referenceFrame"]
