@@ -19,7 +19,7 @@ class PrefsDataStore(
     /**
      * Lazy, so the preferences file is opened only when hasData first needs it.
      */
-    private val sharedPreferences by lazy { context.getSharedPreferences(name, 0) }
+    private val sharedPreferences by lazy { context.getSharedPreferences(name, Context.MODE_PRIVATE) }
 
     // The shared "all keys" marker means no key filter.
     private val keys: Set<String>? = if (keys === MIGRATE_ALL_KEYS) null else LinkedHashSet(keys)

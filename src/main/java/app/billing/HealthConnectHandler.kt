@@ -169,7 +169,7 @@ class HealthConnectHandler(val context: Context) {
                     "deviceAvailability" to "available",
                     "readGrant" to if (HealthPermission.getReadPermission(recordTypes[type["identifier"]]!!) in grantedPermissions) "authorized" else "not_determined",
                     "historyReadSupported" to (
-                        isHealthConnectInstalled() && createClient().features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_HISTORY) == 2
+                        isHealthConnectInstalled() && createClient().features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_HISTORY) == HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
                         ),
                     "historyReadGranted" to ("android.permission.health.READ_HEALTH_DATA_HISTORY" in grantedPermissions),
                 )
@@ -759,7 +759,7 @@ class HealthConnectHandler(val context: Context) {
         // The history permission is added only when the store is installed, the history feature is available (2)
         // and at least one type was selected.
         return types.map { HealthPermission.getReadPermission(it) }
-            .toSet() + if (isHealthConnectInstalled() && createClient().features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_HISTORY) == 2 && types.isNotEmpty()) {
+            .toSet() + if (isHealthConnectInstalled() && createClient().features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_HISTORY) == HealthConnectFeatures.FEATURE_STATUS_AVAILABLE && types.isNotEmpty()) {
             setOf("android.permission.health.READ_HEALTH_DATA_HISTORY")
         } else {
             emptySet()

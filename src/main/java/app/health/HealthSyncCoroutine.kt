@@ -94,7 +94,7 @@ class HealthSyncCoroutine private constructor(
                 val collector = first as FlowCollector<Any?>
                 val flow = second as ChannelFlow<Any?>
                 // An optional capacity (-3) is produced with the buffered default (-2).
-                val capacity = if (flow.capacity == -3) -2 else flow.capacity
+                val capacity = if (flow.capacity == Channel.OPTIONAL_CHANNEL) Channel.BUFFERED else flow.capacity
                 val block = HealthTaskCoroutine(flow, null, 1)
                 val channel = Channel<Any?>(capacity, flow.onBufferOverflow)
                 val producer = ProducerCoroutine(scope.newCoroutineContext(flow.context), channel)
