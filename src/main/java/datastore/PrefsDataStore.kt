@@ -11,8 +11,8 @@ class PrefsDataStore(
     context: Context,
     name: String,
     keys: Set<String>,
-    private val migration: suspend (Any?) -> Boolean,
-    private val dataStore: suspend (SharedPreferencesView, Any?) -> Any?,
+    private val shouldRunMigration: suspend (Any?) -> Boolean,
+    private val migrate: suspend (SharedPreferencesView, Any?) -> Any?,
 ) {
     private val context = context
     private val name = name
@@ -26,7 +26,7 @@ class PrefsDataStore(
 
     suspend fun hasData(currentData: Any?): Boolean {
         // If the migration check rejects the data, preferences are never read.
-        if (!migration.invoke(currentData)) {
+        if (!shouldRunMigration.invoke(currentData)) {
             return false
         }
         val keys = keys
