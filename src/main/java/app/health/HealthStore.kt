@@ -22,13 +22,13 @@ class HealthStore(context: Context, val storeName: String) {
 
     val dataStore: DataStore<Preferences> = context.dataStore
 
-    fun requestSync(task: (MutablePreferences) -> Unit) {
+    fun editSync(task: (MutablePreferences) -> Unit) {
         // Blocks the calling thread until the edit coroutine finishes.
         runBlocking(block = HealthTaskCoroutine(this, task, null, 0))
     }
 
-    fun readRecords(request: Preferences.Key<*>, source: Long?): Any? {
-        // Blocks the caller. Returns source when the key is absent or no data is available.
-        return runBlocking(block = HealthSyncCoroutine(this, request, source, null, 0))
+    fun readValue(key: Preferences.Key<*>, default: Long?): Any? {
+        // Blocks the caller. Returns default when the key is absent or no data is available.
+        return runBlocking(block = HealthSyncCoroutine(this, key, default, null, 0))
     }
 }
