@@ -1,11 +1,11 @@
 package app.request
 
-import androidx.health.connect.client.time.TimeRangeFilter as a_2
+import androidx.health.connect.client.time.TimeRangeFilter
 import java.time.Duration
 
 data class AggregateRequest(
     val dimensions: Set<Any>,
-    val filter: a_2,
+    val filter: TimeRangeFilter,
     val period: Duration,
     val groupBy: Set<Any>,
 ) {

@@ -1,12 +1,12 @@
 package app.request
 
-import androidx.health.connect.client.time.TimeRangeFilter as a_2
+import androidx.health.connect.client.time.TimeRangeFilter
 
 /**
  * Data class, so equality and hashing use all three fields.
  */
 data class FilterRequest(
     val sources: Set<Any>,
-    val options: a_2,
+    val timeRangeFilter: TimeRangeFilter,
     val tags: Set<Any>,
 )

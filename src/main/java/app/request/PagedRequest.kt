@@ -1,14 +1,14 @@
 package app.request
 
-import androidx.health.connect.client.time.TimeRangeFilter as a_2
-import kotlin.jvm.internal.ClassReference as d_2
+import androidx.health.connect.client.time.TimeRangeFilter
+import kotlin.jvm.internal.ClassReference
 
 /**
  * Request that supports cursor pagination.
  */
 data class PagedRequest(
-    val range: d_2,
-    val sortOptions: a_2,
+    val recordType: ClassReference,
+    val timeRangeFilter: TimeRangeFilter,
     val labels: Set<String> = emptySet(),
     val ascending: Boolean = true,
     val pageSize: Int = 1000,
@@ -23,8 +23,8 @@ data class PagedRequest(
      * Uses every field, so equal requests always hash alike.
      */
     override fun hashCode(): Int {
-        var result = range.hashCode()
-        result = 31 * result + sortOptions.hashCode()
+        var result = recordType.hashCode()
+        result = 31 * result + timeRangeFilter.hashCode()
         result = 31 * result + labels.hashCode()
         result = 31 * result + ascending.hashCode()
         result = 31 * result + pageSize
