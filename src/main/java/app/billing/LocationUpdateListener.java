@@ -15,7 +15,6 @@ import kotlin.collections.MapsKt;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 
 /**
  * Finishes one pending location request. It keeps the provider names it listens to, so one
@@ -37,7 +36,6 @@ public final class LocationUpdateListener implements LocationListener {
     @Override
     public final void onLocationChanged(Location location) {
         location.getClass();
-        List list = DeviceDataPlugin.supportedSources;
         // The request's own params are passed with the seven fields below, so the ready result
         // carries what the caller sent.
         LinkedHashMap linkedHashMap = (LinkedHashMap) this.request.getParameters();
@@ -70,7 +68,6 @@ public final class LocationUpdateListener implements LocationListener {
                 }
             }
         }
-        List list = DeviceDataPlugin.supportedSources;
         LinkedHashMap statusMap = MediaHelper.buildStatusMap((LinkedHashMap) this.request.getParameters(), "unavailable", null, null, null);
         this.plugin.finishRequest(this.request, statusMap);
     }

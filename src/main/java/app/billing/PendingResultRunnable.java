@@ -4,7 +4,6 @@ import app.media.MediaHelper;
 import app.billing.DeviceDataPlugin.PendingRequest;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 
 /**
  * Runnable whose type picks a fixed way to complete one pending request. The constructor stores
@@ -32,17 +31,14 @@ public final class PendingResultRunnable implements Runnable {
         // "os_read_timeout". Any other value passes params through unchanged.
         switch (i) {
             case 0: {
-                List list = DeviceDataPlugin.supportedSources;
                 deviceDataPlugin.finishRequest(pendingRequest, MediaHelper.buildStatusMap(this.params, "waiting_device", null, "os_read_timeout", null));
                 return;
             }
             case 1: {
-                List list = DeviceDataPlugin.supportedSources;
                 deviceDataPlugin.finishRequest(pendingRequest, MediaHelper.buildStatusMap(this.params, "waiting_device", null, "os_read_timeout", null));
                 return;
             }
             default: {
-                List list = DeviceDataPlugin.supportedSources;
                 deviceDataPlugin.finishRequest(pendingRequest, this.params);
                 return;
             }

@@ -12,14 +12,12 @@ class SensorUnregisterAction(
     val owner: DeviceDataPlugin
 ) : () -> Unit {
     override fun invoke() {
-        val plugin = owner
-
         // Unregister first so no more samples arrive. If no timeout was stored, nothing is
         // removed.
         sensorManager.unregisterListener(listener)
 
         timeoutHolder.element?.let(
-            plugin.mainHandler::removeCallbacks
+            owner.mainHandler::removeCallbacks
         )
     }
 }
