@@ -38,7 +38,7 @@ public final class LocationUpdateListener implements LocationListener {
         location.getClass();
         // The request's own params are passed with the seven fields below, so the ready result
         // carries what the caller sent.
-        LinkedHashMap linkedHashMap = (LinkedHashMap) this.request.getParameters();
+        LinkedHashMap linkedHashMap = this.request.getParameters();
         Pair[] entries = new Pair[7];
         entries[0] = new Pair("latitude", Double.valueOf(location.getLatitude()));
         entries[1] = new Pair("longitude", Double.valueOf(location.getLongitude()));
@@ -68,7 +68,7 @@ public final class LocationUpdateListener implements LocationListener {
                 }
             }
         }
-        LinkedHashMap statusMap = MediaHelper.buildStatusMap((LinkedHashMap) this.request.getParameters(), "unavailable", null, null, null);
+        LinkedHashMap statusMap = MediaHelper.buildStatusMap(this.request.getParameters(), "unavailable", null, null, null);
         this.plugin.finishRequest(this.request, statusMap);
     }
 
