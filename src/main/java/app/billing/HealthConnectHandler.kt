@@ -132,13 +132,13 @@ class HealthConnectHandler(val context: Context) {
     /**
      * Request keys used across the branches are operation, search, offset, limit, typeIdentifier,
      * start, end, lookbackDays, cursor, sampleId, aggregation, interval and timeZone.
-     * catalogWhenEmpty serves twice: it is the source of the catalog listing, and its entry for a
+     * catalogEntries serves twice: it is the source of the catalog listing, and its entry for a
      * type decides which operations that type allows.
      */
     @Throws(RemoteException::class)
     suspend fun handleRequest(
         request: LinkedHashMap<String, Any?>,
-        catalogWhenEmpty: ArrayList<Map<String, Any?>>,
+        catalogEntries: ArrayList<Map<String, Any?>>,
     ): Map<String, Any?>? {
         // Local helper so every branch passes the same request to buildResponse; nextOffset is the
         // integer paging value used by catalog, series and statistics.
@@ -149,7 +149,7 @@ class HealthConnectHandler(val context: Context) {
 
         // The catalog is the only operation that needs no typeIdentifier.
         return if (request["operation"] == "catalog") {
-            var catalog: List<Map<String, Any?>> = catalogWhenEmpty
+            var catalog: List<Map<String, Any?>> = catalogEntries
             // Search is lowercased once and matched as a substring of each lowercased identifier;
             // a missing or non-string search keeps the whole catalog.
             val search = (request["search"] as? String)?.lowercase().orEmpty()
@@ -205,7 +205,7 @@ class HealthConnectHandler(val context: Context) {
             } else {
                 // The projection is the caller's catalog entry whose identifier equals the
                 // requested one; with no entry the type is treated as unavailable on this device.
-                val projection = catalogWhenEmpty.firstOrNull { it["identifier"] == identifier }
+                val projection = catalogEntries.firstOrNull { it["identifier"] == identifier }
                 if (projection == null) {
                     response("unavailable")
                 } else {
