@@ -255,12 +255,12 @@ class HealthConnectHandler(val context: Context) {
                                 // readRecord fetches the single record by id; the cast lets the
                                 // generic call accept the class looked up from recordTypes.
                                 @Suppress("UNCHECKED_CAST")
-                                val combined = createClient().readRecord(type as KClass<Record>, sampleId).record
+                                val record = createClient().readRecord(type as KClass<Record>, sampleId).record
                                 // Only heart-rate and sleep records expand into inner items; every
                                 // other type replies unavailable even when its catalog entry lists
                                 // series.
-                                val measurements = when (combined) {
-                                    is HeartRateRecord -> combined.samples.map { sample ->
+                                val measurements = when (record) {
+                                    is HeartRateRecord -> record.samples.map { sample ->
                                         mapOf(
                                             "timestamp" to sample.time.toString(),
                                             "value" to sample.beatsPerMinute,
@@ -268,7 +268,7 @@ class HealthConnectHandler(val context: Context) {
                                         )
                                     }
 
-                                    is SleepSessionRecord -> combined.stages.map { stage ->
+                                    is SleepSessionRecord -> record.stages.map { stage ->
                                         mapOf(
                                             "start" to stage.startTime.toString(),
                                             "end" to stage.endTime.toString(),
@@ -303,7 +303,7 @@ class HealthConnectHandler(val context: Context) {
                                         it + mapOf(
                                             "sampleId" to sampleId,
                                             "typeIdentifier" to identifier,
-                                            "sourcePackage" to combined.metadata.dataOrigin.packageName,
+                                            "sourcePackage" to record.metadata.dataOrigin.packageName,
                                         )
                                     }
                                 response(
