@@ -4,17 +4,17 @@ package app.settings;
 public final class DoubleWriter extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public Object target;
     public final double $value;
-    public final androidx.datastore.preferences.core.Preferences.Key $store;
+    public final androidx.datastore.preferences.core.Preferences.Key $key;
 
-    public DoubleWriter(androidx.datastore.preferences.core.Preferences.Key store, double d, kotlin.coroutines.Continuation continuation) {
+    public DoubleWriter(androidx.datastore.preferences.core.Preferences.Key key, double value, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
-        this.$store = store;
-        this.$value = d;
+        this.$key = key;
+        this.$value = value;
     }
 
     @Override
     public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
-        DoubleWriter doubleWriter = new DoubleWriter(this.$store, this.$value, continuation);
+        DoubleWriter doubleWriter = new DoubleWriter(this.$key, this.$value, continuation);
         doubleWriter.target = obj;
         return doubleWriter;
     }
@@ -34,7 +34,7 @@ public final class DoubleWriter extends kotlin.coroutines.jvm.internal.SuspendLa
         androidx.datastore.preferences.core.MutablePreferences storageImpl = (androidx.datastore.preferences.core.MutablePreferences) this.target;
         kotlin.ResultKt.throwOnFailure(obj);
         // Relies on target having been set by create; the value is passed boxed.
-        storageImpl.set(this.$store, new Double(this.$value));
+        storageImpl.set(this.$key, new Double(this.$value));
         return kotlin.Unit.INSTANCE;
     }
 }

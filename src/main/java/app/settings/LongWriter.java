@@ -4,17 +4,17 @@ package app.settings;
 public final class LongWriter extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public Object target;
     public final long $value;
-    public final androidx.datastore.preferences.core.Preferences.Key $store;
+    public final androidx.datastore.preferences.core.Preferences.Key $key;
 
-    public LongWriter(androidx.datastore.preferences.core.Preferences.Key store, long j, kotlin.coroutines.Continuation continuation) {
+    public LongWriter(androidx.datastore.preferences.core.Preferences.Key key, long value, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
-        this.$store = store;
-        this.$value = j;
+        this.$key = key;
+        this.$value = value;
     }
 
     @Override
     public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
-        LongWriter longWriter = new LongWriter(this.$store, this.$value, continuation);
+        LongWriter longWriter = new LongWriter(this.$key, this.$value, continuation);
         longWriter.target = obj;
         return longWriter;
     }
@@ -34,7 +34,7 @@ public final class LongWriter extends kotlin.coroutines.jvm.internal.SuspendLamb
         androidx.datastore.preferences.core.MutablePreferences storageImpl = (androidx.datastore.preferences.core.MutablePreferences) this.target;
         kotlin.ResultKt.throwOnFailure(obj);
         // target is only set through create; the long goes in boxed.
-        storageImpl.set(this.$store, new Long(this.$value));
+        storageImpl.set(this.$key, new Long(this.$value));
         return kotlin.Unit.INSTANCE;
     }
 }
