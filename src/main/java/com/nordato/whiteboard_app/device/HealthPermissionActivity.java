@@ -45,16 +45,16 @@ public final class HealthPermissionActivity extends ComponentActivity {
         super.onCreate(savedInstanceState);
 
         // A missing extra and a null conversion both end up as the empty set.
-        Set _tmp = null;
-        ArrayList<String> _arrayList =
+        Set permissions = null;
+        ArrayList<String> extra =
                 getIntent().getStringArrayListExtra(EXTRA_PERMISSIONS);
-        if (_arrayList != null) {
-            _tmp = CollectionsKt.toSet(_arrayList);
+        if (extra != null) {
+            permissions = CollectionsKt.toSet(extra);
         }
-        if (_tmp == null) {
-            _tmp = SetsKt.emptySet();
+        if (permissions == null) {
+            permissions = SetsKt.emptySet();
         }
-        final Set requested = _tmp;
+        final Set requested = permissions;
         // With nothing to request, the activity closes without launching anything.
         if (requested.isEmpty()) {
             finish();
