@@ -51,15 +51,15 @@ class PermissionCheckCoroutine {
         source: String?
     ) {
         try {
-            val existingSchema = permissions.getPermissionsFor(source)
+            val required = permissions.getPermissionsFor(source)
             // An empty required set means there is nothing to ask for, so the request is reported
             // as unavailable.
-            if (existingSchema.isEmpty()) {
+            if (required.isEmpty()) {
                 completeHealthPermission("unavailable")
                 return
             }
-            val index = permissions.getGrantedPermissions()
-            if (index.containsAll(existingSchema)) {  // every required permission is already granted
+            val granted = permissions.getGrantedPermissions()
+            if (granted.containsAll(required)) {  // every required permission is already granted
                 completeHealthPermission("authorized")
                 return
             }
@@ -85,7 +85,7 @@ class PermissionCheckCoroutine {
                 HealthPermissionActivity::class.java
             ).putStringArrayListExtra(
                 "health.permissions.requested",
-                ArrayList(existingSchema)
+                ArrayList(required)
             )
             activity.startActivityForResult(
                 intent,
