@@ -26,12 +26,12 @@ class LocationResponseHandler(
             else -> {
                 // Only the first record is used. A missing or non-map record leaves every field
                 // null, so the point is rejected.
-                val records = (response["records"] as? List<*>)?.firstOrNull() as? Map<*, *>
-                val latitude = (records?.get("latitude") as? Number)?.toDouble()
-                val longitude = (records?.get("longitude") as? Number)?.toDouble()
-                val accuracy = (records?.get("horizontalAccuracyMeters") as? Number)?.toDouble()
+                val record = (response["records"] as? List<*>)?.firstOrNull() as? Map<*, *>
+                val latitude = (record?.get("latitude") as? Number)?.toDouble()
+                val longitude = (record?.get("longitude") as? Number)?.toDouble()
+                val accuracy = (record?.get("horizontalAccuracyMeters") as? Number)?.toDouble()
                 val observedAt =
-                        (records?.get("timestamp") as? String)?.let {
+                        (record?.get("timestamp") as? String)?.let {
                             // An unparseable timestamp becomes null instead of throwing.
                             runCatching { Instant.parse(it) }.getOrNull()
                         }
@@ -49,7 +49,7 @@ class LocationResponseHandler(
                                 accuracy.isNaN() ||
                                 accuracy.isInfinite() ||
                                 accuracy < 0.0 ||
-                                records?.get("coordinateSystem") != "WGS84" ||
+                                record?.get("coordinateSystem") != "WGS84" ||
                                 delta == null ||
                                 delta < Duration.ofSeconds(-5) ||
                                 delta > Duration.ofSeconds(60)
