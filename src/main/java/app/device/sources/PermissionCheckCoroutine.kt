@@ -121,14 +121,14 @@ class PermissionCheckCoroutine {
                 "unavailable"
             }
         }
-        val statuses = Pair("availableSources", DeviceDataPlugin.supportedSources.filter(::isSourceSupported))
-        val sources = Pair("stoppedSources", DeviceDataPlugin.supportedSources.filter { source ->
+        val available = Pair("availableSources", DeviceDataPlugin.supportedSources.filter(::isSourceSupported))
+        val stopped = Pair("stoppedSources", DeviceDataPlugin.supportedSources.filter { source ->
             val preferences = context.getSharedPreferences("device-source-stops-v1", Context.MODE_PRIVATE)
             // A source counts as stopped only when its stop key is true in the private
             // preferences; a missing key defaults to false.
             preferences.getBoolean(sourceStopKey(source), false)
         })
         // The two list pairs are added to the per-source statuses as extra keys in a new map.
-        callback.success(map + statuses + sources)
+        callback.success(map + available + stopped)
     }
 }
