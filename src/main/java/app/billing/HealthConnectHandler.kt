@@ -277,13 +277,13 @@ class HealthConnectHandler(val context: Context) {
                                                 // Stage codes go through this fixed table; a code
                                                 // outside 1..7 becomes unknown, while stageCode
                                                 // keeps the raw number either way.
-                                                1 -> "awake"
-                                                2 -> "sleeping"
-                                                3 -> "out_of_bed"
-                                                4 -> "light"
-                                                5 -> "deep"
-                                                6 -> "rem"
-                                                7 -> "awake_in_bed"
+                                                SleepSessionRecord.STAGE_TYPE_AWAKE -> "awake"
+                                                SleepSessionRecord.STAGE_TYPE_SLEEPING -> "sleeping"
+                                                SleepSessionRecord.STAGE_TYPE_OUT_OF_BED -> "out_of_bed"
+                                                SleepSessionRecord.STAGE_TYPE_LIGHT -> "light"
+                                                SleepSessionRecord.STAGE_TYPE_DEEP -> "deep"
+                                                SleepSessionRecord.STAGE_TYPE_REM -> "rem"
+                                                SleepSessionRecord.STAGE_TYPE_AWAKE_IN_BED -> "awake_in_bed"
                                                 else -> "unknown"
                                             },
                                         )
