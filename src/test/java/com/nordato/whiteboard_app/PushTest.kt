@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import push.PushPlugin
 import standins.PlayServicesStandIn
 
-/** The push channel (job 2), FCM (job 3) and JPush (job 4). */
+/** The push channel, FCM and JPush. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Thermal state events and app metadata (job 5). */
+/** Thermal state events and app metadata. */
 @RunWith(RobolectricTestRunner::class)
 class ThermalPluginTest {
     private val power = RuntimeEnvironment.getApplication().getSystemService(PowerManager::class.java)!!
