@@ -4,14 +4,14 @@ import android.os.PowerManager
 import java.util.Collections
 
 class ThermalStateMapper(
-    val expectedLevel: Int,
+    val expectedGeneration: Int,
     val plugin: ThermalPlugin,
 ) : (Int) -> Unit {
 
     override fun invoke(level: Int) {
         // A mapper from an earlier listen, or one left after a cancel, no longer matches the
         // generation, so its late callbacks send nothing.
-        if (expectedLevel != plugin.generation) return
+        if (expectedGeneration != plugin.generation) return
 
         // Status codes not listed here map to null and send no event.
         val state = when (level) {
