@@ -62,13 +62,13 @@ class ThermalPlugin : FlutterPlugin, EventChannel.StreamHandler {
         // Sends the current status right away, so Dart gets a value before any change arrives.
         listener(manager.currentThermalStatus)
 
-        val cancellationListener = PowerManager.OnThermalStatusChangedListener { status ->
+        val statusListener = PowerManager.OnThermalStatusChangedListener { status ->
             listener(status)
         }
-        manager.addThermalStatusListener(targetExecutor, cancellationListener)
+        manager.addThermalStatusListener(targetExecutor, statusListener)
         // The removal is kept as a closure, so onCancel does not need the manager or the listener.
         cancelListener = {
-            manager.removeThermalStatusListener(cancellationListener)
+            manager.removeThermalStatusListener(statusListener)
         }
     }
 
