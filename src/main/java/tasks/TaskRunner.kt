@@ -45,7 +45,7 @@ import device.DeviceHandler
 import device.DeviceRequest
 import health.PermissionTokenService
 import health.TokenCallbackProxy
-import kotlin.jvm.internal.Ref.LongRef as s_2
+import kotlin.jvm.internal.Ref.LongRef
 import lists.FrozenList
 import lists.ListBuilder
 import logging.LogHelper
@@ -332,9 +332,9 @@ class TaskRunner(
             setSelection(destinations.indexOfFirst { it.primary }.takeIf { it >= 0 } ?: 0)
         }
         content.addView(spinner)
-        val selectedStart = s_2()
+        val selectedStart = LongRef()
         selectedStart.element = details.start
-        val selectedEnd = s_2()
+        val selectedEnd = LongRef()
         selectedEnd.element = details.end
         val startName = if (details.chinese) "开始" else "Start"
         val startGetter = TimestampGetter(selectedStart, 0)
