@@ -452,8 +452,8 @@ class TaskRunner(
         val intent = value as Intent
         val completion = extra as TaskCompletionSource<Any?>
         try {
-            // The completion is set even if b throws, so waiters are released, and the exception
-            // still propagates.
+            // The completion is set even if handleIntent throws, so waiters are released, and the
+            // exception still propagates.
             service.handleIntent(intent)
         } finally {
             completion.setResult(null)
