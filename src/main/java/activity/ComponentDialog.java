@@ -28,20 +28,20 @@ public final class ComponentDialog extends Dialog implements LifecycleOwner, OnB
     /**
      * This holds the OnBackCallback from provider 0.
      */
-    public final Lazy backPressedDispatcher;
+    public final Lazy onBackCallback;
     /**
      * This holds the BackPressedDispatcher from provider 1.
      */
-    public final Lazy onBackInvokedDispatcher;
+    public final Lazy onBackPressedDispatcher;
     public LifecycleRegistry lifecycleRegistry;
     public final SavedStateController savedStateController = new SavedStateController(this);
 
     public ComponentDialog(Context context, int themeResId) {
         super(context, themeResId);
         LazyProvider backPressedProvider = new LazyProvider(this, 0);
-        this.backPressedDispatcher = LazyKt.lazy(backPressedProvider);
+        this.onBackCallback = LazyKt.lazy(backPressedProvider);
         LazyProvider onBackInvokedProvider = new LazyProvider(this, 1);
-        this.onBackInvokedDispatcher = LazyKt.lazy(onBackInvokedProvider);
+        this.onBackPressedDispatcher = LazyKt.lazy(onBackInvokedProvider);
     }
 
     // Exposes Dialog.onBackPressed() to code outside this class.
@@ -61,7 +61,7 @@ public final class ComponentDialog extends Dialog implements LifecycleOwner, OnB
 
     @Override
     public BackPressedDispatcher getOnBackPressedDispatcher() {
-        return (BackPressedDispatcher) this.onBackInvokedDispatcher.getValue();
+        return (BackPressedDispatcher) this.onBackPressedDispatcher.getValue();
     }
 
     @Override
@@ -114,7 +114,7 @@ public final class ComponentDialog extends Dialog implements LifecycleOwner, OnB
      */
     @Override
     public void onBackPressed() {
-        ((OnBackCallback) this.backPressedDispatcher.getValue()).handleBackPress();
+        ((OnBackCallback) this.onBackCallback.getValue()).handleBackPress();
     }
 
     @Override
