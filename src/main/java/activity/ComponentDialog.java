@@ -38,10 +38,8 @@ public final class ComponentDialog extends Dialog implements LifecycleOwner, OnB
 
     public ComponentDialog(Context context, int themeResId) {
         super(context, themeResId);
-        LazyProvider backPressedProvider = new LazyProvider(this, 0);
-        this.onBackCallback = LazyKt.lazy(backPressedProvider);
-        LazyProvider onBackInvokedProvider = new LazyProvider(this, 1);
-        this.onBackPressedDispatcher = LazyKt.lazy(onBackInvokedProvider);
+        this.onBackCallback = LazyKt.lazy(new LazyProvider(this, 0));
+        this.onBackPressedDispatcher = LazyKt.lazy(new LazyProvider(this, 1));
     }
 
     // Exposes Dialog.onBackPressed() to code outside this class.
