@@ -64,7 +64,7 @@ public final class ComponentDialog extends Dialog implements LifecycleOwner, OnB
 
     @Override
     public SavedStateRegistry getSavedStateRegistry() {
-        return (SavedStateRegistry) this.savedStateController.savedStateRegistry;
+        return this.savedStateController.savedStateRegistry;
     }
 
     /**
