@@ -37,7 +37,6 @@ import com.google.android.datatransport.TransportScheduleCallback as ScheduleCal
 import channels.ReplyChannel
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
-import com.google.firebase.auth.GetTokenResult as TokenResult
 import com.google.firebase.messaging.FirebaseMessagingService
 import app.connectivity.ReviewButtonListener
 import device.AccessoryLink
@@ -420,7 +419,7 @@ class TaskRunner(
             // A null forceRefresh throws inside the try and is reported through the callback.
             val refresh: Boolean = forceRefresh!!
             val escaped = TokenConverter.convert(
-                Tasks.await(user.getIdToken(refresh)) as TokenResult,
+                Tasks.await(user.getIdToken(refresh)),
             )
             callback.success(escaped)
         } catch (error: Exception) {
