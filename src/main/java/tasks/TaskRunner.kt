@@ -418,10 +418,10 @@ class TaskRunner(
         try {
             // A null forceRefresh throws inside the try and is reported through the callback.
             val refresh: Boolean = forceRefresh!!
-            val escaped = TokenConverter.convert(
+            val tokenMap = TokenConverter.convert(
                 Tasks.await(user.getIdToken(refresh)),
             )
-            callback.success(escaped)
+            callback.success(tokenMap)
         } catch (error: Exception) {
             callback.error(AuthErrorMapper.fromException(error))
         }
