@@ -198,11 +198,11 @@ class TaskRunner(
     }
 
     private fun runCase4() {
-        val callback = target as PermissionTokenService
+        val tokenService = target as PermissionTokenService
         val token = value as String
-        val service = extra as TokenCallbackProxy
+        val callbackProxy = extra as TokenCallbackProxy
         // commit writes synchronously, so the token is stored before the binder call below.
-        callback.context
+        tokenService.context
             .getSharedPreferences("PermissionTokenManager.healthdata", 0)
             .edit()
             .putString("token", token)
@@ -212,7 +212,7 @@ class TaskRunner(
             try {
                 data.writeInterfaceToken("androidx.health.platform.client.impl.sdkservice.ISetPermissionTokenCallback")
                 // Flag 1 is IBinder.FLAG_ONEWAY, so no reply parcel is passed.
-                service.binder.transact(1, data, null, 1)
+                callbackProxy.binder.transact(1, data, null, 1)
             } finally {
                 // The parcel is recycled even when transact throws.
                 data.recycle()
