@@ -4,14 +4,14 @@ package scheduling;
 public final class SendTask implements Runnable {
     public final int kind;
     public final EventScheduler scheduler;
+    public final Object transportContext;
     public final Object event;
-    public final Object payload;
 
-    public SendTask(int kind, EventScheduler scheduler, Object event, Object payload) {
+    public SendTask(int kind, EventScheduler scheduler, Object transportContext, Object event) {
         this.kind = kind;
         this.scheduler = scheduler;
+        this.transportContext = transportContext;
         this.event = event;
-        this.payload = payload;
     }
 
     @Override

@@ -55,8 +55,8 @@ import scheduling.EventScheduler
 import scheduling.SendTask
 import sink.AudioSinkEvents
 import source.PeriodId
-import com.google.android.datatransport.runtime.EventInternal as EventPayload
-import com.google.android.datatransport.runtime.TransportContext as LogEvent
+import com.google.android.datatransport.runtime.EventInternal
+import com.google.android.datatransport.runtime.TransportContext
 import users.UserLookup
 import webview.ChannelError
 import app.webview.ChannelHandler
@@ -253,26 +253,26 @@ class TaskRunner(
     }
 
     private fun runCase7() {
-        val callback = target as EventScheduler
-        val event = value as LogEvent
-        val backendName = event.backendName
-        val context = extra as EventPayload
-        val scheduler = EventScheduler.logger
+        val scheduler = target as EventScheduler
+        val transportContext = value as TransportContext
+        val backendName = transportContext.backendName
+        val event = extra as EventInternal
+        val logger = EventScheduler.logger
         try {
-            val transportFactory = callback.registry.get(backendName)
+            val transportFactory = scheduler.registry.get(backendName)
             // With an unregistered backend the event is dropped after a warning, and the schedule
             // callback gets the exception.
             if (transportFactory == null) {
                 val message = "Transport backend '$backendName' is not registered"
-                scheduler.warning(message)
+                logger.warning(message)
                 scheduleCallback?.onSchedule(IllegalArgumentException(message))
             } else {
-                val encoded = (transportFactory as BackendAdapter).prepare(context)
-                callback.guard.execute(SendTask(0, callback, event, encoded))
+                val encoded = (transportFactory as BackendAdapter).prepare(event)
+                scheduler.guard.execute(SendTask(0, scheduler, transportContext, encoded))
                 scheduleCallback?.onSchedule(null)
             }
         } catch (error: Exception) {
-            scheduler.warning("Error scheduling event " + error.message)
+            logger.warning("Error scheduling event " + error.message)
             scheduleCallback?.onSchedule(error)
         }
     }
@@ -463,14 +463,14 @@ class TaskRunner(
     private var scheduleCallback: ScheduleCallback? = null
 
     /**
-     * This builds a case-7 runner, with context becoming extra.
+     * This builds a case-7 runner, with event becoming extra.
      */
     constructor(
         target: EventScheduler?,
-        event: LogEvent?,
+        transportContext: TransportContext?,
         result: ScheduleCallback?,
-        context: EventPayload?,
-    ) : this(7, target, event, context) {
+        event: EventInternal?,
+    ) : this(7, target, transportContext, event) {
         scheduleCallback = result
     }
 }
