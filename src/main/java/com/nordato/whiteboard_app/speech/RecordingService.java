@@ -50,11 +50,11 @@ public final class RecordingService extends Service {
         ResultReceiver resultReceiver = Build.VERSION.SDK_INT >= 33
                 ? (intent == null ? null : (ResultReceiver) IntentExtras.getResultReceiver(intent))
                 : (intent == null ? null : (ResultReceiver) intent.getParcelableExtra("result"));
-        boolean _tmp = false;
+        boolean isActiveOwner = false;
         if (owner != null) {
-            _tmp = owner.equals(sessionTracker.owner);
+            isActiveOwner = owner.equals(sessionTracker.owner);
         }
-        if (!_tmp) {
+        if (!isActiveOwner) {
             if (resultReceiver != null) {
                 // Result codes are 0 for failure, 1 for success and 2 when a running session ends
                 // in onDestroy.
