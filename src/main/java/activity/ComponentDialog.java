@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.window.OnBackInvokedDispatcher;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
@@ -120,9 +119,7 @@ public final class ComponentDialog extends Dialog implements LifecycleOwner, OnB
         super.onCreate(savedInstanceState);
         // On API 33+ the dispatcher is linked to the window's OnBackInvokedDispatcher.
         if (Build.VERSION.SDK_INT >= 33) {
-            BackPressedDispatcher _tmp = getOnBackPressedDispatcher();
-            OnBackInvokedDispatcher dispatcher = getOnBackInvokedDispatcher();
-            _tmp.setOnBackInvokedDispatcher(dispatcher);
+            getOnBackPressedDispatcher().setOnBackInvokedDispatcher(getOnBackInvokedDispatcher());
         }
         // Saved state is restored while the registry is still before ON_CREATE, so observers of
         // ON_CREATE see restored state.

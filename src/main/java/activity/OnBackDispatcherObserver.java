@@ -1,7 +1,5 @@
 package activity;
 
-import android.window.OnBackInvokedDispatcher;
-
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
@@ -20,8 +18,7 @@ public final class OnBackDispatcherObserver implements LifecycleEventObserver {
         // Only ON_CREATE acts, handing the activity's OnBackInvokedDispatcher to the back
         // dispatcher. All other events are ignored.
         if (event == Lifecycle.Event.ON_CREATE) {
-            OnBackInvokedDispatcher _tmp = activity.getOnBackInvokedDispatcher();
-            onBackPressedDispatcher.setOnBackInvokedDispatcher(_tmp);
+            onBackPressedDispatcher.setOnBackInvokedDispatcher(activity.getOnBackInvokedDispatcher());
         }
     }
 }
