@@ -12,7 +12,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
-import app.bridge.TypefaceCompatBase as ChannelIds
+import app.bridge.TypefaceCompatBase
 import app.bridge.FileChooserHandler
 import app.twinlore.R
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -35,9 +35,9 @@ class FcmPushService : FirebaseMessagingService() {
         // The raw value is wrapped as a one-key JSON object. This same string is both parsed here
         // and attached to the tap intent.
         val wbJson = JSONObject(mapOf("whiteboard" to wb)).toString()
-        val target = ChannelIds.parseWhiteboardJson(wbJson) ?: return
+        val target = TypefaceCompatBase.parseWhiteboardJson(wbJson) ?: return
 
-        val pushOn = ChannelIds.isPushRegistered(this, target, "fcm")
+        val pushOn = TypefaceCompatBase.isPushRegistered(this, target, "fcm")
 
         // While the activity is resumed, a notification is shown only on a displayForeground=1 hint.
         if (!pushOn || (PushPlugin.activityResumed && data["displayForeground"] != "1")) {
