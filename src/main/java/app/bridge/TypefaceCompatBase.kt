@@ -444,7 +444,7 @@ abstract class TypefaceCompatBase {
             // credentialToMap and still in the cache, otherwise invalidCredential is thrown.
             if (arguments["token"] != null) {
                 val token = (arguments["token"] as Number).toInt()
-                return ErrorCodes.registry[token] as Credential? ?: throw AuthErrorMapper.invalidCredential()
+                return CredentialRegistry.registry[token] as Credential? ?: throw AuthErrorMapper.invalidCredential()
             }
             val signInMethod = Objects.requireNonNull(arguments["signInMethod"]) as String
             val secret = arguments["secret"] as String?
@@ -956,7 +956,7 @@ abstract class TypefaceCompatBase {
             val token = credential.hashCode()
             // The cache entry is written before the null checks below, so it stays even when this
             // method returns null.
-            ErrorCodes.registry[token] = credential
+            CredentialRegistry.registry[token] = credential
             return AuthCredentialMessage().apply {
                 providerId = credential.providerId() ?: return null.also {
                     Logger2.stateError("Nonnull field \"providerId\" is null.")

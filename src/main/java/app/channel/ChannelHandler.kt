@@ -16,7 +16,7 @@ import app.bridge.AuthErrorMapper
 import app.bridge.AuthOperation
 import app.bridge.AuthOperationResult
 import app.bridge.CompletionCallback
-import app.bridge.ErrorCodes
+import app.bridge.CredentialRegistry
 import app.bridge.ProviderNotLinkedException
 import app.bridge.TypefaceCompatBase as UserMapper
 import app.bridge.VoidCallback
@@ -125,7 +125,7 @@ class ChannelHandler(
         when (kind) {
             8, 12, 18, 19, 21 -> {
                 val completionCallback = target as CompletionCallback
-                val registry = ErrorCodes.registry
+                val registry = CredentialRegistry.registry
                 if (!task.isSuccessful) {
                     completionCallback.error(AuthErrorMapper.fromException(task.exception))
                     return
@@ -148,7 +148,7 @@ class ChannelHandler(
 
             9, 10, 11, 14, 16, 17, 20 -> {
                 val completionCallback2 = target as CompletionCallback
-                val registry = ErrorCodes.registry
+                val registry = CredentialRegistry.registry
                 if (task.isSuccessful) {
                     completionCallback2.success(UserMapper.toUserInfo(task.result as AuthResultResponse))
                     return
@@ -171,7 +171,7 @@ class ChannelHandler(
 
             13 -> {
                 val completionCallback = target as CompletionCallback
-                val registry = ErrorCodes.registry
+                val registry = CredentialRegistry.registry
                 if (task.isSuccessful) {
                     // Kind 13 expects a String result and throws ClassCastException on any other
                     // type.
@@ -183,7 +183,7 @@ class ChannelHandler(
 
             15 -> {
                 val completionCallback = target as CompletionCallback
-                val registry = ErrorCodes.registry
+                val registry = CredentialRegistry.registry
                 if (task.isSuccessful) {
                     val result = task.result as ActionCodeResponse
                     val operationCode = result.operation
@@ -232,7 +232,7 @@ class ChannelHandler(
 
             22 -> {
                 val completionCallback = target as CompletionCallback
-                val registry = ErrorCodes.registry
+                val registry = CredentialRegistry.registry
                 if (task.isSuccessful) {
                     // Only the token string is passed on, not the whole response.
                     completionCallback.success((task.result as TokenResponse).token)
