@@ -3,7 +3,7 @@ package app.filereader
 import android.net.Uri
 import android.provider.OpenableColumns
 import app.billing.ReceivedFilesTask
-import app.bridge.ChannelUtils
+import app.bridge.ImportChecks
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.FileOutputStream
@@ -40,7 +40,7 @@ class ImportFilesTask(
                             }
                             ?: "shared-file"
                     // A name that safeFileName rejects counts as a failure for this URI only.
-                    val fileName = ChannelUtils.safeFileName(rawFileName) ?: throw IllegalArgumentException()
+                    val fileName = ImportChecks.safeFileName(rawFileName) ?: throw IllegalArgumentException()
                     // Each file gets its own random directory, so two shares with the same display
                     // name never overwrite each other.
                     tempDirectory = File(

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import bridge.WebViewBridge as CallbackDispatcher
-import app.bridge.ChannelUtils
+import app.bridge.ImportChecks
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -77,7 +77,7 @@ class WhiteboardImportPlugin :
     }
 
     override fun onNewIntent(intent: Intent): Boolean {
-        if (!ChannelUtils.isIntentAvailable(intent)) {
+        if (!ImportChecks.isIntentAvailable(intent)) {
             return false
         }
         // Reattaching after a config change re-reads the same intent. The marker keeps its URIs

@@ -3,7 +3,7 @@ package app.bridge
 import android.content.Intent
 
 /** Checks for what the file import plugin takes from outside: share intents and display names. */
-object ChannelUtils {
+object ImportChecks {
     private val IMPORT_ACTIONS = setOf(Intent.ACTION_VIEW, Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE)
 
     /**
