@@ -151,10 +151,10 @@ class TaskRunner(
         val webView = value as WebView
         val request = extra as ClientCertRequest
         // This throws if api is null, before any instance check.
-        val binaryMessenger = wrapper.api!!
+        val api = wrapper.api!!
         val callback = ChannelHandler(2)
-        val api = binaryMessenger.messenger
-        val instanceManager = api.instances as InstanceRegistry
+        val messenger = api.messenger
+        val instanceManager = messenger.instances as InstanceRegistry
         if (!instanceManager.contains(wrapper)) {
             callback.invoke(ChannelError(
                 "missing-instance-error",
@@ -164,9 +164,9 @@ class TaskRunner(
         } else {
             // The arguments go out as one list in the order wrapper, webView, request.
             ReplyChannel(
-                api.channelMessenger,
+                messenger.channelMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest",
-                api.codec(),
+                messenger.codec(),
                 null,
             ).send(listOf(wrapper, webView, request), ReplyHandler(callback, 11))
         }
@@ -176,10 +176,10 @@ class TaskRunner(
         val wrapper = target as WebClientBridge
         val webView = value as WebView
         val request = extra as WebResourceRequest
-        val binaryMessenger = wrapper.api!!
+        val api = wrapper.api!!
         val callback = ChannelHandler(2)
-        val api = binaryMessenger.messenger
-        val instanceManager = api.instances as InstanceRegistry
+        val messenger = api.messenger
+        val instanceManager = messenger.instances as InstanceRegistry
         if (!instanceManager.contains(wrapper)) {
             callback.invoke(ChannelError(
                 "missing-instance-error",
@@ -189,9 +189,9 @@ class TaskRunner(
         } else {
             // The arguments go out as one list in the order wrapper, webView, request.
             ReplyChannel(
-                api.channelMessenger,
+                messenger.channelMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading",
-                api.codec(),
+                messenger.codec(),
                 null,
             ).send(listOf(wrapper, webView, request), ReplyHandler(callback, 12))
         }
