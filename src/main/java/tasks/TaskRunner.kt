@@ -227,19 +227,19 @@ class TaskRunner(
         val wrapper = target as DeviceHandler
         val token = value as String
         val request = extra as DeviceRequest
-        val authentication = wrapper.connection
-        val callback = authentication.client!!
-        val local = callback.session
+        val connection = wrapper.connection
+        val client = connection.client!!
+        val session = client.session
         // The token is set before refresh runs.
-        callback.token = token
+        client.token = token
         val action = request.handler()
         // Only a non-null action is registered, and dirty marks the table as changed before
         // refresh.
         if (action != null) {
-            local.registry.table.entries.put(request.id(), action)
-            local.dirty = true
+            session.registry.table.entries.put(request.id(), action)
+            session.dirty = true
         }
-        local.refresh()
+        session.refresh()
     }
 
     private fun runCase6() {
