@@ -95,28 +95,28 @@ class TaskRunner(
     private fun runCase0() {
         val owner = target as PlaybackOwner
         val builder = value as ListBuilder
-        val channel = extra as PeriodId
+        val periodId = extra as PeriodId
         val state = owner.collector
         val providers = builder.build()
         val scope = state.tracker
-        val appContext = state.player
+        val player = state.player
         // The queue must be set first, because findCurrent reads scope.queue.
         scope.queue = FrozenList.of(providers)
         // An empty list leaves playing and reading at their previous values.
         if (providers.isNotEmpty()) {
             scope.playing = providers[0]
-            scope.reading = channel
+            scope.reading = periodId
         }
         // current is computed only when it is unset, so an existing value is kept.
         if (scope.current == null) {
             scope.current = PeriodQueueTracker.findCurrent(
-                appContext,
+                player,
                 scope.queue,
                 scope.playing,
                 scope.period,
             )
         }
-        scope.updateTimelines((appContext as PlaybackEngine).currentTimeline())
+        scope.updateTimelines((player as PlaybackEngine).currentTimeline())
     }
 
     private fun runCase1() {
