@@ -10,18 +10,18 @@ import recording.RecordingCapturePlugin
  * 0 ends the session as unavailable, 2 (the service ended) as interrupted.
  */
 class RecordingResultReceiver(
-    val bridge: RecordingCapturePlugin,
+    val plugin: RecordingCapturePlugin,
     val owner: String,
     handler: Handler
 ) : ResultReceiver(handler) {
     override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
         if (resultCode == 1) {
-            if (bridge.sessionId != owner) return
-            val result = bridge.pendingResult
-            bridge.pendingResult = null
+            if (plugin.sessionId != owner) return
+            val result = plugin.pendingResult
+            plugin.pendingResult = null
             result?.success(null)
         } else {
-            bridge.endRecordingSession(owner, resultCode == 0)
+            plugin.endRecordingSession(owner, resultCode == 0)
         }
     }
 }
