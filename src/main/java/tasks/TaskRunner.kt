@@ -433,7 +433,6 @@ class TaskRunner(
         val types = extra as ArrayList<String>
         // A result for a request that is no longer pending is ignored.
         if (plugin.pendingRequest !== request) return
-        val supported = DeviceDataPlugin.supportedSources
         plugin.finishRequest(
             request,
             MediaHelper.buildStatusMap(
