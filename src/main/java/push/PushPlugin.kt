@@ -120,10 +120,10 @@ class PushPlugin : FlutterPlugin, ActivityAware, PluginRegistry.NewIntentListene
     ): Boolean {
         // Requests with other codes belong to other listeners.
         if (requestCode != 9167) return false
-        val r = pendingPermissionResult ?: return true
+        val result = pendingPermissionResult ?: return true
         // Cleared before replying so a repeated callback cannot answer the same result twice.
         pendingPermissionResult = null
-        r.success(state())
+        result.success(state())
         return true
     }
 
