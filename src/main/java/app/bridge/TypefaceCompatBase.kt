@@ -27,15 +27,15 @@ import com.google.firebase.auth.MultiFactorInfo as FactorInfo
 import com.google.firebase.auth.OAuthCredential as GenericOAuthCredential
 import com.google.firebase.auth.GithubAuthCredential as GithubCredential
 import com.google.firebase.auth.GoogleAuthCredential as GoogleCredential
-import com.google.firebase.auth.PhoneAuthProvider as PhoneCredential
+import com.google.firebase.auth.PhoneAuthProvider
 import com.google.firebase.auth.PhoneMultiFactorInfo as PhoneFactorInfo
 import com.google.firebase.auth.PlayGamesAuthCredential as PlayGamesCredential
 import com.google.firebase.auth.UserInfo as ProviderUserInfo
 import com.google.firebase.auth.GetTokenResult as TokenResult
 import com.google.firebase.auth.TwitterAuthCredential as TwitterCredential
-import com.google.android.gms.common.internal.Preconditions as Guard
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.internal.firebase_auth_api.r0_2
-import com.google.firebase.auth.EmailAuthProvider as EmailLinkCredentials
+import com.google.firebase.auth.EmailAuthProvider
 import androidx.core.provider.FontsContractCompat.FontInfo as ProviderFontInfo
 import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry as FontFamilyEntry
 import json.JsonValues as JsonMaps
@@ -452,7 +452,7 @@ abstract class TypefaceCompatBase {
             val accessToken = arguments["accessToken"] as String?
             val rawNonce = arguments["rawNonce"] as String?
             return when (signInMethod) {
-                "emailLink" -> EmailLinkCredentials.getCredentialWithLink(
+                "emailLink" -> EmailAuthProvider.getCredentialWithLink(
                     arguments["email"] as String,
                     arguments["emailLink"] as String
                 )
@@ -465,8 +465,8 @@ abstract class TypefaceCompatBase {
                     // At least one of idToken or accessToken must be non-empty, or null is
                     // returned after logging.
                     val providerId = arguments["providerId"] as String
-                    Guard.checkNotEmpty(providerId)
-                    Guard.checkNotEmpty(providerId, "Must specify a non-empty providerId")
+                    Preconditions.checkNotEmpty(providerId)
+                    Preconditions.checkNotEmpty(providerId, "Must specify a non-empty providerId")
                     if (TextUtils.isEmpty(idToken) && TextUtils.isEmpty(accessToken)) {
                         Logger2.argumentError("Must specify an idToken or an accessToken.")
                         return null
@@ -484,8 +484,8 @@ abstract class TypefaceCompatBase {
                 "password" -> {
                     val email = arguments["email"] as String
                     Objects.requireNonNull(secret)
-                    Guard.checkNotEmpty(email)
-                    Guard.checkNotEmpty(secret)
+                    Preconditions.checkNotEmpty(email)
+                    Preconditions.checkNotEmpty(secret)
                     EmailPasswordCredential(
                         email,
                         secret,
@@ -494,7 +494,7 @@ abstract class TypefaceCompatBase {
                         false
                     )
                 }
-                "phone" -> PhoneCredential.getCredential(
+                "phone" -> PhoneAuthProvider.getCredential(
                     arguments["verificationId"] as String,
                     arguments["smsCode"] as String
                 )
