@@ -10,9 +10,9 @@ import android.content.ClipData
 import android.content.Intent
 import android.os.Bundle
 import app.bridge.FileChooserHandler
-import io.flutter.embedding.android.FlutterActivity as BaseActivity
+import io.flutter.embedding.android.FlutterActivity
 
-class MainActivity : BaseActivity() {
+class MainActivity : FlutterActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // normalizeIntent runs first and clears the data of shared-file intents, so the callback
         // check below only sees intents it left with a data URI.
