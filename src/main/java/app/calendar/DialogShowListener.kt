@@ -14,8 +14,8 @@ import kotlin.jvm.internal.Ref
 class DialogShowListener(
     val dialog: AlertDialog,
     val titleField: EditText,
+    val notesField: EditText,
     val locationField: EditText,
-    val descriptionField: EditText,
     val calendarSpinner: Spinner,
     val statusText: TextView,
     val request: CalendarSession,
@@ -33,8 +33,8 @@ class DialogShowListener(
             SaveClickListener(
                 dialog,
                 titleField,
+                notesField,
                 locationField,
-                descriptionField,
                 calendarSpinner,
                 statusText,
                 request,

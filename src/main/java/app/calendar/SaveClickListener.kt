@@ -11,8 +11,8 @@ import kotlin.jvm.internal.Ref
 class SaveClickListener(
     val dialog: AlertDialog,
     val titleField: EditText,
+    val notesField: EditText,
     val locationField: EditText,
-    val descriptionField: EditText,
     val calendarSpinner: Spinner,
     val statusText: TextView,
     val request: CalendarSession,
@@ -33,16 +33,16 @@ class SaveClickListener(
         val title = titleField.text.toString()
         val start = startTime.element
         val end = endTime.element
+        val notes = notesField.text.toString()
         val location = locationField.text.toString()
-        val notes = descriptionField.text.toString()
         // The title is trimmed. A draft that fails isValid is dropped, and the dialog stays open
         // with a hint.
         val input = CalendarRequest(
             title.trim(),
             start,
             end,
-            location,
             notes,
+            location,
             editing.expiresAt,
             editing.chinese,
         ).takeIf { it.isValid() }
