@@ -51,7 +51,7 @@ public final class DatePickClickListener implements View.OnClickListener {
             calendar.setTimeInMillis(((Number) timeSupplier.invoke()).longValue());
             // Calendar fields 1, 2 and 5 are YEAR, MONTH (zero-based) and DAY_OF_MONTH, the order
             // DatePickerDialog takes.
-            Dialog dialog = new DatePickerDialog(context, new DateSetListener(host, session, context, calendar, timeConsumer, button, label, timeSupplier), calendar.get(1), calendar.get(2), calendar.get(5));
+            Dialog dialog = new DatePickerDialog(context, new DateSetListener(host, session, context, calendar, timeConsumer, button, label, timeSupplier), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
             // The open dialog is recorded on the session as its current one.
             session.secondaryDialog = dialog;
             dialog.show();

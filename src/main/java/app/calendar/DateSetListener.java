@@ -51,8 +51,8 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
         // the date dialog was open.
         if (host.pending == session && session.state.equals("editing")) {
             // Fields 11 and 12 are HOUR_OF_DAY and MINUTE.
-            int initHour = calendar.get(11);
-            int initMinute = calendar.get(12);
+            int initHour = calendar.get(Calendar.HOUR_OF_DAY);
+            int initMinute = calendar.get(Calendar.MINUTE);
             // The chosen date travels as year, month and day instead of being written now, so the
             // calendar keeps the old value until a time is confirmed.
             TimePickerDialog dialog = new TimePickerDialog(context, new TimeSetListener(host, session, calendar, year, month, day, callback, button, label, timeSupplier), initHour, initMinute, true);

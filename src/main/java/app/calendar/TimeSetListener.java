@@ -56,7 +56,7 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
             // Seconds are zeroed here and milliseconds (field 14) below, so picking 9:30 gives
             // exactly 09:30:00.000 in the calendar's time zone.
             calendar.set(year, month, day, hourOfDay, minute, 0);
-            calendar.set(14, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             callback.invoke(calendar.getTimeInMillis());
             // Runs after the callback; the text is rebuilt through timeSupplier, not from this
             // calendar.
