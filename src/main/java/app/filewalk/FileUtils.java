@@ -33,7 +33,7 @@ public abstract class FileUtils extends FileUtilsBase {
         return fully_deleted;
     }
 
-    public static String getNameWithoutDots(File file) {
+    public static String getExtension(File file) {
         String fileName = Objects.requireNonNull(file).getName();
         fileName = StringsKt.substringAfterLast(Objects.requireNonNull(fileName), '.', "");
 
