@@ -1,7 +1,7 @@
 package app.connectivity
 
 import app.media.MediaHelper
-import io.flutter.plugin.common.MethodChannel.Result as ActivityHolder
+import io.flutter.plugin.common.MethodChannel
 import app.billing.DeviceDataPlugin
 import app.whiteboard.EnvironmentNotifier
 
@@ -10,7 +10,7 @@ import app.whiteboard.EnvironmentNotifier
  * kind: target is the notifier and argument a DeviceDataPlugin.
  */
 class ConnectivityResult(val target: Any?, val method: String, val argument: Any?,
-                         val kind: Int) : ActivityHolder {
+                         val kind: Int) : MethodChannel.Result {
     override fun success(methodResult: Any?) {
         when (kind) {
             0 -> {
