@@ -76,7 +76,7 @@ class ConnectivityResult(val target: Any?, val method: String, val argument: Any
             }
         }
     }
-    override fun error(errorCode: String, str: String?, obj: Any?) {
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
         when (kind) {
             0 -> SessionUtil.sendDisconnected(argument as EnvironmentNotifier)
             else -> {
