@@ -35,10 +35,10 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
 import contexts.EventContext
 import dispatch.ResultDispatcher
-import com.google.android.datatransport.runtime.TransportContext as LogEvent
-import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection as ChannelResultReceiver
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection
 import handlers.ContextScheduler
-import io.flutter.plugin.common.MethodChannel.MethodCallHandler as HandlerInterface
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import holders.LogStorageHolder
 import listeners.ResultListener
 import logging.Logger2
@@ -71,8 +71,8 @@ class ChannelHandler(
     val target: Any,
     val kind: Int,
 ) : ResultListener,
-    HandlerInterface,
-    ChannelResultReceiver<Any?>,
+    MethodCallHandler,
+    CriticalSection<Any?>,
     OnCompleteListener<Any>,
     OnSuccessListener<Any?> {
     /**
@@ -102,8 +102,8 @@ class ChannelHandler(
 
             else -> {
                 val scheduler = target as ContextScheduler
-                for (event in scheduler.storage.query(QueryFunction(11)) as Iterable<LogEvent>) {
-                    scheduler.uploader.schedule(event, 1, false)
+                for (transportContext in scheduler.storage.query(QueryFunction(11)) as Iterable<TransportContext>) {
+                    scheduler.uploader.schedule(transportContext, 1, false)
                 }
                 return null
             }
