@@ -49,7 +49,7 @@ import com.google.firebase.auth.ActionCodeResult as ActionCodeResponse
 import com.google.firebase.auth.AuthResult as AuthResultResponse
 import com.google.firebase.auth.ActionCodeEmailInfo as EmailActionResponse
 import com.google.firebase.auth.GetTokenResult as TokenResponse
-import io.flutter.plugin.common.MethodChannel.Result as ResultCallback
+import io.flutter.plugin.common.MethodChannel
 import selectors.StringKeySelector
 import thermal.plugin.ThermalPlugin
 import kotlin.Pair as KeyValue
@@ -288,7 +288,7 @@ class ChannelHandler(
      */
     override fun onMethodCall(
         methodCall: MethodCall,
-        resultCallback: ResultCallback,
+        resultCallback: MethodChannel.Result,
     ) {
         when (kind) {
             3 -> {
