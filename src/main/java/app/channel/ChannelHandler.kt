@@ -518,7 +518,7 @@ class ChannelHandler(
                             val a2 = obj2 == "zh"
 
                             // Renders an argument value as readable text for the review dialog.
-                            fun escapeMarkdown(obj: Any): String {
+                            fun displayText(obj: Any): String {
                                 return when (obj) {
                                     is String -> obj
                                     is Boolean -> if (obj) {
@@ -563,7 +563,7 @@ class ChannelHandler(
                                 arrayList.add(
                                     KeyValue(
                                         (if (keyValue == null) null else if (a2) keyValue.first else keyValue.second) as String? ?: lhs,
-                                        escapeMarkdown(
+                                        displayText(
                                             mutableMap.getValue(lhs)!!
                                         )
                                     )
