@@ -476,14 +476,14 @@ class ChannelHandler(
                         }
                         val args = (arguments as? Map<*, *>) ?: emptyMap<Any?, Any?>()
                         if (methodCall.method != "authorize") {
-                            val optString = (args["operationId"] as? String)
-                            val l = args["arguments"] as? Map<*, *>
+                            val operationId = (args["operationId"] as? String)
+                            val argumentMap = args["arguments"] as? Map<*, *>
                             // operationId must be exactly 36 characters and must survive a UUID
                             // parse round trip per isSameUuid. A malformed string fails quietly
                             // because runCatching absorbs the parse exception.
-                            val parseUuidOrNull = if (optString != null && optString.length == 36) {
+                            val operationIdValid = if (operationId != null && operationId.length == 36) {
                                 runCatching {
-                                    UUID.fromString(optString).toString() == optString
+                                    UUID.fromString(operationId).toString() == operationId
                                 }.getOrDefault(false)
                             } else {
                                 false
@@ -493,10 +493,10 @@ class ChannelHandler(
                             // failure, including a serialisation exception, is answered as a
                             // success value with status "failed" and reason "unavailable", not as
                             // an error.
-                            val a = parseUuidOrNull && l != null && l.keys.all { it is String } && runCatching {
-                                JSONObject(l).toString().toByteArray(Charsets.UTF_8).size <= 256 * 1024
+                            val argumentsValid = operationIdValid && argumentMap != null && argumentMap.keys.all { it is String } && runCatching {
+                                JSONObject(argumentMap).toString().toByteArray(Charsets.UTF_8).size <= 256 * 1024
                             }.getOrDefault(false)
-                            if (!a || l == null) {
+                            if (!argumentsValid || argumentMap == null) {
                                 resultCallback.success(
                                     mapOf(
                                         KeyValue("status", "failed"),
@@ -505,7 +505,7 @@ class ChannelHandler(
                                 )
                                 return
                             }
-                            val entries = l.entries
+                            val entries = argumentMap.entries
                             val capacity = entries.size
                             // LinkedHashMap keeps the caller's key order, with a capacity of at
                             // least 16.
@@ -513,18 +513,18 @@ class ChannelHandler(
                             for (entry in entries) {
                                 mutableMap.put(entry.key as String, entry.value)
                             }
-                            val obj2 = args["languageCode"]
+                            val languageCode = args["languageCode"]
                             // Chinese labels are used only when languageCode is exactly "zh".
-                            val a2 = obj2 == "zh"
+                            val chinese = languageCode == "zh"
 
                             // Renders an argument value as readable text for the review dialog.
                             fun displayText(obj: Any): String {
                                 return when (obj) {
                                     is String -> obj
                                     is Boolean -> if (obj) {
-                                        if (a2) "是" else "Yes"
+                                        if (chinese) "是" else "Yes"
                                     } else {
-                                        if (a2) "否" else "No"
+                                        if (chinese) "否" else "No"
                                     }
 
                                     is List<*> -> if (obj.all { it is String }) obj.joinToString(
@@ -540,7 +540,7 @@ class ChannelHandler(
                             val spannableStringBuilder =
                                 SpannableStringBuilder()
                             val labels = ReviewStrings.labels
-                            val mapOf = LinkedHashMap<String, Any?>()
+                            val shownArguments = LinkedHashMap<String, Any?>()
                             for ((str2, second) in mutableMap.entries) {
                                 // Hidden from the review are null values, empty strings, empty
                                 // lists and empty maps. Also hidden are "is_html" always,
@@ -548,23 +548,23 @@ class ChannelHandler(
                                 // "include_signature" when false. Hidden entries stay in
                                 // mutableMap.
                                 if (second != null && second != "" && (second !is List<*> || second.isNotEmpty()) && (second !is Map<*, *> || second.isNotEmpty()) && ((str2 != "is_html") && (str2 != "user_id" || second != "me") && (str2 != "save_to_sent_items" || second != true) && (str2 != "include_signature" || second != false))) {
-                                    mapOf.put(str2, second)
+                                    shownArguments.put(str2, second)
                                 }
                             }
                             val keySelector = StringKeySelector(10)
                             // Keys are shown in ReviewEntryComparator order.
-                            val nullOrValue = mapOf.keys.sortedWith(ReviewEntryComparator(keySelector))
-                            val collectionSizeOrDefault = nullOrValue.size
+                            val sortedKeys = shownArguments.keys.sortedWith(ReviewEntryComparator(keySelector))
+                            val collectionSizeOrDefault = sortedKeys.size
                             val arrayList = ArrayList<KeyValue<String, String>>(collectionSizeOrDefault)
-                            for (lhs in nullOrValue as Iterable<String>) {
+                            for (key in sortedKeys as Iterable<String>) {
                                 // A label pair gives the Chinese text first and the other text
                                 // second. Keys without a label are shown under the raw key.
-                                val keyValue = (labels as Map<*, *>)[lhs] as KeyValue<*, *>?
+                                val keyValue = (labels as Map<*, *>)[key] as KeyValue<*, *>?
                                 arrayList.add(
                                     KeyValue(
-                                        (if (keyValue == null) null else if (a2) keyValue.first else keyValue.second) as String? ?: lhs,
+                                        (if (keyValue == null) null else if (chinese) keyValue.first else keyValue.second) as String? ?: key,
                                         displayText(
-                                            mutableMap.getValue(lhs)!!
+                                            mutableMap.getValue(key)!!
                                         )
                                     )
                                 )
@@ -608,19 +608,19 @@ class ChannelHandler(
                                 AlertDialog.Builder(
                                     contextThemeWrapperVar
                                 ).setTitle(
-                                    (args["title"] as? String) ?: (if (a2) "确认操作" else "Review action")
+                                    (args["title"] as? String) ?: (if (chinese) "确认操作" else "Review action")
                                 ).setView(ScrollView(contextThemeWrapperVar).apply {
                                     addView(
                                         textView
                                     )
                                 }).setNegativeButton(
-                                    if (a2) "取消" else "Cancel",
-                                    ReviewButtonListener(0, authorizationHandler, optString)
+                                    if (chinese) "取消" else "Cancel",
+                                    ReviewButtonListener(0, authorizationHandler, operationId)
                                 ).setPositiveButton(
-                                    if (a2) "确认" else "Confirm",
-                                    ReviewButtonListener(1, authorizationHandler, optString)
+                                    if (chinese) "确认" else "Confirm",
+                                    ReviewButtonListener(1, authorizationHandler, operationId)
                                 ).setOnCancelListener(
-                                    DialogCancelListener(1, authorizationHandler, optString)
+                                    DialogCancelListener(1, authorizationHandler, operationId)
                                 ).create().apply {
                                     // Touching outside the dialog does not dismiss it. Back still
                                     // cancels through DialogCancelListener.
