@@ -629,20 +629,20 @@ class ChannelHandler(
                                 }
                             return
                         }
-                        val str3 = args["url"] as? String
-                        val str4 = args["attemptId"] as? String
+                        val url = args["url"] as? String
+                        val attemptId = args["attemptId"] as? String
                         // attemptId follows the same 36-character UUID round-trip rule as
                         // operationId. A bad attemptId or URL is answered with completed=false as
                         // a success value.
-                        val parseUuidOrNull2 = if (str4 != null && str4.length == 36) {
+                        val attemptIdValid = if (attemptId != null && attemptId.length == 36) {
                             runCatching {
-                                UUID.fromString(str4).toString() == str4
+                                UUID.fromString(attemptId).toString() == attemptId
                             }.getOrDefault(false)
                         } else {
                             false
                         }
-                        if (!parseUuidOrNull2 || str3 == null || !runCatching {
-                                val uri = URI(str3)
+                        if (!attemptIdValid || url == null || !runCatching {
+                                val uri = URI(url)
                                 val host = uri.host
                                 // Only https URLs with no user-info part pass, on the exact
                                 // allowed host or one of its subdomains. The suffix check includes
@@ -665,7 +665,7 @@ class ChannelHandler(
                         }
                         // Per-attempt state is recorded before the browser is launched.
                         authorizationHandler.pendingResult = resultCallback
-                        authorizationHandler.attemptId = str4
+                        authorizationHandler.attemptId = attemptId
                         authorizationHandler.fromBrowser = false
                         authorizationHandler.fromDialog = false
                         try {
@@ -673,7 +673,7 @@ class ChannelHandler(
                             // attempt completes at once with completed=false.
                             activity.startActivity(
                                 Intent(
-                                    "android.intent.action.VIEW", Uri.parse(str3)
+                                    "android.intent.action.VIEW", Uri.parse(url)
                                 ).addCategory("android.intent.category.BROWSABLE")
                             )
                         } catch (e: Exception) {
