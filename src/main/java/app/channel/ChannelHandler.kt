@@ -436,10 +436,10 @@ class ChannelHandler(
                         // With clear set to true, the stored id is dropped only if it matches.
                         // Otherwise a different id resets any in-flight state before being stored,
                         // and the same id changes nothing. Both paths answer success.
-                        val containsKey =
+                        val clear =
                             map != null && ((map["clear"] as? Boolean) == true)
                         val contextId = authorizationHandler.contextId
-                        if (containsKey) {
+                        if (clear) {
                             if (contextId == str2) {
                                 authorizationHandler.reset()
                                 authorizationHandler.contextId = null
