@@ -318,47 +318,47 @@ class ChannelHandler(
                                 "location"
                             ) || (map["location"] is String))
                         ) {
-                            val obj3 = (map["title"] as? String)
-                            if (obj3 == null) {
+                            val rawTitle = (map["title"] as? String)
+                            if (rawTitle == null) {
                                 null
                             } else {
-                                val obj5 = obj3.trim().toString()
-                                val parseNonNegativeInt = LongParser.parse(map["start"])
-                                if (parseNonNegativeInt == null) {
+                                val title = rawTitle.trim().toString()
+                                val start = LongParser.parse(map["start"])
+                                if (start == null) {
                                     null
                                 } else {
-                                    val parseNonNegativeInt2 = LongParser.parse(map["end"])
-                                    if (parseNonNegativeInt2 == null) {
+                                    val end = LongParser.parse(map["end"])
+                                    if (end == null) {
                                         null
                                     } else {
                                         // Missing notes or location become empty strings.
-                                        val str5 = (map["notes"] as? String) ?: ""
-                                        val str6 = (map["location"] as? String) ?: ""
-                                        val parseNonNegativeInt3 =
+                                        val notes = (map["notes"] as? String) ?: ""
+                                        val location = (map["location"] as? String) ?: ""
+                                        val expiresAt =
                                             LongParser.parse(map["expiresAt"])
-                                        if (parseNonNegativeInt3 == null) {
+                                        if (expiresAt == null) {
                                             null
                                         } else {
-                                            val obj4 =
+                                            val languageCode =
                                                 map["languageCode"] as? String
                                             // Any languageCode starting with "zh", such as "zh" or
                                             // "zh-TW", selects Chinese here, unlike the exact
                                             // match used by the review dialog.
-                                            val a3 =
-                                                obj4 != null && obj4.startsWith("zh")
+                                            val chinese =
+                                                languageCode != null && languageCode.startsWith("zh")
                                             val calendarRequest = CalendarRequest(
-                                                obj5,
-                                                parseNonNegativeInt,
-                                                parseNonNegativeInt2,
-                                                str5,
-                                                str6,
-                                                parseNonNegativeInt3,
-                                                a3
+                                                title,
+                                                start,
+                                                end,
+                                                notes,
+                                                location,
+                                                expiresAt,
+                                                chinese
                                             )
                                             // A request whose expiresAt is not after the time
                                             // taken before parsing is dropped, as is one failing
                                             // isValid.
-                                            if (!calendarRequest.isValid() || parseNonNegativeInt3 <= currentTimeMillis) null else calendarRequest
+                                            if (!calendarRequest.isValid() || expiresAt <= currentTimeMillis) null else calendarRequest
                                         }
                                     }
                                 }
