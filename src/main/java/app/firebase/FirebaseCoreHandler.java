@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import bridge.WebViewBridge;
 import app.bridge.ResultCallback;
 
-import app.tasks.NamedTask;
+import app.tasks.DeleteAppTask;
 
 /**
  * Message handler whose type picks the operation. b returns once the work is queued, and the reply
@@ -67,7 +67,7 @@ public final class FirebaseCoreHandler implements BasicMessageChannel.MessageHan
                 ResultCallback resultCallback = new ResultCallback(replyList, reply, 8);
                 ((FirebasePlugin) pluginHost).getClass();
                 TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
-                FlutterFirebasePlugin.cachedThreadPool.execute(new NamedTask(18, appName, taskCompletionSource));
+                FlutterFirebasePlugin.cachedThreadPool.execute(new DeleteAppTask(18, appName, taskCompletionSource));
                 taskCompletionSource.getTask().addOnCompleteListener(new WebViewBridge(resultCallback, 9));
                 return;
             }

@@ -4,12 +4,12 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.FirebaseApp;
 
 /** Work on the Firebase app of the given name; kind 18 deletes it. */
-public final class NamedTask implements Runnable {
+public final class DeleteAppTask implements Runnable {
     public final int kind;
     public final String appName;
     public final TaskCompletionSource completionSource;
 
-    public NamedTask(int i, String str, TaskCompletionSource taskCompletionSource) {
+    public DeleteAppTask(int i, String str, TaskCompletionSource taskCompletionSource) {
         this.kind = i;
         this.appName = str;
         this.completionSource = taskCompletionSource;
