@@ -15,11 +15,11 @@ public final class ConfigureTask implements Runnable {
     public final String appName;
     public final TaskCompletionSource completionSource;
 
-    public ConfigureTask(FirebasePlugin firebasePlugin, FirebaseOptionsData firebaseOptionsData, String str, TaskCompletionSource taskCompletionSource) {
-        this.plugin = firebasePlugin;
-        this.options = firebaseOptionsData;
-        this.appName = str;
-        this.completionSource = taskCompletionSource;
+    public ConfigureTask(FirebasePlugin plugin, FirebaseOptionsData options, String appName, TaskCompletionSource completionSource) {
+        this.plugin = plugin;
+        this.options = options;
+        this.appName = appName;
+        this.completionSource = completionSource;
     }
 
     @Override

@@ -9,10 +9,10 @@ public final class DeleteAppTask implements Runnable {
     public final String appName;
     public final TaskCompletionSource completionSource;
 
-    public DeleteAppTask(int i, String str, TaskCompletionSource taskCompletionSource) {
-        this.kind = i;
-        this.appName = str;
-        this.completionSource = taskCompletionSource;
+    public DeleteAppTask(int kind, String appName, TaskCompletionSource completionSource) {
+        this.kind = kind;
+        this.appName = appName;
+        this.completionSource = completionSource;
     }
 
     @Override
