@@ -12,8 +12,9 @@ import java.util.HashMap;
 
 /**
  * Firebase core for Dart: serves the firebase_core message channels. The core host API
- * (initializeApp, initializeCore, optionsFromResource) goes to FirebaseAppHandler, the app host API
- * (data collection, automatic resource management, delete) to FirebaseCoreHandler.
+ * (initializeApp, initializeCore, optionsFromResource) goes to FirebaseCoreHostApiHandler, the
+ * app host API (data collection, automatic resource management, delete) to
+ * FirebaseAppHostApiHandler.
  */
 public final class FirebasePlugin implements FlutterPlugin, AppHost, PluginHost {
     public static final HashMap cache = new HashMap();
@@ -40,9 +41,9 @@ public final class FirebasePlugin implements FlutterPlugin, AppHost, PluginHost 
     private void setHandlers(BinaryMessenger messenger, boolean attach) {
         for (int type = 0; type < 3; type++) {
             new BasicMessageChannel<Object>(messenger, CORE + CORE_METHODS[type])
-                    .setMessageHandler(attach ? new FirebaseAppHandler(this, type) : null);
+                    .setMessageHandler(attach ? new FirebaseCoreHostApiHandler(this, type) : null);
             new BasicMessageChannel<Object>(messenger, APP + APP_METHODS[type])
-                    .setMessageHandler(attach ? new FirebaseCoreHandler(this, type) : null);
+                    .setMessageHandler(attach ? new FirebaseAppHostApiHandler(this, type) : null);
         }
     }
 

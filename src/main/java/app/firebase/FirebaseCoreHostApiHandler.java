@@ -13,14 +13,14 @@ import app.bridge.ResultCallback;
 import app.config.ConfigureTask;
 
 /**
- * Same shape as FirebaseCoreHandler. The work runs on the shared cached pool, and the reply is
+ * Same shape as FirebaseAppHostApiHandler. The work runs on the shared cached pool, and the reply is
  * sent when its completion source finishes, never on return.
  */
-public final class FirebaseAppHandler implements BasicMessageChannel.MessageHandler<Object> {
+public final class FirebaseCoreHostApiHandler implements BasicMessageChannel.MessageHandler<Object> {
     public final int type;
     public final AppHost host;
 
-    public FirebaseAppHandler(AppHost appHost, int i) {
+    public FirebaseCoreHostApiHandler(AppHost appHost, int i) {
         this.type = i;
         this.host = appHost;
     }

@@ -16,11 +16,11 @@ import app.tasks.DeleteAppTask;
  * Message handler whose type picks the operation. b returns once the work is queued, and the reply
  * is sent later from the task's completion listener.
  */
-public final class FirebaseCoreHandler implements BasicMessageChannel.MessageHandler<Object> {
+public final class FirebaseAppHostApiHandler implements BasicMessageChannel.MessageHandler<Object> {
     public final int type;
     public final PluginHost host;
 
-    public FirebaseCoreHandler(PluginHost pluginHost, int i) {
+    public FirebaseAppHostApiHandler(PluginHost pluginHost, int i) {
         this.type = i;
         this.host = pluginHost;
     }
