@@ -16,7 +16,7 @@ internal class FileReaderBridge(
     val host: FileReaderView
 ) : MethodChannel.MethodCallHandler,
     WebViewCompat.WebMessageListener {
-    override fun onPostMessage(webs: WebView,
+    override fun onPostMessage(view: WebView,
                                body: WebMessageCompat,
                                uri: Uri,
                                isMainFrame: Boolean,
@@ -32,7 +32,7 @@ internal class FileReaderBridge(
         }
 
         // Messages from any other WebView are ignored.
-        if (webs != host.webView) {
+        if (view != host.webView) {
             return
         }
 
