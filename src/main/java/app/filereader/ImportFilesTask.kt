@@ -13,7 +13,7 @@ import java.util.UUID
 import kotlin.jvm.internal.Ref
 
 class ImportFilesTask(
-    val flag: Boolean,
+    val erroredBefore: Boolean,
     val uris: List<Uri>,
     val importer: WhiteboardImportPlugin,
     val result: MethodChannel.Result,
@@ -23,7 +23,7 @@ class ImportFilesTask(
             val paths = ArrayList<String>()
             val errored = Ref.BooleanRef()
             // Starts from the caller's flag, so an earlier failure is still reported.
-            errored.element = flag
+            errored.element = erroredBefore
             for (uri in uris) {
                 // Disposal stops before the next URI. Files already copied are still posted.
                 if (importer.disposed) {
