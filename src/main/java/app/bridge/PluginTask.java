@@ -26,7 +26,7 @@ public final class PluginTask implements Runnable {
             FirebaseAppInstance instance = new FirebaseAppInstance();
             instance.name = app.getName();
             instance.options = FirebasePlugin.buildOptions(app.getOptions());
-            instance.flag = app.isDataCollectionDefaultEnabled();
+            instance.dataCollectionEnabled = app.isDataCollectionDefaultEnabled();
             // The constants other Flutter Firebase plugins add per app: none is registered here.
             instance.entries = new HashMap();
             completionSource.setResult(instance);
