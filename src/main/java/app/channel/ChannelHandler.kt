@@ -4,9 +4,11 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
+import android.graphics.Typeface
 import android.net.Uri
 import android.os.CancellationSignal
 import android.text.SpannableStringBuilder
+import android.text.Spanned
 import android.text.style.StyleSpan
 import android.view.ContextThemeWrapper
 import android.widget.ScrollView
@@ -578,10 +580,10 @@ class ChannelHandler(
                                 // so text appended afterwards does not inherit the style. The span
                                 // covers the title and its newline.
                                 spannableStringBuilder.setSpan(
-                                    StyleSpan(1),
+                                    StyleSpan(Typeface.BOLD),
                                     length,
                                     spannableStringBuilder.length,
-                                    33
+                                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                                 )
                                 spannableStringBuilder.append(messageContent).append("\n\n")
                             }

@@ -24,7 +24,7 @@ internal class FileReaderBridge(
     {
 
         // Type 0 is a string message. Array-buffer messages are ignored.
-        if (body.type != 0) {
+        if (body.type != WebMessageCompat.TYPE_STRING) {
             return
         }
         if (host.disposed) {
