@@ -44,7 +44,7 @@ public final class ConnectionManager implements Handler.Callback {
                     ResourceCloser.i("ServiceConnection", "Re-registering listener: " + entry.getKey());
                     obj.execute((ServiceRequest) entry.getValue());
                 }
-                queue.add((ServiceRequest) obj.call.registerRequest);
+                queue.add(obj.call.registerRequest);
                 // Works on a snapshot of the queue, and runs a request only if this pass removed
                 // it. A request taken out of the queue elsewhere meanwhile is therefore never
                 // executed twice.

@@ -21,7 +21,7 @@ public final class FileTreeIterator extends AbstractIterator {
         super();
         this.config = config;
         this.stack = new ArrayDeque();
-        File root = (File) config.root;
+        File root = config.root;
 
         if (root.isDirectory()) {
             DirectoryNode node = this.createNode(root);
@@ -77,7 +77,7 @@ public final class FileTreeIterator extends AbstractIterator {
     }
 
     public final DirectoryNode createNode(File file) {
-        TraversalOrder order = (TraversalOrder) this.config.order;
+        TraversalOrder order = this.config.order;
         // Ordinals: 0 is TOP_DOWN, 1 is BOTTOM_UP.
         switch (order.ordinal()) {
             case 0:
