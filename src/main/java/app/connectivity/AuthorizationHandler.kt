@@ -33,7 +33,7 @@ class AuthorizationHandler : FlutterPlugin, ActivityAware, PluginRegistry.NewInt
     var contextId: String? = null
 
     /** Whether the attached activity is resumed, so that a connection may be asked for. */
-    var accountRequested = false
+    var resumed = false
     var attached = false
     var pendingResult: MethodChannel.Result? = null
 
@@ -80,7 +80,7 @@ class AuthorizationHandler : FlutterPlugin, ActivityAware, PluginRegistry.NewInt
         activityBinding?.removeOnNewIntentListener(this)
         activityBinding = null
         attached = false
-        accountRequested = false
+        resumed = false
     }
 
     /**
@@ -116,14 +116,14 @@ class AuthorizationHandler : FlutterPlugin, ActivityAware, PluginRegistry.NewInt
 
     override fun onActivityResumed(activity: Activity) {
         if (activity !== activityBinding?.activity) return
-        accountRequested = true
+        resumed = true
         // Back from the browser without a matching callback: the attempt did not complete.
         if (attemptId != null && fromBrowser) complete(mapOf("completed" to false))
     }
 
     override fun onActivityPaused(activity: Activity) {
         if (activity !== activityBinding?.activity) return
-        accountRequested = false
+        resumed = false
     }
 
     override fun onActivityStopped(activity: Activity) {

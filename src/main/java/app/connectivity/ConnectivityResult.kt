@@ -19,7 +19,7 @@ class ConnectivityResult(val target: Any?, val method: String, val argument: Any
                 // A result is forwarded only to the current, active instance whose tag matches
                 // method, and only if it is a map. Anything else reports disconnected.
                 if (!((AuthorizationHandler.instanceRef?.get() === connectionPlugin)
-                        && (connectionPlugin.contextId == method) && connectionPlugin.accountRequested
+                        && (connectionPlugin.contextId == method) && connectionPlugin.resumed
                         && methodResult is Map<*, *>)) {
                     SessionUtil.sendDisconnected(data)
                     return

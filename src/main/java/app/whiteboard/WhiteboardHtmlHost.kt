@@ -230,7 +230,7 @@ class WhiteboardHtmlHost(val hostContext: FlutterPluginBinding) : MethodCallHand
                             if (!presented || !interactive || overlay?.isAttachedToWindow != true || requestId.isEmpty() || requestId.length > 80) return result.success(false)
                             val eventContext = contextId; val source = data.optString("source"); val handler = DeviceConnectHandler(this, webView!!, argumentInstance, token!!, eventContext, requestId, 0)
                             val authorization = AuthorizationHandler.instanceRef?.get() as AuthorizationHandler?
-                            if (eventContext != null && authorization != null && authorization.contextId == eventContext && authorization.accountRequested && source in setOf("googlesuper", "outlook") && authorization.pendingResult == null) authorization.channel.invokeMethod("openConnections", mapOf("contextId" to eventContext, "source" to source), ConnectivityResult(authorization, eventContext, handler, 0)) else SessionUtil.cancel(handler)
+                            if (eventContext != null && authorization != null && authorization.contextId == eventContext && authorization.resumed && source in setOf("googlesuper", "outlook") && authorization.pendingResult == null) authorization.channel.invokeMethod("openConnections", mapOf("contextId" to eventContext, "source" to source), ConnectivityResult(authorization, eventContext, handler, 0)) else SessionUtil.cancel(handler)
                             result.success(true); return
                         }
                         // The remaining supported sources go through DeviceDataPlugin. The context
