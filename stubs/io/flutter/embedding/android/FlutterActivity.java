@@ -1,5 +1,5 @@
 /*
- * Stand-in for Flutter's host activity (the first commit names it db.BaseActivity). On create it
+ * Stand-in for Flutter's host activity. On create it
  * builds the engine, registers the app's plugins through io.flutter.plugins.GeneratedPluginRegistrant
  * (found by reflection, as Flutter does), attaches them to this activity and from then on hands
  * them new intents, permission and activity results and this activity's lifecycle; on destroy it
