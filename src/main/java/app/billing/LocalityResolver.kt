@@ -8,11 +8,11 @@ import kotlin.jvm.internal.Ref
 class LocalityResolver(
     val state: Ref.BooleanRef,
     val owner: DeviceDataPlugin,
-    val callback: Ref.ObjectRef<Runnable?>,
+    val timeout: Ref.ObjectRef<Runnable?>,
     val resolver: EnvironmentReporter,
     val requestId: String,
     val value: Ref.ObjectRef<Map<String, Any?>?>,
-    val context: DefaultValueFactory
+    val fallback: DefaultValueFactory
 ) : (Map<*, *>) -> Unit {
     override fun invoke(response: Map<*, *>) {
         // A locality counts only as a string of 1 to 80 characters after trimming. Anything else,
@@ -31,6 +31,6 @@ class LocalityResolver(
             } else {
                 null
             }
-        MediaHelper.completeOnce(state, owner, callback, resolver, requestId, value, context, locality)
+        MediaHelper.completeOnce(state, owner, timeout, resolver, requestId, value, fallback, locality)
     }
 }

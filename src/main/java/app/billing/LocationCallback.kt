@@ -12,9 +12,9 @@ class LocationCallback(
     val requestId: String,
     val value: Ref.ObjectRef<Map<String, Any?>?>,
     val onResolved: (Map<*, *>) -> Unit,
-    val callback: Ref.ObjectRef<Runnable?>,
+    val timeout: Ref.ObjectRef<Runnable?>,
     val resolver: EnvironmentReporter,
-    val context: DefaultValueFactory
+    val fallback: DefaultValueFactory
 ) : MethodChannel.Result {
     override fun success(result: Any?) {
         // Once the shared flag is false, late results are ignored.
@@ -24,7 +24,7 @@ class LocationCallback(
         // dropped and the request completes empty.
         if (!owner.resumed || MediaHelper.currentContextId() != requestId) {
             value.element = null
-            MediaHelper.completeOnce(state, owner, callback, resolver, requestId, value, context, null)
+            MediaHelper.completeOnce(state, owner, timeout, resolver, requestId, value, fallback, null)
         } else {
             // A non-map result becomes an empty map, which yields a null locality.
             onResolved(
@@ -37,10 +37,10 @@ class LocationCallback(
      * notImplemented and error complete with no locality but leave the stored point in `value`.
      */
     override fun notImplemented() {
-        MediaHelper.completeOnce(state, owner, callback, resolver, requestId, value, context, null)
+        MediaHelper.completeOnce(state, owner, timeout, resolver, requestId, value, fallback, null)
     }
 
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-        MediaHelper.completeOnce(state, owner, callback, resolver, requestId, value, context, null)
+        MediaHelper.completeOnce(state, owner, timeout, resolver, requestId, value, fallback, null)
     }
 }

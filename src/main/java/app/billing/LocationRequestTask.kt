@@ -10,10 +10,10 @@ import java.util.concurrent.CompletableFuture
 import kotlin.jvm.internal.Ref
 
 class LocationRequestTask(
-    val context: DefaultValueFactory,
+    val fallback: DefaultValueFactory,
     val requestId: String,
     val state: Ref.BooleanRef,
-    val callback: Ref.ObjectRef<Runnable?>,
+    val timeout: Ref.ObjectRef<Runnable?>,
     val value: Ref.ObjectRef<Map<String, Any?>?>,
     val extra: Ref.ObjectRef<MethodChannel.Result?>,
     val owner: DeviceDataPlugin,
@@ -27,11 +27,11 @@ class LocationRequestTask(
         MediaHelper.completeOnce(
             state,
             owner,
-            callback,
+            timeout,
             resolver,
             requestId,
             value,
-            context,
+            fallback,
             null
         )
         MediaHelper.cancelIfPending(owner, extra)

@@ -9,11 +9,11 @@ import java.time.Instant
 import kotlin.jvm.internal.Ref
 
 class LocationResponseHandler(
-        val context: DefaultValueFactory,
+        val fallback: DefaultValueFactory,
         val requestId: String,
         val state: Ref.BooleanRef,
         val value: Ref.ObjectRef<Map<String, Any?>?>,
-        val callback: Ref.ObjectRef<Runnable?>,
+        val timeout: Ref.ObjectRef<Runnable?>,
         val extra: Ref.ObjectRef<MethodChannel.Result?>,
         val owner: DeviceDataPlugin,
         val resolver: EnvironmentReporter
@@ -68,7 +68,7 @@ class LocationResponseHandler(
         // rejected.
         value.element = point
         if (point == null)
-                MediaHelper.completeOnce(state, owner, callback, resolver, requestId, value, context, null)
+                MediaHelper.completeOnce(state, owner, timeout, resolver, requestId, value, fallback, null)
         else {
             val query =
                     mapOf(
@@ -80,11 +80,11 @@ class LocationResponseHandler(
                     LocalityResolver(
                             state = state,
                             owner = owner,
-                            callback = callback,
+                            timeout = timeout,
                             resolver = resolver,
                             requestId = requestId,
                             value = value,
-                            context = context
+                            fallback = fallback
                     )
             val locationCallback =
                     LocationCallback(
@@ -93,9 +93,9 @@ class LocationResponseHandler(
                             requestId = requestId,
                             value = value,
                             onResolved = locality,
-                            callback = callback,
+                            timeout = timeout,
                             resolver = resolver,
-                            context = context
+                            fallback = fallback
                     )
             // Kept in `extra` so the timeout and cancel paths can hand it to
             // MediaHelper.cancelIfPending.
