@@ -15,8 +15,8 @@ public final class PendingResultRunnable implements Runnable {
     public final LinkedHashMap params;
     public final int type;
 
-    public PendingResultRunnable(DeviceDataPlugin deviceDataPlugin, PendingRequest pendingRequest, LinkedHashMap linkedHashMap, int i) {
-        this.type = i;
+    public PendingResultRunnable(DeviceDataPlugin deviceDataPlugin, PendingRequest pendingRequest, LinkedHashMap linkedHashMap, int type) {
+        this.type = type;
         this.plugin = deviceDataPlugin;
         this.request = pendingRequest;
         this.params = linkedHashMap;
