@@ -44,11 +44,11 @@ public final class ActivityResultTask implements Runnable {
         switch (kind) {
             case 0: {
                 ResultRegistry resultRegistry = (ResultRegistry) target;
-                int _id = index;
+                int requestCode = index;
                 AtomicHolder atomicHolder = (AtomicHolder) payload;
                 Object obj = atomicHolder.value;
                 // A request code with no mapped key drops the result.
-                String str = (String) resultRegistry.requestCodeToKey.get(_id);
+                String str = (String) resultRegistry.requestCodeToKey.get(requestCode);
                 if (str != null) {
                     CallbackEntry callbackEntry = (CallbackEntry) resultRegistry.keyToCallbacks.get(str);
                     ChannelListener activityResultCallback = callbackEntry != null ? callbackEntry.callback : null;
@@ -65,22 +65,22 @@ public final class ActivityResultTask implements Runnable {
             }
             case 1:
                 ResultRegistry resultRegistry2 = (ResultRegistry) target;
-                int _id2 = index;
+                int requestCode = index;
                 IntentSender.SendIntentException exception = (IntentSender.SendIntentException) payload;
                 // The SendIntentException travels as an extra of the intent-sender action,
                 // delivered with result code 0 (RESULT_CANCELED).
                 Intent intent = new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception);
-                resultRegistry2.dispatchResult(_id2, 0, intent);
+                resultRegistry2.dispatchResult(requestCode, 0, intent);
                 return;
             case 2:
                 ResultHolder resultHolder = (ResultHolder) target;
-                int _id3 = index;
+                int resultId = index;
                 Object value = payload;
-                ((ResultDispatcher) resultHolder.dispatcher).dispatch(_id3, value);
+                ((ResultDispatcher) resultHolder.dispatcher).dispatch(resultId, value);
                 return;
             case 3:
                 CopyOnWriteArraySet copyOnWriteArraySet = (CopyOnWriteArraySet) target;
-                int _id4 = index;
+                int changeId = index;
                 EventInvoker eventInvoker = (EventInvoker) payload;
                 // The iterator is a snapshot, so listeners added or removed during this pass do
                 // not change it. Listeners flagged removed are skipped.
@@ -90,8 +90,8 @@ public final class ActivityResultTask implements Runnable {
                     if (!holder.removed) {
                         // An id of -1 skips the change notification. dispatched is set before the
                         // listener is invoked.
-                        if (_id4 != -1) {
-                            holder.notifier.notifyChange(_id4);
+                        if (changeId != -1) {
+                            holder.notifier.notifyChange(changeId);
                         }
                         holder.dispatched = true;
                         eventInvoker.invoke(holder.listener);
