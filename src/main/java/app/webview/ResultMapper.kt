@@ -63,35 +63,35 @@ internal class ResultMapper<T, R>(
                 return kotlin.Unit
             }
             2 -> {
-                val s = first as  CancellationSignal
-                val r = second as  SignInRequest
-                val c = r.context
+                val signal = first as  CancellationSignal
+                val request = second as  SignInRequest
+                val context = request.context
                 val resp = value as  SignInResult?
-                if (CancelChecker.isCancelled(s)) return kotlin.Unit
-                val i = Intent(c, HiddenActivity::class.java)
-                IntentLauncher.launch(r.receiver, i, "BEGIN_SIGN_IN")
+                if (CancelChecker.isCancelled(signal)) return kotlin.Unit
+                val intent = Intent(context, HiddenActivity::class.java)
+                IntentLauncher.launch(request.receiver, intent, "BEGIN_SIGN_IN")
                 // A null response throws here, after launch has already been called on the intent.
-                i.putExtra("EXTRA_FLOW_PENDING_INTENT", resp!!.pendingIntent)
+                intent.putExtra("EXTRA_FLOW_PENDING_INTENT", resp!!.pendingIntent)
                 try {
-                    c.startActivity(i)
+                    context.startActivity(intent)
                 } catch (e: Exception) {
-                    if (!CancelChecker.isCancelled(s)) r.executor().execute(e0_2(r, 21))
+                    if (!CancelChecker.isCancelled(signal)) request.executor().execute(e0_2(request, 21))
                 }
                 return kotlin.Unit
             }
             3 -> {
-                val s = first as  CancellationSignal
-                val r = second as  IntentRequest
-                val c = r.context
+                val signal = first as  CancellationSignal
+                val request = second as  IntentRequest
+                val context = request.context
                 val pi = value as  PendingIntent
-                if (CancelChecker.isCancelled(s)) return kotlin.Unit
-                val i = Intent(c, HiddenActivity::class.java)
-                IntentLauncher.launch(r.receiver, i, "SIGN_IN_INTENT")
-                i.putExtra("EXTRA_FLOW_PENDING_INTENT", pi)
+                if (CancelChecker.isCancelled(signal)) return kotlin.Unit
+                val intent = Intent(context, HiddenActivity::class.java)
+                IntentLauncher.launch(request.receiver, intent, "SIGN_IN_INTENT")
+                intent.putExtra("EXTRA_FLOW_PENDING_INTENT", pi)
                 try {
-                    c.startActivity(i)
+                    context.startActivity(intent)
                 } catch (e: Exception) {
-                    if (!CancelChecker.isCancelled(s)) r.executor().execute(e0_2(r, 24))
+                    if (!CancelChecker.isCancelled(signal)) request.executor().execute(e0_2(request, 24))
                 }
                 return kotlin.Unit
             }
