@@ -26,13 +26,13 @@ public final class ConfigureTask implements Runnable {
     public final void run() {
         try {
             FirebaseOptions firebaseOptions = new FirebaseOptions.Builder()
-                    .setApiKey(options.first)
-                    .setApplicationId(options.second)
-                    .setGcmSenderId(options.third)
-                    .setProjectId(options.fourth)
-                    .setDatabaseUrl(options.sixth)
-                    .setStorageBucket(options.seventh)
-                    .setGaTrackingId(options.ninth)
+                    .setApiKey(options.apiKey)
+                    .setApplicationId(options.appId)
+                    .setGcmSenderId(options.messagingSenderId)
+                    .setProjectId(options.projectId)
+                    .setDatabaseUrl(options.databaseURL)
+                    .setStorageBucket(options.storageBucket)
+                    .setGaTrackingId(options.trackingId)
                     .build();
             FirebaseApp app = FirebaseApp.initializeApp(plugin.context, firebaseOptions, appName);
             new PluginTask(plugin, app, completionSource).run();

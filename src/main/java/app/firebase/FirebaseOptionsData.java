@@ -7,20 +7,20 @@ import app.bridge.AuthErrorMapper;
  * fields agree, with null matching null via AuthErrorMapper.equal.
  */
 public final class FirebaseOptionsData {
-    public String first;
-    public String second;
-    public String third;
-    public String fourth;
-    public String fifth;
-    public String sixth;
-    public String seventh;
-    public String eighth;
-    public String ninth;
-    public String tenth;
-    public String eleventh;
-    public String twelfth;
-    public String thirteenth;
-    public String fourteenth;
+    public String apiKey;
+    public String appId;
+    public String messagingSenderId;
+    public String projectId;
+    public String authDomain;
+    public String databaseURL;
+    public String storageBucket;
+    public String measurementId;
+    public String trackingId;
+    public String deepLinkURLScheme;
+    public String androidClientId;
+    public String iosClientId;
+    public String iosBundleId;
+    public String appGroupId;
 
     @Override
     public final boolean equals(Object obj) {
@@ -32,13 +32,13 @@ public final class FirebaseOptionsData {
             return false;
         }
         FirebaseOptionsData firebaseOptionsData = (FirebaseOptionsData) obj;
-        return AuthErrorMapper.equal(this.first, firebaseOptionsData.first) && AuthErrorMapper.equal(this.second, firebaseOptionsData.second) && AuthErrorMapper.equal(this.third, firebaseOptionsData.third) && AuthErrorMapper.equal(this.fourth, firebaseOptionsData.fourth) && AuthErrorMapper.equal(this.fifth, firebaseOptionsData.fifth) && AuthErrorMapper.equal(this.sixth, firebaseOptionsData.sixth) && AuthErrorMapper.equal(this.seventh, firebaseOptionsData.seventh) && AuthErrorMapper.equal(this.eighth, firebaseOptionsData.eighth) && AuthErrorMapper.equal(this.ninth, firebaseOptionsData.ninth) && AuthErrorMapper.equal(this.tenth, firebaseOptionsData.tenth) && AuthErrorMapper.equal(this.eleventh, firebaseOptionsData.eleventh) && AuthErrorMapper.equal(this.twelfth, firebaseOptionsData.twelfth) && AuthErrorMapper.equal(this.thirteenth, firebaseOptionsData.thirteenth) && AuthErrorMapper.equal(this.fourteenth, firebaseOptionsData.fourteenth);
+        return AuthErrorMapper.equal(this.apiKey, firebaseOptionsData.apiKey) && AuthErrorMapper.equal(this.appId, firebaseOptionsData.appId) && AuthErrorMapper.equal(this.messagingSenderId, firebaseOptionsData.messagingSenderId) && AuthErrorMapper.equal(this.projectId, firebaseOptionsData.projectId) && AuthErrorMapper.equal(this.authDomain, firebaseOptionsData.authDomain) && AuthErrorMapper.equal(this.databaseURL, firebaseOptionsData.databaseURL) && AuthErrorMapper.equal(this.storageBucket, firebaseOptionsData.storageBucket) && AuthErrorMapper.equal(this.measurementId, firebaseOptionsData.measurementId) && AuthErrorMapper.equal(this.trackingId, firebaseOptionsData.trackingId) && AuthErrorMapper.equal(this.deepLinkURLScheme, firebaseOptionsData.deepLinkURLScheme) && AuthErrorMapper.equal(this.androidClientId, firebaseOptionsData.androidClientId) && AuthErrorMapper.equal(this.iosClientId, firebaseOptionsData.iosClientId) && AuthErrorMapper.equal(this.iosBundleId, firebaseOptionsData.iosBundleId) && AuthErrorMapper.equal(this.appGroupId, firebaseOptionsData.appGroupId);
     }
 
     @Override
     public final int hashCode() {
         // This must list the same fields as equals. Adding a field to one and not the other breaks
         // hash-based lookups.
-        return AuthErrorMapper.hash(new Object[]{FirebaseOptionsData.class, this.first, this.second, this.third, this.fourth, this.fifth, this.sixth, this.seventh, this.eighth, this.ninth, this.tenth, this.eleventh, this.twelfth, this.thirteenth, this.fourteenth});
+        return AuthErrorMapper.hash(new Object[]{FirebaseOptionsData.class, this.apiKey, this.appId, this.messagingSenderId, this.projectId, this.authDomain, this.databaseURL, this.storageBucket, this.measurementId, this.trackingId, this.deepLinkURLScheme, this.androidClientId, this.iosClientId, this.iosBundleId, this.appGroupId});
     }
 }

@@ -50,13 +50,13 @@ public final class FirebasePlugin implements FlutterPlugin, AppHost, PluginHost 
     /** The options message in the order Dart reads it; fields Android's options lack stay null. */
     public static FirebaseOptionsData buildOptions(FirebaseOptions options) {
         FirebaseOptionsData data = new FirebaseOptionsData();
-        data.first = options.getApiKey();
-        data.second = options.getApplicationId();
-        data.third = options.getGcmSenderId();
-        data.fourth = options.getProjectId();
-        data.sixth = options.getDatabaseUrl();
-        data.seventh = options.getStorageBucket();
-        data.ninth = options.getGaTrackingId();
+        data.apiKey = options.getApiKey();
+        data.appId = options.getApplicationId();
+        data.messagingSenderId = options.getGcmSenderId();
+        data.projectId = options.getProjectId();
+        data.databaseURL = options.getDatabaseUrl();
+        data.storageBucket = options.getStorageBucket();
+        data.trackingId = options.getGaTrackingId();
         return data;
     }
 }

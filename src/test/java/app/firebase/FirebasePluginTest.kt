@@ -36,10 +36,10 @@ class FirebasePluginTest {
     @Test
     fun initialiseListSetAndDeleteAnApp() {
         val options = FirebaseOptionsData().apply {
-            first = "key"
-            second = "1:2:android:3"
-            third = "2"
-            fourth = "board"
+            apiKey = "key"
+            appId = "1:2:android:3"
+            messagingSenderId = "2"
+            projectId = "board"
         }
         val created = send(core + "initializeApp", arrayListOf("board", options))[0] as FirebaseAppInstance
         assertEquals("board", created.name)
@@ -60,7 +60,7 @@ class FirebasePluginTest {
         val options = send(core + "optionsFromResource", null)[0] as FirebaseOptionsData
         assertEquals(
             listOf("AIzaPlaceholderKeyNoProject000000000000", "1:1000000000:android:0000000000000000", "1000000000", "placeholder-project"),
-            listOf(options.first, options.second, options.third, options.fourth),
+            listOf(options.apiKey, options.appId, options.messagingSenderId, options.projectId),
         )
         // An unknown app fails the task: the reply is the error triple, not a value.
         assertEquals(3, send(app + "delete", arrayListOf("missing")).size)
