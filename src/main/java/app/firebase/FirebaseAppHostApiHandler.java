@@ -18,9 +18,9 @@ import app.tasks.DeleteAppTask;
  */
 public final class FirebaseAppHostApiHandler implements BasicMessageChannel.MessageHandler<Object> {
     public final int type;
-    public final PluginHost host;
+    public final FirebaseAppHostApi host;
 
-    public FirebaseAppHostApiHandler(PluginHost pluginHost, int i) {
+    public FirebaseAppHostApiHandler(FirebaseAppHostApi pluginHost, int i) {
         this.type = i;
         this.host = pluginHost;
     }
@@ -28,7 +28,7 @@ public final class FirebaseAppHostApiHandler implements BasicMessageChannel.Mess
     @Override
     public final void onMessage(Object obj, BasicMessageChannel.Reply<Object> reply) {
         int i = this.type;
-        PluginHost pluginHost = this.host;
+        FirebaseAppHostApi pluginHost = this.host;
         switch (i) {
             case 0: {
                 ArrayList replyList = new ArrayList();

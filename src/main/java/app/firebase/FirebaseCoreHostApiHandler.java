@@ -18,17 +18,17 @@ import app.config.ConfigureTask;
  */
 public final class FirebaseCoreHostApiHandler implements BasicMessageChannel.MessageHandler<Object> {
     public final int type;
-    public final AppHost host;
+    public final FirebaseCoreHostApi host;
 
-    public FirebaseCoreHostApiHandler(AppHost appHost, int i) {
+    public FirebaseCoreHostApiHandler(FirebaseCoreHostApi coreHostApi, int i) {
         this.type = i;
-        this.host = appHost;
+        this.host = coreHostApi;
     }
 
     @Override
     public final void onMessage(Object obj, BasicMessageChannel.Reply<Object> reply) {
         int i = this.type;
-        AppHost appHost = this.host;
+        FirebaseCoreHostApi coreHostApi = this.host;
         switch (i) {
             case 0: {
                 ArrayList replyList = new ArrayList();
@@ -38,7 +38,7 @@ public final class FirebaseCoreHostApiHandler implements BasicMessageChannel.Mes
                 // and no task is queued.
                 FirebaseOptionsData firebaseOptionsData = (FirebaseOptionsData) arguments.get(1);
                 ResultCallback resultCallback = new ResultCallback(replyList, reply, 9);
-                FirebasePlugin firebasePlugin = (FirebasePlugin) appHost;
+                FirebasePlugin firebasePlugin = (FirebasePlugin) coreHostApi;
                 firebasePlugin.getClass();
                 TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
                 FlutterFirebasePlugin.cachedThreadPool.execute(new ConfigureTask(firebasePlugin, firebaseOptionsData, appName, taskCompletionSource));
@@ -48,7 +48,7 @@ public final class FirebaseCoreHostApiHandler implements BasicMessageChannel.Mes
             case 1: {
                 ArrayList replyList = new ArrayList();
                 ResultCallback resultCallback = new ResultCallback(replyList, reply, 10);
-                FirebasePlugin firebasePlugin = (FirebasePlugin) appHost;
+                FirebasePlugin firebasePlugin = (FirebasePlugin) coreHostApi;
                 firebasePlugin.getClass();
                 TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
                 // Handler type 1 runs PluginInitTask type 1, which blocks in Tasks.await. It
@@ -60,7 +60,7 @@ public final class FirebaseCoreHostApiHandler implements BasicMessageChannel.Mes
             default: {
                 ArrayList replyList = new ArrayList();
                 ResultCallback resultCallback = new ResultCallback(replyList, reply, 11);
-                FirebasePlugin firebasePlugin = (FirebasePlugin) appHost;
+                FirebasePlugin firebasePlugin = (FirebasePlugin) coreHostApi;
                 firebasePlugin.getClass();
                 TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
                 // Handler type 2 and above run PluginInitTask type 0. That yields the options

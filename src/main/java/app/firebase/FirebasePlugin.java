@@ -16,7 +16,7 @@ import java.util.HashMap;
  * app host API (data collection, automatic resource management, delete) to
  * FirebaseAppHostApiHandler.
  */
-public final class FirebasePlugin implements FlutterPlugin, AppHost, PluginHost {
+public final class FirebasePlugin implements FlutterPlugin, FirebaseCoreHostApi, FirebaseAppHostApi {
     public static final HashMap cache = new HashMap();
     private static final String CORE = "dev.flutter.pigeon.firebase_core_platform_interface.FirebaseCoreHostApi.";
     private static final String APP = "dev.flutter.pigeon.firebase_core_platform_interface.FirebaseAppHostApi.";

@@ -1,5 +1,5 @@
 package app.firebase;
 
 /** The host of FirebaseCoreHostApiHandler's work: initialising apps and reading options. */
-public interface AppHost {
+public interface FirebaseCoreHostApi {
 }
