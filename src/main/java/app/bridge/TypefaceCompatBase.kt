@@ -43,7 +43,7 @@ import org.json.JSONObject
 import com.android.billingclient.api.BillingResult as PlayBillingResult
 import com.android.billingclient.api.QueryProductDetailsParams.Product as PlayProductParams
 import com.android.billingclient.api.Purchase as PlayPurchase
-import util.Logger2
+import util.ErrorLog
 import wrappers.ValueHolder
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
@@ -113,11 +113,11 @@ abstract class TypefaceCompatBase {
                 }
                 val firstParty = (id.c == "first_party");
                 if (firstParty) {
-                    Logger2.argumentError("Serialized doc id must be provided for first party products.")
+                    ErrorLog.argumentError("Serialized doc id must be provided for first party products.")
                     return null;
                 }
                 if (id.b == null) {
-                    Logger2.argumentError("Product id must be provided.")
+                    ErrorLog.argumentError("Product id must be provided.")
                     return null
                 }
                 params.add(PlayProductParams(id))
@@ -434,7 +434,7 @@ abstract class TypefaceCompatBase {
             if (builder.url != null) {
                 return CodeSettings(builder)
             }
-            Logger2.argumentError("Cannot build ActionCodeSettings with null URL. Call #setUrl(String) before calling build()");
+            ErrorLog.argumentError("Cannot build ActionCodeSettings with null URL. Call #setUrl(String) before calling build()");
             return null
         }
 
@@ -468,7 +468,7 @@ abstract class TypefaceCompatBase {
                     Preconditions.checkNotEmpty(providerId)
                     Preconditions.checkNotEmpty(providerId, "Must specify a non-empty providerId")
                     if (TextUtils.isEmpty(idToken) && TextUtils.isEmpty(accessToken)) {
-                        Logger2.argumentError("Must specify an idToken or an accessToken.")
+                        ErrorLog.argumentError("Must specify an idToken or an accessToken.")
                         return null
                     }
                     GenericOAuthCredential(
@@ -536,7 +536,7 @@ abstract class TypefaceCompatBase {
                     message.enrollmentTimestamp = enrollmentTimestamp
                     message.factorId = "phone"
                     if (uid == null) {
-                        Logger2.stateError("Nonnull field \"uid\" is null.")
+                        ErrorLog.stateError("Nonnull field \"uid\" is null.")
                         return null
                     }
                     message.uid = uid
@@ -553,7 +553,7 @@ abstract class TypefaceCompatBase {
                     message.enrollmentTimestamp = enrollmentTimestamp
                     message.factorId = factorId
                     if (uid == null) {
-                        Logger2.stateError("Nonnull field \"uid\" is null.")
+                        ErrorLog.stateError("Nonnull field \"uid\" is null.")
                         return null
                     }
                     message.uid = uid
@@ -778,7 +778,7 @@ abstract class TypefaceCompatBase {
             val nativePigeonUserInfo = UserInfoMessage()
             // A null uid aborts the conversion with a logged state error.
             nativePigeonUserInfo.uid = uid ?: return null.also {
-                Logger2.stateError("Nonnull field \"uid\" is null.")
+                ErrorLog.stateError("Nonnull field \"uid\" is null.")
             }
             nativePigeonUserInfo.email = email
             nativePigeonUserInfo.displayName = displayName
@@ -813,7 +813,7 @@ abstract class TypefaceCompatBase {
             val pigeonUserMap = UserDetailsMessage()
             pigeonUserMap.userInfo = nativePigeonUserInfo
             pigeonUserMap.providerData = providerData ?: return null.also {
-                Logger2.stateError("Nonnull field \"providerData\" is null.")
+                ErrorLog.stateError("Nonnull field \"providerData\" is null.")
             }
             return pigeonUserMap
         }
@@ -959,10 +959,10 @@ abstract class TypefaceCompatBase {
             CredentialRegistry.registry[token] = credential
             return AuthCredentialMessage().apply {
                 providerId = credential.providerId() ?: return null.also {
-                    Logger2.stateError("Nonnull field \"providerId\" is null.")
+                    ErrorLog.stateError("Nonnull field \"providerId\" is null.")
                 }
                 signInMethod = credential.signInMethod() ?: return null.also {
-                    Logger2.stateError("Nonnull field \"signInMethod\" is null.")
+                    ErrorLog.stateError("Nonnull field \"signInMethod\" is null.")
                 }
                 nativeId = token.toLong()
                 accessToken = (credential as? GenericOAuthCredential)?.accessToken

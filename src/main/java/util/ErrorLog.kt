@@ -3,7 +3,7 @@ package util
 import android.util.Log
 
 /** Logs a rejected argument or a broken state; the caller then gives up with null. */
-object Logger2 {
+object ErrorLog {
     private const val TAG = "TypefaceCompatBase"
 
     @JvmStatic
