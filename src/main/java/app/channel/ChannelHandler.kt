@@ -43,7 +43,7 @@ import handlers.ContextScheduler
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import holders.LogStorageHolder
 import listeners.ResultListener
-import logging.Logger2
+import logging.ThrowHelper
 import parsing.LongParser
 import payloads.Payload
 import queries.QueryFunction
@@ -225,7 +225,7 @@ class ChannelHandler(
                         operationResult.data = data
                         completionCallback.success(operationResult)
                     } else {
-                        Logger2.report("Nonnull field \"operation\" is null.")
+                        ThrowHelper.throwIllegalState("Nonnull field \"operation\" is null.")
                     }
                 } else {
                     completionCallback.error(AuthErrorMapper.fromException(task.exception))

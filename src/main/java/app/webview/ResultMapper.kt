@@ -18,7 +18,7 @@ import app.billing.CalendarContactsQuery
 import handler.HandlerHolder
 import identity.SignInResult
 import intents.IntentLauncher
-import logging.Logger2
+import logging.ThrowHelper
 import signin.SignInRequest
 import signinintent.IntentRequest
 import tasks.CallbackRunnable
@@ -147,7 +147,7 @@ internal class ResultMapper<T, R>(
                     )
                     // A null cursor discards the whole contact, not just its extra fields.
                     if (rawContactsCursor == null) {
-                        Logger2.report("provider_returned_no_cursor")
+                        ThrowHelper.throwIllegalState("provider_returned_no_cursor")
                         return null
                     }
                     rawContactsCursor.use {
