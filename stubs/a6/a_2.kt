@@ -1,4 +1,4 @@
-/* Stand-in for an androidx.window internal (not served here) under the name the shrunk build gives it. Only the unreached default branch of app.health.HealthSyncCoroutine uses it: it compiles, nothing builds one. (the window backend: registers a layout listener) */
+/* Stand-in for an androidx.window internal (not served here) under the short name the code uses. Only the unreached default branch of app.health.HealthSyncCoroutine uses it: it compiles, nothing builds one. (the window backend: registers a layout listener) */
 package a6
 
 import android.app.Activity

@@ -1,4 +1,4 @@
-/* Stand-in for an androidx.activity internal that only the decompiled, unreached files of src/main/java/activity use; it has just the members they call. The activity's back fallback: kind 0 finishes the activity. */
+/* Stand-in for an androidx.activity internal that only the unreached files of src/main/java/activity use; it has just the members they call. The activity's back fallback: kind 0 finishes the activity. */
 package activity;
 
 public final class ActivityRunnable implements Runnable {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for an androidx.activity internal that only the decompiled, unreached files of src/main/java/activity use; it has just the members they call.
+ * Stand-in for an androidx.activity internal that only the unreached files of src/main/java/activity use; it has just the members they call.
  * androidx.activity.ComponentActivity's owners, with the fields those files read.
  */
 package activity;

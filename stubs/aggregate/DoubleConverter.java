@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated Health Connect converter from a double aggregate (aggregate). Only ResultMapper kind 5, which nothing constructs, uses it. */
+/* Stand-in for a Health Connect converter from a double aggregate (aggregate). Only ResultMapper kind 5, which nothing constructs, uses it. */
 package aggregate;
 
 public interface DoubleConverter {

@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated audio track release pool (audio) that no registry serves: the shared lock, pending count and executor. Only an unreached branch of tasks.TaskRunner uses it. */
+/* Stand-in for an audio track release pool (audio) that no registry serves: the shared lock, pending count and executor. Only an unreached branch of tasks.TaskRunner uses it. */
 package audio;
 
 import java.util.concurrent.ExecutorService;

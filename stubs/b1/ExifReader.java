@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated EXIF reader (b1) that no registry serves; it reads the tags through the platform ExifInterface. */
+/* Stand-in for an EXIF reader (b1) that no registry serves; it reads the tags through the platform ExifInterface. */
 package b1;
 
 import android.media.ExifInterface;

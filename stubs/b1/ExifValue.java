@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated EXIF attribute (b1) that no registry serves: one tag's text value. */
+/* Stand-in for an EXIF attribute (b1) that no registry serves: one tag's text value. */
 package b1;
 
 import java.nio.ByteOrder;

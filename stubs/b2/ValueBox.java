@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated value box (b2) that no registry serves. */
+/* Stand-in for a value box (b2) that no registry serves. */
 package b2;
 
 public class ValueBox {

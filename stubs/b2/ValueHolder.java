@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated value holder (b2) that no registry serves. */
+/* Stand-in for a value holder (b2) that no registry serves. */
 package b2;
 
 public class ValueHolder {

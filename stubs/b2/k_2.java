@@ -1,5 +1,5 @@
 /*
- * Stand-in for a value holder under the name the shrunk build gives it. Only the unreached kinds 0
+ * Stand-in for a value holder under the short name the code uses. Only the unreached kinds 0
  * and 1 of app.billing.ResultHandler use it: the getter they call.
  */
 package b2;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for datatransport's Uploader under the name the shrunk build gives it; transport-runtime
+ * Stand-in for datatransport's Uploader under the short name the code uses; transport-runtime
  * keeps these members private, so its public API cannot stand here.
  * Only the unreached uploader branch of app.filereader.ActionRunnable (kind 3) uses it: it compiles and does nothing.
  */

@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated library throw helper (c3) that no registry serves: it raises the failure its callers report. */
+/* Stand-in for a library throw helper (c3) that no registry serves: it raises the failure its callers report. */
 package c3;
 
 public final class ThrowHelper {

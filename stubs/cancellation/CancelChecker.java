@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated credentials-library cancellation check (cancellation) that no registry serves. */
+/* Stand-in for a credentials-library cancellation check (cancellation) that no registry serves. */
 package cancellation;
 
 import android.os.CancellationSignal;

@@ -1,4 +1,4 @@
-/* Stand-in for an androidx.window internal (not served here) under the name the shrunk build gives it. Only the unreached default branch of app.health.HealthSyncCoroutine uses it: it compiles, nothing builds one. (the layout listener: it sends each value into the producer's channel) */
+/* Stand-in for an androidx.window internal (not served here) under the short name the code uses. Only the unreached default branch of app.health.HealthSyncCoroutine uses it: it compiles, nothing builds one. (the layout listener: it sends each value into the producer's channel) */
 package db
 
 import kotlinx.coroutines.channels.SendChannel

@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated device link handler (device) that no registry serves: its connection's client, session and handler table. Only an unreached branch of tasks.TaskRunner uses it. */
+/* Stand-in for a device link handler (device) that no registry serves: its connection's client, session and handler table. Only an unreached branch of tasks.TaskRunner uses it. */
 package device;
 
 import java.util.HashMap;

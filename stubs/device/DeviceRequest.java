@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated device request (device) that no registry serves: its id and handler. Only an unreached branch of tasks.TaskRunner uses it. */
+/* Stand-in for a device request (device) that no registry serves: its id and handler. Only an unreached branch of tasks.TaskRunner uses it. */
 package device;
 
 public class DeviceRequest {

@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated result event (ed) that no registry serves. */
+/* Stand-in for a result event (ed) that no registry serves. */
 package ed;
 
 public class ResultEvent extends lc.Event {

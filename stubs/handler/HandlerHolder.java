@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated library object owning a Handler (handler). Only ResultMapper kind 1, which nothing constructs, uses it. */
+/* Stand-in for a library object owning a Handler (handler). Only ResultMapper kind 1, which nothing constructs, uses it. */
 package handler;
 
 import android.os.Handler;

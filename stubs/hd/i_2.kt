@@ -1,4 +1,4 @@
-/* Stand-in for a kotlinx.coroutines flow operator under the name the shrunk build gives it. Only the unreached kind 4 of app.health.HealthSyncCoroutine uses it: it compiles, nothing reaches it. (a flow with a completion block) */
+/* Stand-in for a kotlinx.coroutines flow operator under the short name the code uses. Only the unreached kind 4 of app.health.HealthSyncCoroutine uses it: it compiles, nothing reaches it. (a flow with a completion block) */
 package hd
 
 import kotlinx.coroutines.flow.Flow

@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated credentials-library helper (intents) that no registry serves: it puts the result receiver and request type on the hidden activity's intent. */
+/* Stand-in for a credentials-library helper (intents) that no registry serves: it puts the result receiver and request type on the hidden activity's intent. */
 package intents;
 
 import android.content.Intent;

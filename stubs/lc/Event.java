@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated event base type (lc) that no registry serves. */
+/* Stand-in for an event base type (lc) that no registry serves. */
 package lc;
 
 public class Event {

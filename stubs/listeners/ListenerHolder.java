@@ -1,4 +1,4 @@
-/* Stand-in for an androidx.activity internal that only the decompiled, unreached files of src/main/java/activity use; it has just the members they call. A listener with its flags and change notifier. */
+/* Stand-in for an androidx.activity internal that only the unreached files of src/main/java/activity use; it has just the members they call. A listener with its flags and change notifier. */
 package listeners;
 
 public final class ListenerHolder {

@@ -1,4 +1,4 @@
-/* Stand-in for a decompiled result-listener interface of an outside library, which no registry serves; only an unreached branch of app.channel.ChannelHandler uses it. */
+/* Stand-in for a result-listener interface of an outside library, which no registry serves; only an unreached branch of app.channel.ChannelHandler uses it. */
 package listeners;
 
 import payloads.Payload;

@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated immutable-list builder (lists) that no registry serves in this form. Only an unreached branch of tasks.TaskRunner uses it. */
+/* Stand-in for an immutable-list builder (lists) that no registry serves in this form. Only an unreached branch of tasks.TaskRunner uses it. */
 package lists;
 
 import java.util.ArrayList;

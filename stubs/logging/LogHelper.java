@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated library log helper (logging) that no registry serves. Only an unreached branch of tasks.TaskRunner uses it. */
+/* Stand-in for a library log helper (logging) that no registry serves. Only an unreached branch of tasks.TaskRunner uses it. */
 package logging;
 
 import android.util.Log;

@@ -1,4 +1,4 @@
-/* Stand-in for a record-type item of an unknown library under the name the shrunk build gives it. Only the unreached kinds 0 and 1 of app.device.sources.SourceCallback use it: it compiles, nothing builds one. */
+/* Stand-in for a record-type item of an unknown library under the short name the code uses. Only the unreached kinds 0 and 1 of app.device.sources.SourceCallback use it: it compiles, nothing builds one. */
 package model
 
 interface CoordinateSystem {

@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated library precondition helper (o5) that no registry serves: it throws as a failed check does. */
+/* Stand-in for a library precondition helper (o5) that no registry serves: it throws as a failed check does. */
 package o5;
 
 public final class Preconditions {

@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated enum-entries holder (p9) that no registry serves. */
+/* Stand-in for an enum-entries holder (p9) that no registry serves. */
 package p9;
 
 public final class EnumFactory {

@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated date-bucketed counter store (p9) that no registry serves: its count key and day format. */
+/* Stand-in for a date-bucketed counter store (p9) that no registry serves: its count key and day format. */
 package p9;
 
 import androidx.datastore.preferences.core.Preferences;

@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated media period queue tracker (queue) that no registry serves. Only an unreached branch of tasks.TaskRunner uses it. */
+/* Stand-in for a media period queue tracker (queue) that no registry serves. Only an unreached branch of tasks.TaskRunner uses it. */
 package queue;
 
 import java.util.List;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for datatransport's SynchronizationGuard under the name the shrunk build gives it.
+ * Stand-in for datatransport's SynchronizationGuard under the short name the code uses.
  * Only the unreached uploader branch of app.filereader.ActionRunnable (kind 3) uses it: it compiles and does nothing.
  */
 package s6;

@@ -1,4 +1,4 @@
-/* Stand-in for an androidx.activity internal that only the decompiled, unreached files of src/main/java/activity use; it has just the members they call. Restores and saves an owner's state through its registry. */
+/* Stand-in for an androidx.activity internal that only the unreached files of src/main/java/activity use; it has just the members they call. Restores and saves an owner's state through its registry. */
 package saving;
 
 import android.os.Bundle;

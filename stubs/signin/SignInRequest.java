@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated credentials-library sign-in controller (signin) that no registry serves: its context, result receiver and callback executor. */
+/* Stand-in for a credentials-library sign-in controller (signin) that no registry serves: its context, result receiver and callback executor. */
 package signin;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated credentials-library sign-in-intent controller (signinintent) that no registry serves: its context, result receiver and callback executor. */
+/* Stand-in for a credentials-library sign-in-intent controller (signinintent) that no registry serves: its context, result receiver and callback executor. */
 package signinintent;
 
 import android.content.Context;

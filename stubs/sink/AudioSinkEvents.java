@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated audio sink listener (sink) that no registry serves. Only an unreached branch of tasks.TaskRunner uses it. */
+/* Stand-in for an audio sink listener (sink) that no registry serves. Only an unreached branch of tasks.TaskRunner uses it. */
 package sink;
 
 public class AudioSinkEvents {

@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated library callback runnable (tasks). Only ResultMapper kind 1, which nothing constructs, uses it. */
+/* Stand-in for a library callback runnable (tasks). Only ResultMapper kind 1, which nothing constructs, uses it. */
 package tasks;
 
 public abstract class CallbackRunnable implements Runnable {

@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated media-player analytics owner (tasks) that no registry serves: its collector's queue tracker and player. Only an unreached branch of tasks.TaskRunner uses it. */
+/* Stand-in for a media-player analytics owner (tasks) that no registry serves: its collector's queue tracker and player. Only an unreached branch of tasks.TaskRunner uses it. */
 package tasks;
 
 import queue.PeriodQueueTracker;

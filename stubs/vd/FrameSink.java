@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated frame output (vd) that no registry serves; only an abstract member of PlatformUtils names it. */
+/* Stand-in for a frame output (vd) that no registry serves; only an abstract member of PlatformUtils names it. */
 package vd;
 
 public interface FrameSink {

@@ -1,4 +1,4 @@
-/* Stand-in for a DataStore internal under the name the shrunk build gives it. Only the unreached kinds 4 and 5 of app.health.HealthSyncCoroutine (and SourceCallback's completion branch) use it: it compiles, nothing builds one. (the completion block of the store's data flow, with an unknown body) */
+/* Stand-in for a DataStore internal under the short name the code uses. Only the unreached kinds 4 and 5 of app.health.HealthSyncCoroutine (and SourceCallback's completion branch) use it: it compiles, nothing builds one. (the completion block of the store's data flow, with an unknown body) */
 package w0
 
 import kotlin.coroutines.Continuation

@@ -1,4 +1,4 @@
-/* Stand-in for Play Billing (obfuscated internals no public API gives): holds a value. */
+/* Stand-in for Play Billing (internals no public API gives): holds a value. */
 package wrappers;
 
 public class ValueHolder {

@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated photo-picker request (xb) that no registry serves: the requested item limit, or null. */
+/* Stand-in for a photo-picker request (xb) that no registry serves: the requested item limit, or null. */
 package xb;
 
 public class PickerRequest {

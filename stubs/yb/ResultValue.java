@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated result wrapper (yb) that no registry serves: holds a raw result value. */
+/* Stand-in for a result wrapper (yb) that no registry serves: holds a raw result value. */
 package yb;
 
 public final class ResultValue {

@@ -1,4 +1,4 @@
-/* Stand-in for an obfuscated library runnable (androidx.lifecycle.e0_2) that no registry serves; its bodies are not in this tree, so it runs its target when that is a Runnable. Only unreached branches post it. */
+/* Stand-in for a library runnable (androidx.lifecycle.e0_2) that no registry serves; its bodies are not in this tree, so it runs its target when that is a Runnable. Only unreached branches post it. */
 package androidx.lifecycle;
 
 public final class e0_2 implements Runnable {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the class the shrunk build names androidx.datastore.preferences.protobuf.k_2: no
+ * Stand-in for the class androidx.datastore.preferences.protobuf.k_2: no
  * served class has its (String, File, File) constructor. Only app.filewalk.PreferencesFileStore,
  * which no job reaches, extends it; it keeps the three values.
  */

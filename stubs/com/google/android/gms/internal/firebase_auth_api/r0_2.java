@@ -1,4 +1,4 @@
-/* Stand-in for Play Billing (obfuscated internals no public API gives): a product-query builder (kind 5) or account identifiers (kind 4): fields b and c. */
+/* Stand-in for Play Billing (internals no public API gives): a product-query builder (kind 5) or account identifiers (kind 4): fields b and c. */
 package com.google.android.gms.internal.firebase_auth_api;
 
 public class r0_2 {
