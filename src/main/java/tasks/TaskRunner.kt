@@ -77,22 +77,22 @@ class TaskRunner(
     override fun run() {
         // Any caseId outside 0..10 runs case 11.
         when (caseId) {
-            0 -> runCase0()
-            1 -> runCase1()
-            2 -> runCase2()
-            3 -> runCase3()
-            4 -> runCase4()
-            5 -> runCase5()
-            6 -> runCase6()
-            7 -> runCase7()
-            8 -> runCase8()
-            9 -> runCase9()
-            10 -> runCase10()
-            else -> runCase11()
+            0 -> updatePeriodQueue()
+            1 -> releaseAudioTrack()
+            2 -> sendClientCertRequest()
+            3 -> sendRequestLoading()
+            4 -> storePermissionToken()
+            5 -> refreshDeviceSession()
+            6 -> writeToAccessory()
+            7 -> scheduleEvent()
+            8 -> showEventDialog()
+            9 -> sendIdToken()
+            10 -> finishDeviceDataRequest()
+            else -> handleMessagingIntent()
         }
     }
 
-    private fun runCase0() {
+    private fun updatePeriodQueue() {
         val owner = target as PlaybackOwner
         val builder = value as ListBuilder
         val periodId = extra as PeriodId
@@ -119,7 +119,7 @@ class TaskRunner(
         scope.updateTimelines((player as PlaybackEngine).currentTimeline())
     }
 
-    private fun runCase1() {
+    private fun releaseAudioTrack() {
         val track = target as AudioTrack
         val handler = value as Handler
         val release = extra as AudioSinkEvents
@@ -146,7 +146,7 @@ class TaskRunner(
         }
     }
 
-    private fun runCase2() {
+    private fun sendClientCertRequest() {
         val wrapper = target as WebClientBridge
         val webView = value as WebView
         val request = extra as ClientCertRequest
@@ -172,7 +172,7 @@ class TaskRunner(
         }
     }
 
-    private fun runCase3() {
+    private fun sendRequestLoading() {
         val wrapper = target as WebClientBridge
         val webView = value as WebView
         val request = extra as WebResourceRequest
@@ -197,7 +197,7 @@ class TaskRunner(
         }
     }
 
-    private fun runCase4() {
+    private fun storePermissionToken() {
         val tokenService = target as PermissionTokenService
         val token = value as String
         val callbackProxy = extra as TokenCallbackProxy
@@ -223,7 +223,7 @@ class TaskRunner(
         }
     }
 
-    private fun runCase5() {
+    private fun refreshDeviceSession() {
         val wrapper = target as DeviceHandler
         val token = value as String
         val request = extra as DeviceRequest
@@ -242,7 +242,7 @@ class TaskRunner(
         session.refresh()
     }
 
-    private fun runCase6() {
+    private fun writeToAccessory() {
         val accessory = target as AccessoryLink
         val data = value as ByteArray
         // Write failures are swallowed, so the data is dropped without notice.
@@ -252,7 +252,7 @@ class TaskRunner(
         }
     }
 
-    private fun runCase7() {
+    private fun scheduleEvent() {
         val scheduler = target as EventScheduler
         val transportContext = value as TransportContext
         val backendName = transportContext.backendName
@@ -277,7 +277,7 @@ class TaskRunner(
         }
     }
 
-    private fun runCase8() {
+    private fun showEventDialog() {
         val plugin = target as CalendarPlugin
         val request = value as CalendarSession
         val result = extra as Serializable?
@@ -405,7 +405,7 @@ class TaskRunner(
         dialog.show()
     }
 
-    private fun runCase9() {
+    private fun sendIdToken() {
         val auth = target as AuthBridge
         val callback = value as CompletionCallback
         val forceRefresh = extra as Boolean?
@@ -427,7 +427,7 @@ class TaskRunner(
         }
     }
 
-    private fun runCase10() {
+    private fun finishDeviceDataRequest() {
         val plugin = target as DeviceDataPlugin
         val request = value as PendingRequest
         val types = extra as ArrayList<String>
@@ -445,7 +445,7 @@ class TaskRunner(
         )
     }
 
-    private fun runCase11() {
+    private fun handleMessagingIntent() {
         val service = target as FirebaseMessagingService
         val intent = value as Intent
         val completion = extra as TaskCompletionSource<Any?>
