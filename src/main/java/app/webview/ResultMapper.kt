@@ -57,9 +57,9 @@ internal class ResultMapper<T, R>(
                 return null
             }
             1 -> {
-                val f = first as  HandlerHolder
-                val a = second as  CallbackRunnable
-                f.handler.removeCallbacks(a)
+                val holder = first as  HandlerHolder
+                val callback = second as  CallbackRunnable
+                holder.handler.removeCallbacks(callback)
                 return kotlin.Unit
             }
             2 -> {
@@ -182,20 +182,20 @@ internal class ResultMapper<T, R>(
                 return result
             }
             5 -> {
-                val t = first as  CoordinateSystem
-                val ao = second as  (Any?) -> Any?
+                val metric = first as  CoordinateSystem
+                val transform = second as  (Any?) -> Any?
                 val aggregations = value as  QueryResult
-                val converter = t.converter
-                // A missing key yields null, and then ao is never invoked.
+                val converter = metric.converter
+                // A missing key yields null, and then transform is never invoked.
                 val aggValue: Any? = when (converter) {
-                    is LongConverter -> aggregations.longValues[t.key()]?.let { converter.invoke(it) }
-                    is DoubleConverter -> aggregations.doubleValues[t.key()]?.let { converter.invoke(
+                    is LongConverter -> aggregations.longValues[metric.key()]?.let { converter.invoke(it) }
+                    is DoubleConverter -> aggregations.doubleValues[metric.key()]?.let { converter.invoke(
                         it) }
                     else -> throw NoWhenBranchMatchedException()
                 }
 
                 return aggValue?.let {
-                    ao.invoke(aggValue)
+                    transform.invoke(aggValue)
                 }
             }
             else -> {
