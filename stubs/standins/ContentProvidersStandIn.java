@@ -3,7 +3,7 @@
  * (ActivityThread.installContentProviders), which Robolectric leaves out: each provider the app's
  * manifest declares is made and attached, highest initOrder first, which runs its onCreate (so
  * firebase-common's FirebaseInitProvider makes the default FirebaseApp, as on a device). The
- * content resolver does not route to them; no job queries them.
+ * content resolver does not route to them; nothing in the app queries them.
  */
 package standins;
 

@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 /**
- * What the device-data method handler (bridge.WebViewBridge kind 7) needs of its plugin. No job
- * registers that handler, and nothing implements this.
+ * What the device-data method handler (bridge.WebViewBridge kind 7) needs of its plugin. Nothing in
+ * the app registers that handler, and nothing implements this.
  */
 interface DeviceDataBridge {
     interface Read {

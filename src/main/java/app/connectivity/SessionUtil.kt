@@ -2,7 +2,7 @@ package app.connectivity
 
 import android.net.Uri
 
-/** Small helpers of the connected-apps and page-bridge jobs. */
+/** Small helpers of the connected apps and the page bridge. */
 object SessionUtil {
     /** Tells the page that the connection could not be made. */
     @JvmStatic

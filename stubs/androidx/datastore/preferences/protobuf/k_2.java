@@ -1,7 +1,7 @@
 /*
  * Stand-in for the class androidx.datastore.preferences.protobuf.k_2: no
  * served class has its (String, File, File) constructor. Only app.filewalk.PreferencesFileStore,
- * which no job reaches, extends it; it keeps the three values.
+ * which nothing in the app reaches, extends it; it keeps the three values.
  */
 package androidx.datastore.preferences.protobuf;
 
